@@ -180,7 +180,7 @@ public abstract class QuakeDownloadPlanner {
         for (int magClass = 0; magClass <= 8; magClass++) {
             for (int horizons : longWindows) {
                 if (horizons <= horizon) {
-                    counts[magClass][indexOf(horizon)] = 0L;
+                    counts[magClass][indexOf(horizons)] = 0L;
                 }
             }
 

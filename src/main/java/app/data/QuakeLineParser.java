@@ -2,7 +2,7 @@ package app.data;
 
 import app.location.AppConstants;
 import com.garmetec.garmetec.ParseUtils;
-import logging.Logger;
+import util.Logger;
 
 import java.util.Locale;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.ParseUtils;
-import logging.Logger;
+import util.Logger;
 
 /**
  * Describes user's report for an earthquake (whether it was felt or not and the intensity e.t.c.)
@@ -272,7 +272,7 @@ public class QuakeReport
 	}
 
 	/**
-	 * Reads the quake_reports columns only, so time, status, accessCode and the other fields keep
+	 * Reads the quake_reports columns only, so status, accessCode and the other fields keep
 	 * their constructor defaults.
 	 */
 	public static final QuakeReport fromQuakeCursor(Cursor cursor)
@@ -286,6 +286,7 @@ public class QuakeReport
 		result.quakeId = cursor.getInt(cursor.getColumnIndexOrThrow("quakeid"));
 		result.deleted = cursor.getInt(cursor.getColumnIndexOrThrow("deleted")) > 0;
 		result.intensity = cursor.getInt(cursor.getColumnIndexOrThrow("intensity"));
+		result.time = cursor.getInt(cursor.getColumnIndexOrThrow("time"));
 		result.lat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat"));
 		result.lon = cursor.getDouble(cursor.getColumnIndexOrThrow("lon"));
 		result.mag = cursor.getDouble(cursor.getColumnIndexOrThrow("mag"));
@@ -310,8 +311,8 @@ public class QuakeReport
 	{
 		if (!hasValidLocation(quakeReport))
 			return false;
-		double dist = ParseUtils.distance(quakeReport.lat, quakeReport.lon, quake.lat, quake.lon);
-		double expectedIntensity = ParseUtils.intensityThreshold(quake.mag, quake.depth, dist);
+		double dist = ParseUtils.distance(quakeReport.lat, quakeReport.lon, quake.latitude, quake.longitude);
+		double expectedIntensity = ParseUtils.intensityThreshold(quake.magnitude, quake.depth, dist);
 		// Accepts an intensity up to 2 above the expected one: with expected 3.4, intensity 5
 		// passes and 6 fails.
 		return !(quakeReport.intensity > expectedIntensity + 2);

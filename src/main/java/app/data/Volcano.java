@@ -139,7 +139,7 @@ public class Volcano {
                 // The listener is optional and is called only after an insert.
                 if (DatabaseHelper.getInstance().listener != null) DatabaseHelper.getInstance().listener.onChanged(1, 0);
             }
-            return volcano.uid;
+            return volcano.lat != 0 && volcano.lon != 0 ? volcano.uid : 0;
 
         }
 
@@ -284,14 +284,14 @@ public class Volcano {
         Volcano vol = new Volcano();
         int uidLocal = 0;
 
-        // split with limit 0 drops trailing empty fields, so a row whose last fields are empty can
-        // reach a shorter branch. For example, a full row with an empty trailing status text has
-        // 15 parts, not 16.
+        // split with limit -1 keeps trailing empty fields, so a row whose last fields are empty
+        // keeps its layout.
         String[] rowsArr = content.split("@");
         int added = 0;
         int changed = 0;
         for (int i = 0; i < rowsArr.length; i++) {
-            String[] parts = rowsArr[i].split("\\$", 0);
+            String[] parts = rowsArr[i].split("\\$", -1);
+            uidLocal = 0;
             vol.uid = ParseUtils.toInt(parts[0]);
             // Rows without a non-zero uid are skipped entirely.
             if (vol.uid == 0) continue;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import app.logging.Logger;
+import util.Logger;
 
 public abstract class BaseActivity extends Activity implements ViewModelStoreOwner {
 

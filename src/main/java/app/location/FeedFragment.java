@@ -104,7 +104,7 @@ public class FeedFragment extends Fragment {
 
 		// Appending "000" to the decimal text multiplies the seconds by 1000, so 1700000000
 		// becomes 1700000000000 ms. A negative value still works: -5 becomes -5000.
-		long timestamp = Long.parseLong(q.epochSeconds+"000"); // multiply by 1000 to get ms
+		long timestamp = Long.parseLong(q.time+"000"); // multiply by 1000 to get ms
 		Date date = new Date(); // Need UTC date here, for display
 		date.setTime(timestamp);
 
@@ -139,11 +139,10 @@ public class FeedFragment extends Fragment {
 
 		coordsTxt.setText(
 				getString(R.string.coordinates)+": "+
-						ParseUtils.formatCoords(q.lat, q.lon)
+						ParseUtils.formatCoords(q.latitude, q.longitude)
 				);
 
-		// A preliminary quake needs a non-null sourceCode here, or equals throws.
-		if (q.isPreliminary && q.sourceCode.equals("57")) { // show ? instead of the preliminary magnitude
+		if (q.isPreliminary && q.sourceId == 57) { // show ? instead of the preliminary magnitude
 			magTxt.setText("?");
 		}
 		else {
@@ -152,7 +151,7 @@ public class FeedFragment extends Fragment {
 
 		// The magnitude type needs both the preference and premium access.
 		if (MyApplication.getBoolPref("showMagType", false) && MyApplication.hasPremiumAccess()) {
-			magTypeTxt.setText(ParseUtils.getMagTypeLabel(q.magType));
+			magTypeTxt.setText(ParseUtils.getMagTypeLabel(q.detail));
 			magTypeTxt.setVisibility(View.VISIBLE);
 		}
 		else magTypeTxt.setVisibility(View.GONE);
@@ -183,7 +182,7 @@ public class FeedFragment extends Fragment {
 			else {
 				double distance = ParseUtils.distanceKm(
 						LocationHelper.getLatitude(), LocationHelper.getLongitude(),
-						q.lat, q.lon);  // in km
+						q.latitude, q.longitude);  // in km
 				prefix += ParseUtils.formatDistance(
 						distance, MyApplication.isPrefEnabled("unitsMiles"));
 			}
@@ -195,7 +194,7 @@ public class FeedFragment extends Fragment {
 
 		coordsTxt.setText(
 				getString(R.string.coordinates)+": "+
-						ParseUtils.formatCoords(q.lat, q.lon)
+						ParseUtils.formatCoords(q.latitude, q.longitude)
 				);
 
 		String prefix = getString(R.string.depth)+": ";
@@ -218,7 +217,7 @@ public class FeedFragment extends Fragment {
 
 				// The long literal keeps the product in long arithmetic. Age is measured against
 				// the device clock at bind time.
-				long qAgeInMillis = System.currentTimeMillis()-(q.epochSeconds*1000l);
+				long qAgeInMillis = System.currentTimeMillis()-(q.time*1000l);
 				showIntensity = true;
 
 				// > 6 = extreme
@@ -504,7 +503,7 @@ public class FeedFragment extends Fragment {
 		headerTxt = headerTxt.replace("###VOLCANONAME###", volcano.name);
 		newsHeader.setText(headerTxt);
 
-		double height = volcano.altitude;
+		double height = volcano.alt;
 		// With the miles preference the height is shown in feet. For example, 1000 m gives 3281
 		// ft.
 		if (unitsIsMiles) {
@@ -591,6 +590,13 @@ public class FeedFragment extends Fragment {
 		this.kind = 7;
 	}
 
+	/** MainActivity.showEarthquake: the quake card (kind 0) for the given quake. */
+	public void showReport(Quake q) {
+		this.quake = q;
+		this.selectedId = q.id;
+		this.kind = 0;
+	}
+
 	public void showAlert(Alert r) {
 		this.alert = r;
 		this.selectedId = r.id;
@@ -613,7 +619,7 @@ public class FeedFragment extends Fragment {
 
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		if (((MainActivity)getActivity()).drawerLayout != null) {
-			((MainActivity)getActivity()).drawerLayout.f(
+			((MainActivity)getActivity()).drawerLayout.closeDrawer(
 					((MainActivity)getActivity()).navList);
 		}
 
@@ -725,9 +731,9 @@ public class FeedFragment extends Fragment {
 							break;
 
 						// Other views wired to this listener, such as closePanel and quakePanel,
-						// hide the quake panel.
+						// hide the quake panel, or the sheet panel a volcano card sits in.
 						default:
-							a.hideEqPanel();
+							if (!a.hideEqPanel()) a.closeSheetPanel();
 							break;
 					}
 				}

@@ -7,7 +7,6 @@ import app.data.Quake;
 import app.data.QuakeArea;
 import app.data.QuakeInfo;
 import app.data.QuakeLineParser;
-import app.data.QuakeSource;
 import app.data.TsunamiAlert;
 import app.data.Volcano;
 import app.data.VolcanoCache;
@@ -110,13 +109,13 @@ public abstract class NotificationHelper {
 
         // Check for enabled quake areas
         boolean notifyForQuake = false;
-        // Felt quakes with felt above 1 take precedence over area matches and carry no distance
+        // Quakes with an expected intensity above 1 take precedence over area matches and carry no distance
         // text.
-        if (MyApplication.isPrefEnabled("notifyFeltQuakes") && quake.felt > 1) {
+        if (MyApplication.isPrefEnabled("notifyFeltQuakes") && quake.intensity > 1) {
             notifyForQuake = true;
             locationImportant = false;
         } else {
-            for (QuakeArea area : QuakeSource.areas(MyApplication.getInstance())) {
+            for (QuakeArea area : QuakeArea.all()) {
                 if (!area.enabled) continue;
                 double minMag = Math.max(AppConstants.minMagnitude(), area.minMagnitude);
                 // Unconfirmed quakes skip the magnitude test and are matched on distance alone.
@@ -195,7 +194,7 @@ public abstract class NotificationHelper {
         }
         // A change away from status 57 counts as news on its own and skips the magnitude gate
         // below. changedMag then stays 0, so the title gets no change prefix.
-        if (oldStatus != 0 && oldStatus == 57 && quake.status > 0 && quake.status != 57)
+        if (oldStatus != 0 && oldStatus == 57 && quake.sourceId > 0 && quake.sourceId != 57)
             changedStatus = true;
 
         // A repeat for a quake already notified goes out only when the magnitude moved by at least
@@ -228,7 +227,7 @@ public abstract class NotificationHelper {
         String timeFmt = (String) DateUtils.getRelativeTimeSpanString(quakeTime, now, 0);
         // The feed title may carry the unconfirmed prefix, which the title built above already
         // reflects.
-        String placeS = quake.title.replace("Unconfirmed: ","");
+        String placeS = quake.location.replace("Unconfirmed: ","");
         title = title + " " + placeS;
 
         
@@ -255,7 +254,7 @@ public abstract class NotificationHelper {
         showQuakeNotification(title, text.toString(), quake);
         // Recorded after showing, together with the current status, so the status comparison above
         // works on the next push for this id.
-        NotifiedQuakeCache.markNotified(quake, nowSeconds, quake.status);
+        NotifiedQuakeCache.record(quake, nowSeconds, quake.sourceId);
     }
 
     /**
@@ -577,7 +576,7 @@ public abstract class NotificationHelper {
                         intent.putExtra("snapshot", snapshot);
                     }
                     // Unique action per notification so an older Intent is not reused.
-                    intent.setAction("eq_open_" + id + "_" + quake.code);
+                    intent.setAction("eq_open_" + id + "_" + quake.sourceId);
                 }
 
                 smallIcon = R.drawable.ic_volcano;
@@ -787,9 +786,8 @@ public abstract class NotificationHelper {
                         String separator = "";
 
                         // Each line is marked before it is parsed, so whichever transport delivers
-                        // a line first is the only one that handles it. If parsing throws, the
-                        // outer catch ends the whole message: the line stays marked, and lines
-                        // collected so far are not enqueued.
+                        // a line first is the only one that handles it. A line the parser rejects
+                        // (null) is skipped here and still handed on with the others.
                         for (String line : lines) {
                             // In-memory dedup: skip lines already processed this session.
                             if (ProcessedLineCache.wasProcessed(line)) {
@@ -799,6 +797,8 @@ public abstract class NotificationHelper {
                             newQuakeLines.append(separator).append(line);
                             Quake quake = QuakeLineParser.parse(
                                     line, false, 0, 0L, 0L, true, latitude, longitude);
+                            separator = "\n";
+                            if (quake == null) continue;
 
                             // Track pushy vs FCM performance
                             if (quake.magnitude >= 3.5 && MyApplication.isPushyEnabled()) {
@@ -812,9 +812,9 @@ public abstract class NotificationHelper {
                             }
 
                             if (quake.magnitude >= 4 && quake.type == 0) {
-                                Logger.log(1, "N: check " + quake.id + " " + quake.magnitude + " " + quake.place
+                                Logger.log(1, "N: check " + quake.id + " " + quake.magnitude + " " + quake.location
                                         + " dist " + Math.round(quake.distance)
-                                        + " est int " + quake.felt + "\n" + line);
+                                        + " est int " + quake.intensity + "\n" + line);
                             }
 
                             // Handle notifications if enabled

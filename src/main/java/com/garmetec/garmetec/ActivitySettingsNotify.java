@@ -2,6 +2,7 @@ package com.garmetec.garmetec;
 
 import app.location.LocationHelper;
 import helpers.MagnitudeSettings;
+import com.garmetec.garmetec.FIREBASE.RegistrationIntentService;
 import app.location.NotificationHelper;
 
 import android.content.Intent;
@@ -560,15 +561,15 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                         RadioGroup bannerQuakeChannel = findViewById(R.id.bannerQuakeChannel);
                         bannerQuakeChannel.check(R.id.radioBannerQuakeChannelNo);
                     } else {
-                        NotificationHelper.createNotificationChannels();
                         MyApplication.putBoolPref("notifyQuakeChannelsStandard", false);
+                        NotificationHelper.createNotificationChannels();
                     }
                 }
                 break;
             case R.id.radioBannerQuakeChannelNo:
                 if (checked) {
-                    NotificationHelper.createNotificationChannels();
                     MyApplication.putBoolPref("notifyQuakeChannelsStandard", true);
+                    NotificationHelper.createNotificationChannels();
                 }
                 break;
             case R.id.showGoogleCloudMessagingYes:
@@ -648,6 +649,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                                 getString(R.string.dialog_auto_mylocation_request_body));
                         LocationHelper.permissionRequestCount = 0;
                         ((RadioGroup) findViewById(R.id.notifyLocal)).check(R.id.notifyLocalNo);
+                        MyApplication.putBoolPref("notifyEarthquakesLocal", false);
                     }
                     findViewById(R.id.layoutNotifyLocal).setVisibility(View.VISIBLE);
                 }
@@ -994,5 +996,15 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             banner.setText(R.string.label_notification_inactive);
             banner.setBackgroundColor(getResources().getColor(R.color.red));
         }
+    }
+
+    /**
+     * Push registration request on the given server script: the stored user id, the Pushy topic and
+     * whether the device disconnects (notifications off). BackgroundServiceSilent appends
+     * "&usePushy=1" and reads the user id from the answer.
+     */
+    public static String buildUrl(String base, boolean disconnect) {
+        return base + (base.contains("?") ? "&" : "?") + "userId=" + MyApplication.userId
+                + "&topic=" + Uri.encode(RegistrationIntentService.senderId) + "&disconnect=" + (disconnect ? 1 : 0);
     }
 }

@@ -2,8 +2,8 @@ package com.garmetec.garmetec;
 
 import webcompat.FeatureFlags;
 import webcompat.WebSettingsHelper;
-import network.HttpClient;
-import logging.Logger;
+import net.HttpClient;
+import util.Logger;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -212,6 +212,7 @@ public class ActivityWebview extends ThemedActivity {
                 : Color.WHITE); // white in light mode
 
         if (closeOnClick) {
+            findViewById(R.id.llClose).setVisibility(View.VISIBLE);
             findViewById(R.id.llClose).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     finish();

@@ -3,7 +3,7 @@ package com.garmetec.garmetec;
 import webcompat.FeatureFlags;
 import webcompat.WebSettingsHelper;
 
-import common.BaseActivity;
+import app.location.BaseActivity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -117,7 +117,8 @@ public class ActivityWebviewLegend extends BaseActivity {
         // enable zoom controls
         webView.getSettings().setBuiltInZoomControls(true);
 
-        webView.loadUrl(url);
+        // Fetched through HttpClient like ActivityWebview; a failure shows the error text.
+        new Thread(new ActivityWebview.WebViewLoader(this, webView, loadingView, url, null, 24 * 60 * 60, true)).start();
     }
 
     @Override

@@ -35,7 +35,8 @@ class DistanceDialog implements View.OnClickListener {
         labelStr = labelStr.replace("###UNIT###", ParseUtils.getDistanceUnit());
         ((TextView) view.findViewById(R.id.textDialogDistanceRange)).setText(labelStr);
         EditText editVal = (EditText) view.findViewById(R.id.editDialogDistance);
-        editVal.setText(Integer.toString((MyApplication.getIntPrefOrZero("notifyMaxDist"))));
+        int km = MyApplication.getIntPrefOrZero("notifyMaxDist");
+        editVal.setText(Integer.toString(activity.useMiles ? (int) Math.round(km / 1.609344) : km));
         builder.setNegativeButton(R.string.app_button_abort, null);
         builder.setPositiveButton(R.string.app_button_ok, null);
         AlertDialog alert = builder.create();

@@ -27,10 +27,10 @@ class DistanceDialogOpener implements View.OnClickListener {
                 R.layout.maxdist_dialog_message, null
         );
         builder.setView(msg);
-        // Fills the range hint template; the maximum is filter.maxDistance in the display unit.
+        // Fills the range hint template with filter.minDistance and filter.maxDistance in the display unit.
         String text = ((TextView)msg.findViewById(R.id.distance_range))
                 .getText().toString()
-                .replace("###MIN###", "50")
+                .replace("###MIN###", Integer.toString(filter.minDistance))
                 .replace("###MAX###",
                         Integer.toString(filter.maxDistance))
                 .replace("###UNIT###", ParseUtils.getDistanceUnit());

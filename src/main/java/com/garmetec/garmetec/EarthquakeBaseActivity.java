@@ -12,7 +12,7 @@ import app.data.QuakeDownloadPlanner;
 import app.data.QuakeReport;
 import app.data.Volcano;
 
-import receiver.ReceiverHolder;
+import net.ReceiverHolder;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
@@ -441,7 +441,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 				if (actionBar != null && actionBar.getSelectedNavigationIndex() == 0
 						&& getFragmentManager().findFragmentByTag("eqList") != null
 						&& !getFragmentManager().findFragmentByTag("eqList").isDetached()) {
-					((QuakeListFragment) getFragmentManager().findFragmentByTag("eqList")).refresh();
+					((EqListFragment) getFragmentManager().findFragmentByTag("eqList")).refresh();
 				}
 				return true;
 			}
@@ -580,7 +580,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 			playStoreUrl =
 					"https://play.google.com/store/apps/details?id=com.garmetec.garmetec";
 		}
-		String lineTitle = getString(R.string.txt_earthquake) + quake.title + " - " + distanceUnit;
+		String lineTitle = getString(R.string.txt_earthquake) + quake.location + " - " + distanceUnit;
 		// The subject is title, distance and relative time. The body adds the UTC timestamp, the
 		// intensity link and a line naming the app and its store page.
 		String subject = lineTitle + " - " + TimeFormat.timeAgo(this, quake.time);

@@ -28,7 +28,7 @@ public class GlobalActivityGaugeView extends View {
     // Colors for the 5 zones are set in colorForZone()
 
     // Levels mapping by magnitude thresholds
-    private static final float[] levelThresholds = {
+    private final float[] levelThresholds = {
             0f, MyApplication.magLowThreshold, MyApplication.magMidThreshold, MyApplication.magHighThreshold, MyApplication.magMaxThreshold, 10f
     };
 

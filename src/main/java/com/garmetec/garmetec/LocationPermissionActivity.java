@@ -1,6 +1,6 @@
 package com.garmetec.garmetec;
 
-import location.DialogButtonHelper;
+import app.location.DetachableClickListener;
 import app.location.LocationHelper;
 import app.location.NotificationHelper;
 
@@ -38,9 +38,9 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
         }
     }
 
-    /** Erste Ablehnung: klassischen System-Request – aber über DialogButtonHelper. */
+    /** Erste Ablehnung: klassischen System-Request – aber über DetachableClickListener. */
     private void showPermissionRationaleDialog(String message, String title) {
-        DialogButtonHelper listener = DialogButtonHelper.wrap(new DialogInterface.OnClickListener() {
+        DetachableClickListener listener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     dialog.dismiss();
@@ -67,12 +67,12 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        listener.attach(dialog); 
+        listener.clearOnDetach(dialog); 
     }
 
-    /** Zweite+ Ablehnung mit “don’t ask again”: direkt in die App-Settings springen – aber über DialogButtonHelper. */
+    /** Zweite+ Ablehnung mit “don’t ask again”: direkt in die App-Settings springen – aber über DetachableClickListener. */
     private void showGoToSettingsDialog(String message, String title) {
-        DialogButtonHelper listener = DialogButtonHelper.wrap(new DialogInterface.OnClickListener() {
+        DetachableClickListener listener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Wurde evtl. doch neu erlaubt? Dann erneut anfragen.
@@ -102,7 +102,7 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
                 .setNegativeButton(getString(R.string.cancel), null)
                 .create();
         dialog.show();
-        listener.attach(dialog); 
+        listener.clearOnDetach(dialog); 
     }
 
     
@@ -256,7 +256,7 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
             // the cooldown for later checkLocationServices calls.
             lastRequestTime = System.currentTimeMillis();
 
-            DialogButtonHelper listener = DialogButtonHelper.wrap(new DialogInterface.OnClickListener() {
+            DetachableClickListener listener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -273,7 +273,7 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
                     .setNegativeButton(getString(R.string.cancel), null)
                     .create();
             dialog.show();
-            listener.attach(dialog);
+            listener.clearOnDetach(dialog);
 
             return false;
         }

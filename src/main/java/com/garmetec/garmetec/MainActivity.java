@@ -12,19 +12,19 @@ import app.data.VolcanoInfo;
 import app.location.AppConstants;
 import app.location.DataCleaner;
 import app.location.DateFilterDialog;
-import app.location.DialogActions;
+import app.location.DetachableClickListener;
 import app.location.FeedFragment;
-import app.location.LifecycleRunner;
+import app.location.StartupHelper;
 import app.location.LocationHelper;
 import app.location.NotificationHelper;
 
 import drawer.DrawerAdapter;
 import drawer.DrawerItem;
 
-import service.HttpClient;
-import service.ReceiverHolder;
+import net.HttpClient;
+import net.ReceiverHolder;
 
-import logging.Logger;
+import util.Logger;
 
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -115,6 +115,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     private int versionItemIndex = 0;
     private String filterCountry;
     private EqListFragment eqListFragment;
+    boolean dateFilterSet;
 
     /** Tab indexes are stored here for backpress support */
     private final ArrayDeque tabBackStack = new ArrayDeque<>();
@@ -146,7 +147,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     private boolean isFragmentReady() {
         // Fragment changes are made only while the activity is resumed and usable. Until then,
         // panel and map requests are dropped.
-        return isActivityUsable() && resumed;
+        return isStateSafe() && resumed;
     }
 
     // Set up the split panels and the drag handle of the wide layout
@@ -225,7 +226,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
             applySplitWidthsPost();
 
         }
-        LifecycleRunner.runWhenReady(this, () -> {
+        StartupHelper.runWhenReady(this, () -> {
             requestConsent();
         });
 
@@ -274,7 +275,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
             public void onDrawerOpened(View drawerView) {
                 MainActivity.this.invalidateOptionsMenu();
                 // The banner gap is hidden only while the drawer is open and a banner is shown.
-                if (bannerVisible) {
+                if (adVisible) {
                     findViewById(R.id.bannerAdGaps).setVisibility(View.INVISIBLE);
                 }
             }
@@ -282,7 +283,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
             @Override
             public void onDrawerClosed(View drawerView) {
                 MainActivity.this.invalidateOptionsMenu();
-                if (bannerVisible) {
+                if (adVisible) {
                     findViewById(R.id.bannerAdGaps).setVisibility(View.VISIBLE);
                 }
 
@@ -532,7 +533,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
                         // Handle failure
                     });
 
-            loadInterstitial();
+            loadInterstitialAd();
         }
         MyApplication.sendAction(13, 0);
         MyApplication.sendAction(5, 0);
@@ -834,7 +835,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     }
 
     public void showEarthquake(Quake quake) {
-        int uid = quake.b;
+        int uid = quake.id;
 
         try {
             FeedFragment pn =
@@ -850,7 +851,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
 
             hideEqPanel();
             pn = new FeedFragment();
-            pn.showReport(quake);
+            pn.selectItem(0, uid);
 
             showSinglePanel(pn);
 
@@ -860,7 +861,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     }
 
     public void showVolcano(VolcanoInfo volcano) {
-        int uid = volcano.b;
+        int uid = volcano.id;
 
         try {
             FeedFragment pn =
@@ -876,7 +877,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
 
             hideEqPanel();
             pn = new FeedFragment();
-            pn.showAlert(volcano);
+            pn.selectItem(1, uid);
 
             showSinglePanel(pn);
 
@@ -897,7 +898,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     }
 
     public void showLocation(QuakeReport qr) {
-        int uid = qr.a;
+        int uid = qr.uid;
 
         try {
             FeedFragment pn =
@@ -938,7 +939,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     }
 
     public boolean isActivityAlive() {
-        return isActivityUsable();
+        return isStateSafe();
     }
 
     public boolean closeSheetPanel() {
@@ -994,7 +995,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     public boolean onNavigationRequest(int mode, int selectedId) {
 
         // false is returned only when the superclass refuses the mode.
-        if (!super.isRefreshAllowed(mode))
+        if (!super.refreshThrottled(mode))
             return false;
 
         // Debounce rapid navigation attempts
@@ -1274,11 +1275,12 @@ public class MainActivity extends LocationPermissionActivity implements Database
         }
 
         tabBackStack.push(listMode);
+        // listMode is set first, so the TabController call this selection makes finds it current
+        listMode = position;
         // Otherwise switch tab
         if (actionBar != null) {
             actionBar.setSelectedNavigationItem(position);
         }
-        listMode = position;
     }
 
     private int getCurrentTabIndex() {
@@ -1404,8 +1406,8 @@ Refresh the earthquake list and the map if they are shown
         View view = getLayoutInflater().inflate(R.layout.dialog_option, null);
         CheckBox checkBox = view.findViewById(R.id.checkbox);
 
-        DialogActions actions =
-                DialogActions.create((dialog, which) ->
+        DetachableClickListener actions =
+                DetachableClickListener.wrap((dialog, which) ->
                         SettingsUtils.applyOption(MainActivity.this, checkBox.isChecked()));
 
         Dialog dialog = new AlertDialog.Builder(this, MyApplication.getDialogTheme(this))
@@ -1417,7 +1419,7 @@ Refresh the earthquake list and the map if they are shown
 
         dialog.show();
         // bind is called after show(), once the dialog exists.
-        actions.bind(dialog);
+        actions.clearOnDetach(dialog);
     }
 
     private void checkForUpdate() {
@@ -1498,8 +1500,8 @@ Refresh the earthquake list and the map if they are shown
                                 ? "1.2.2"
                                 : "2.23.3");
 
-        DialogActions actions =
-                DialogActions.create((dialog, which) -> {
+        DetachableClickListener actions =
+                DetachableClickListener.wrap((dialog, which) -> {
                     Intent inLay = new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.garmetec.garmetec"));
@@ -1515,7 +1517,7 @@ Refresh the earthquake list and the map if they are shown
                 .create();
 
         dialog.show();
-        actions.bind(dialog);
+        actions.clearOnDetach(dialog);
     }
 
     /*
@@ -1530,7 +1532,7 @@ Handle the selected drawer item
 
         // ---[] ACTIONS
         if (pos == shakingItemIndex) {
-            if (canReportShaking())
+            if (ensureReadyForLocation())
                 openShakingReport();
 
         } else if (pos == infoItemIndex) {
@@ -1762,7 +1764,7 @@ Handle the selected drawer item
                 return true;
 
             case R.id.shaking_report:
-                if (canReportShaking()) openShakingReport();
+                if (ensureReadyForLocation()) openShakingReport();
                 return true;
 
             default:
@@ -1827,7 +1829,7 @@ Handle the selected drawer item
         super.onResume();
         resumed = true;
 
-        LifecycleRunner.runWhenReady(this, this::applyIntentExtras);
+        StartupHelper.runWhenReady(this, this::applyIntentExtras);
 
         LocationHelper.startLocationUpdates();
         MyApplication.setPaused(false);
@@ -2120,6 +2122,7 @@ Handle the selected drawer item
         // A zero day clears the date filter
         if (dayVolcanic == 0) {
             dateFilterSet = false;
+            filterActive = false;
 
             if (eqListFragment != null) {
                 eqListFragment.setLoadState(LoadState.IDLE);

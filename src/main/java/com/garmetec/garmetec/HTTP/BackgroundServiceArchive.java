@@ -1,5 +1,8 @@
 package com.garmetec.garmetec.HTTP;
 
+import net.HttpClient;
+import net.ReceiverHolder;
+
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,7 +10,7 @@ import android.os.ResultReceiver;
 
 import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.R;
-import com.garmetec.garmetec.s.DataLoader;
+import app.data.DatabaseHelper;
 import com.garmetec.garmetec.s.EarthquakeStore;
 
 /**
@@ -31,7 +34,7 @@ public final class BackgroundServiceArchive extends IntentService {
             // When clearing, the whole archive table is emptied first, and importArchive is told
             // not to merge (its third argument is the inverse).
             if (clearExisting) {
-                DataLoader.deleteRows("earthquakes_archive", "1=1");
+                DatabaseHelper.deleteRows("earthquakes_archive", "1=1");
             }
 
             int[] counts = EarthquakeStore.importArchive(raw, "earthquakes_archive", !clearExisting);
@@ -78,7 +81,7 @@ public final class BackgroundServiceArchive extends IntentService {
         }
 
         try {
-            DataLoader.open();
+            DatabaseHelper.open();
 
             ResultReceiver receiver = ReceiverHolder.getReceiver();
             Bundle bundle = new Bundle();
@@ -98,7 +101,7 @@ public final class BackgroundServiceArchive extends IntentService {
                 bundle.putInt("typeKey", 0);
 
                 if (!MyApplication.isOnline()) {
-                    bundle.putString("error", getString(R.string.error_internet_unavailable));
+                    bundle.putString("err", getString(R.string.error_internet_unavailable));
                     if (receiver != null) {
                         receiver.send(2, bundle);
                     }
@@ -144,7 +147,7 @@ public final class BackgroundServiceArchive extends IntentService {
                     // messages go to whichever receiver is registered by then.
                     ResultReceiver receiverLocal = ReceiverHolder.getReceiver();
                     if (archiveResult.getInt("code") != 200) {
-                        bundle.putString("error", getString(R.string.eq_load_error));
+                        bundle.putString("err", getString(R.string.eq_load_error));
                         if (receiverLocal != null) {
                             receiverLocal.send(2, bundle);
                         }
@@ -160,7 +163,7 @@ public final class BackgroundServiceArchive extends IntentService {
                                 receiverLocal.send(1, Bundle.EMPTY);
                             }
                         } else {
-                            bundle.putString("error", getString(R.string.eq_load_error));
+                            bundle.putString("err", getString(R.string.eq_load_error));
                             if (receiverLocal != null) {
                                 receiverLocal.send(2, bundle);
                             }

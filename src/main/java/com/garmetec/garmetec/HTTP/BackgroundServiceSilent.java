@@ -1,5 +1,12 @@
 package com.garmetec.garmetec.HTTP;
 
+import app.data.DatabaseHelper;
+import app.data.QuakeReport;
+import app.data.Volcano;
+
+import net.HttpClient;
+import net.ReceiverHolder;
+
 import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,11 +21,9 @@ import com.garmetec.garmetec.R;
 import com.garmetec.garmetec.ResourceUtils;
 import com.garmetec.garmetec.UpdateHelper;
 import com.garmetec.garmetec.s.DataLoader;
-import com.garmetec.garmetec.s.EqReportStore;
 import com.garmetec.garmetec.s.EarthquakeStore;
 import com.garmetec.garmetec.s.FaultLoader;
 import com.garmetec.garmetec.s.PlateLoader;
-import com.garmetec.garmetec.s.VolcanoLoader;
 
 import me.pushy.sdk.Pushy;
 import me.pushy.sdk.util.exceptions.PushyException;
@@ -50,15 +55,15 @@ public class BackgroundServiceSilent extends IntentService {
 
         if (MyApplication.dbReady) {
             // Remove nearly duplicate events reported by other sources
-            Cursor c = DataLoader.query("*", "earthquakes", "mag>=3.0 AND parentid=0 AND time>" + Math.round(System.currentTimeMillis() / 1000 - 60 * 60 * 24 * 7), "ext_uid ASC", 0);
+            Cursor c = DatabaseHelper.query("*", "earthquakes", "mag>=3.0 AND parentid=0 AND time>" + Math.round(System.currentTimeMillis() / 1000 - 60 * 60 * 24 * 7), "uid ASC", 0);
             int count = c.getCount();
             if (count > 0) {
                 c.moveToFirst();
                 while (count > 0) {
                     EarthquakeStore e = EarthquakeStore.fromCursor(c, false);
                     if (e != null) {
-                        DataLoader.deleteRows("earthquakes", "ext_uid!=" + e.extUid + " AND parentid=0 AND mag>" + (e.mag - 0.4)
-                                + " AND mag<" + (e.mag + 0.4) + " AND time>" + (e.time - 3) + " AND time<" + (e.time + 3) + " AND src!='" + e.src + "'");
+                        DatabaseHelper.deleteRows("earthquakes", "uid!=" + e.extUid + " AND parentid=0 AND mag>" + (e.mag - 0.4)
+                                + " AND mag<" + (e.mag + 0.4) + " AND time>" + (e.time - 3) + " AND time<" + (e.time + 3) + " AND sourcename!='" + e.src + "'");
                     }
                     count--;
                     c.moveToNext();
@@ -71,22 +76,22 @@ public class BackgroundServiceSilent extends IntentService {
         // Remove old and small events; events of magnitude 6 and above are kept for a year
 
         String delCrit = "mag>9.5 OR (mag<6 AND time<" + Integer.toString(oldestTimeYear) + ")";
-        DataLoader.deleteRows("earthquakes", delCrit);
-        DataLoader.deleteRows("eqreports", delCrit);
+        DatabaseHelper.deleteRows("earthquakes", delCrit);
+        DatabaseHelper.deleteRows("quake_reports", delCrit);
         // Events below 6 are dropped when they are under the threshold or older than maxAge,
-        // unless marked felt (earthquakes) or own (reports). Those marked rows are removed only by
-        // the 366-day rule.
-        DataLoader.deleteRows("earthquakes", "mag<6 AND felt_it=0 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
-        DataLoader.deleteRows("eqreports", "mag<6 AND is_own=0 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
+        // unless marked felt (earthquakes); own reports are kept apart in own_reports. Felt rows are
+        // removed only by the 366-day rule.
+        DatabaseHelper.deleteRows("earthquakes", "mag<6 AND felt_it=0 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
+        DatabaseHelper.deleteRows("quake_reports", "mag<6 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
 
         // The cached counts are refreshed after the deletions, so they match the tables.
-        EarthquakeStore.parentCount = DataLoader.countRows("earthquakes", "parentid=0");
-        VolcanoLoader.volcanoCount = DataLoader.countRows("volcanoes", "1=1");
-        EqReportStore.reportCount = DataLoader.countRows("eqreports", "1=1");
+        EarthquakeStore.parentCount = DatabaseHelper.countRows("earthquakes", "parentid=0");
+        int volcanoCount = DatabaseHelper.countRows("volcanoes", "1=1");
+        EarthquakeStore.reportCount = DatabaseHelper.countRows("quake_reports", "1=1");
 
         // Reload
-        if (VolcanoLoader.volcanoCount > 3000) {
-            DataLoader.deleteRows("volcanoes", "1=1"); // Too many volcanoes: clear them and load the built-in database
+        if (volcanoCount > 3000) {
+            DatabaseHelper.deleteRows("volcanoes", "1=1"); // Too many volcanoes: clear them and load the built-in database
             loadVolcanoDatabase();
         }
     }
@@ -124,7 +129,7 @@ public class BackgroundServiceSilent extends IntentService {
             return getString(R.string.volcano_load_error);
         }
 
-        counts = VolcanoLoader.loadVolcanoes(response);
+        counts = Volcano.importVolcanoes(response);
         return "updated " + Integer.toString(counts[1]) + " volcanoes and inserted " + Integer.toString(counts[0]) + ".";
     }
 
@@ -134,7 +139,7 @@ public class BackgroundServiceSilent extends IntentService {
     private int loadVolcanoDatabase(){
         try {
             String raw = ResourceUtils.readRaw(this, R.raw.vldb);
-            return VolcanoLoader.loadVolcanoes(raw)[0];
+            return Volcano.importVolcanoes(raw)[0];
         } catch(Exception e){
             e.printStackTrace();
             return 0;
@@ -200,20 +205,20 @@ public class BackgroundServiceSilent extends IntentService {
 
             switch (method) {
                 case 11:
-                    DataLoader.open();
+                    DatabaseHelper.open();
                     refreshEarthquakeData();
                     break;
                 // Above 5000 rows the table is wiped. Below 2500 rows the built-in data and the
                 // status file are loaded, and the update step is skipped. Otherwise uid 0 is
                 // limited to once per 9000000 ms (2.5 hours).
                 case 1:
-                    DataLoader.open();
-                    Cursor volcanoCheck = DataLoader.query("_ID", "volcanoes", "1=1", "", 0);
+                    DatabaseHelper.open();
+                    Cursor volcanoCheck = DatabaseHelper.query("_ID", "volcanoes", "1=1", "", 0);
                     int volcanoCount = volcanoCheck.getCount();
                     volcanoCheck.close();
                     DataLoader.getWriter().flush();
                     if (volcanoCount > 5000) {
-                        DataLoader.deleteRows("volcanoes", "1=1"); // Too large: delete all
+                        DatabaseHelper.deleteRows("volcanoes", "1=1"); // Too large: delete all
                         volcanoCount = 0;
                     }
 
@@ -244,8 +249,8 @@ public class BackgroundServiceSilent extends IntentService {
                     break;
 
                 case 2:
-                    DataLoader.open();
-                    Cursor volCheck = DataLoader.query("_ID", "volcanoes", "1=1", "", 0);
+                    DatabaseHelper.open();
+                    Cursor volCheck = DatabaseHelper.query("_ID", "volcanoes", "1=1", "", 0);
                     int volCount = volCheck.getCount();
                     volCheck.close();
                     DataLoader.getWriter().flush();
@@ -280,8 +285,8 @@ public class BackgroundServiceSilent extends IntentService {
                         String rawDel = resultDel.getString("response");
                         if (rawDel != null) {
                             // The database is opened only when there is a payload to apply.
-                            DataLoader.open();
-                            EqReportStore.applyDeletions(rawDel);
+                            DatabaseHelper.open();
+                            QuakeReport.importDeletedData(rawDel);
                         }
                     }
                     break;
@@ -320,9 +325,9 @@ public class BackgroundServiceSilent extends IntentService {
 
                 // Load plate boundaries and faults from raw resources if missing, then update faults
                 case 19:
-                    DataLoader.open();
+                    DatabaseHelper.open();
 
-                    Cursor boundCheck = DataLoader.query("_ID", "pboundaries","1=1","",0);
+                    Cursor boundCheck = DatabaseHelper.query("_ID", "pboundaries","1=1","",0);
                     int boundNum = boundCheck.getCount();
                     boundCheck.close();
 
@@ -333,7 +338,7 @@ public class BackgroundServiceSilent extends IntentService {
                         loadPlates();
                     }
 
-                    Cursor faultCheck = DataLoader.query("_ID", "faults","1=1","",0);
+                    Cursor faultCheck = DatabaseHelper.query("_ID", "faults","1=1","",0);
                     int faultNum = faultCheck.getCount();
                     faultCheck.close();
 

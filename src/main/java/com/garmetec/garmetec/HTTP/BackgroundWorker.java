@@ -129,7 +129,7 @@ public class BackgroundWorker extends Worker {
                         } else {
                             // Save the time of download
                             if (uid==0) MyApplication.putLongPref("lastEQReportDownload", System.currentTimeMillis());
-                            QuakeReport.save(response);
+                            QuakeReport.importEqReports(response);
                         }
                     }
                 } else if (taskId == 5) {

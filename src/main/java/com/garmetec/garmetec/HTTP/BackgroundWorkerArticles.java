@@ -127,7 +127,7 @@ public class BackgroundWorkerArticles extends Worker {
                 if (langCode.isEmpty()) continue;
 
                 // Append lang; add &category=2 for earthquakes.
-                String url = HttpClient.applyParams("https://www.volcanoesandearthquakes.com/api/news/getLastArticles.php", finalUrl) + "?lang=" + langCode;
+                String url = HttpClient.applyParams("https://www.volcanoesandearthquakes.com/api/news/getLastArticles.php", finalUrl) + "&lang=" + langCode;
                 // Category 3 is never fetched, so its timestamp is never updated here.
                 if (cat != 3) {
                     if (cat == 2) url += "&category=2"; // earthquakes only

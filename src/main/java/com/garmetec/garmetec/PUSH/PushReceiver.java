@@ -2,7 +2,7 @@ package com.garmetec.garmetec.PUSH;
 
 import app.location.NotificationHelper;
 
-import notification.NotificationGroup;
+import groups.NotificationGroup;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.garmetec.garmetec.aq_widget;
 
-import common.AppBaseActivity;
+import app.location.BaseActivity;
 
 import widget.WidgetListAdapter;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * Lists the placed quake widgets and lets the user add one. The list is rebuilt on resume and
  * whenever a dialog using this listener is dismissed.
  */
-public class ActivityWidgets extends AppBaseActivity implements DialogInterface.OnDismissListener {
+public class ActivityWidgets extends BaseActivity implements DialogInterface.OnDismissListener {
   
   private WidgetListAdapter listAdapter;
 
@@ -77,7 +77,7 @@ public class ActivityWidgets extends AppBaseActivity implements DialogInterface.
   private List loadWidgetItems() {
       AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
-      ComponentName componentName = new ComponentName(this, QuakeWidgetProvider.class);
+      ComponentName componentName = new ComponentName(this, QuakeWidget.class);
       int[] ids = appWidgetManager.getAppWidgetIds(componentName);
 
       long globalMaxAge = MyApplication.getIntPrefOrZero("maxAge");
@@ -113,7 +113,7 @@ public class ActivityWidgets extends AppBaseActivity implements DialogInterface.
         }
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(this);
-        ComponentName provider = new ComponentName(this, QuakeWidgetProvider.class);
+        ComponentName provider = new ComponentName(this, QuakeWidget.class);
 
         // Pinning needs API 26 and launcher support. Otherwise only a dialog is shown and no
         // widget is requested.
@@ -121,7 +121,7 @@ public class ActivityWidgets extends AppBaseActivity implements DialogInterface.
                 mgr.isRequestPinAppWidgetSupported()) {
 
             // Callback nach dem Platzieren
-            Intent cb = new Intent(this, QuakeWidgetProvider.class)
+            Intent cb = new Intent(this, QuakeWidget.class)
                     .setAction("com.garmetec.aq_widget.PIN_SUCCESS");
             // Request code 0 with FLAG_UPDATE_CURRENT makes every pin request reuse one callback
             // PendingIntent.
@@ -171,7 +171,7 @@ public class ActivityWidgets extends AppBaseActivity implements DialogInterface.
    */
   public void onWidgetChoice(int widgetId, int opt) {
       if (opt == 1) {
-          Intent i = new Intent(this, WidgetConfigActivity.class);
+          Intent i = new Intent(this, QuakeWidgetConfigActivity.class);
           i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
           startActivity(i, null);
       } else if (opt == 0) {

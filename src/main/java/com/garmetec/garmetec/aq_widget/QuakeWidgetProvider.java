@@ -116,7 +116,7 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
       if (context == null) return;
       final Context ctx = context.getApplicationContext();
       final AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
-      final ComponentName cn = new ComponentName(ctx, QuakeWidgetProvider.class);
+      final ComponentName cn = new ComponentName(ctx, QuakeWidget.class);
       final int[] ids = mgr.getAppWidgetIds(cn);
       if (ids == null || ids.length == 0) return;
 
@@ -209,7 +209,7 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
       rv.setPendingIntentTemplate(R.id.lvAllEqItems, piList);
 
      // REFRESH-Intent → zurück an den Provider mit Action "rf"
-      Intent updateIntent = new Intent(ctx, QuakeWidgetProvider.class);
+      Intent updateIntent = new Intent(ctx, QuakeWidget.class);
       updateIntent.setAction("rf");
       updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
       updateIntent.setData(Uri.parse("ve://widget/refresh/" + appWidgetId));

@@ -2,7 +2,7 @@ package com.garmetec.garmetec.aq_widget;
 
 import android.widget.AdapterView;
 
-import com.garmetec.garmetec.BaseActivity;
+import app.location.BaseActivity;
 
 /**
  * An abstract class with no body. Concrete subclasses must supply the item-selection callbacks.

@@ -144,7 +144,7 @@ public abstract class WidgetConfigs {
       // Counts placed widgets except excludeWidgetId. Passing 0 excludes nothing, since 0 is never
       // a valid widget id.
       final int[] ids = AppWidgetManager.getInstance(context.getApplicationContext())
-              .getAppWidgetIds(new ComponentName(context, QuakeWidgetProvider.class));
+              .getAppWidgetIds(new ComponentName(context, QuakeWidget.class));
       if (ids == null || ids.length == 0) return 0;
 
       int count = 0;
@@ -215,6 +215,37 @@ public abstract class WidgetConfigs {
       return result;
   }
   
+  /** Stores the settings in the widget's slot; a widget without one takes the first free slot. */
+  public static void save(int widgetId, WidgetSettings s) {
+      SlotMap map = loadSlotMap();
+      int slot = map.slotOf(widgetId);
+      for (int i = 1; slot == 0 && i <= 10; i++) if (!map.uses(i)) slot = i;
+      if (slot == 0) return;
+      try {
+          JSONObject o = new JSONObject();
+          o.put("v", s.version).put("type", s.type).put("name", s.name).put("showTitle", s.showTitle)
+           .put("minMag", s.minMag).put("maxNum", s.maxNum).put("manualLimitEnabled", s.manualLimitEnabled)
+           .put("manualMaxItems", s.manualMaxItems).put("continent", s.continent).put("country", s.country)
+           .put("filterMode", s.filterMode).put("stateUS", s.stateUS).put("stateCA", s.stateCA)
+           .put("stateAU", s.stateAU).put("state", s.state).put("maxAgeSec", s.maxAgeSec)
+           .put("locationId", s.locationId).put("sorting", s.sorting);
+          map.j.put(String.valueOf(widgetId), slot);
+          MyApplication.putStringPref(prefKey(slot), o.toString());
+          MyApplication.putStringPref("aqw_widgetSlotMap", map.j.toString());
+      } catch (Exception ignore) {
+      }
+  }
+
+  /** Frees the slot of a removed widget. */
+  public static void remove(int widgetId) {
+      SlotMap map = loadSlotMap();
+      int slot = map.slotOf(widgetId);
+      if (slot == 0) return;
+      map.j.remove(String.valueOf(widgetId));
+      MyApplication.putStringPref(prefKey(slot), "");
+      MyApplication.putStringPref("aqw_widgetSlotMap", map.j.toString());
+  }
+
   private static int slotFor(int widgetId) {
       SlotMap map = loadSlotMap();
       return map.slotOf(widgetId); // 0..10
@@ -242,6 +273,10 @@ public abstract class WidgetConfigs {
         } catch (Exception e) {
             return 0;
         }
+    }
+    boolean uses(int slot) {
+        for (java.util.Iterator<String> it = j.keys(); it.hasNext(); ) if (j.optInt(it.next()) == slot) return true;
+        return false;
     }
   }
 }

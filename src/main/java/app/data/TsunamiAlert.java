@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Lokal gespeicherter Tsunami-Alarm (Tabelle tsunami_alerts).
  */
-public class AndroidJsBridge {
+public class TsunamiAlert {
 
     public long rowId;
     public int uid;
@@ -160,7 +160,7 @@ public class AndroidJsBridge {
      * Returns the latest non-deleted alert for the quake by pubdate, or null when none is found or
      * reading fails.
      */
-    public static AndroidJsBridge getByQuakeId(int quakeId) {
+    public static TsunamiAlert getByQuakeId(int quakeId) {
         String where = "deleted=0 AND quakeid=" + quakeId;
         Cursor cursor = DatabaseHelper.findFirstOrdered("tsunami_alerts", where, "pubdate DESC");
         if (cursor == null) return null;
@@ -179,8 +179,8 @@ public class AndroidJsBridge {
      * partial projections work. A null cursor gives an empty object. The current row is read
      * without moving the cursor.
      */
-    public static AndroidJsBridge fromCursor(Cursor cursor) {
-        AndroidJsBridge a = new AndroidJsBridge();
+    public static TsunamiAlert fromCursor(Cursor cursor) {
+        TsunamiAlert a = new TsunamiAlert();
         if (cursor == null) return a;
 
         int idx;

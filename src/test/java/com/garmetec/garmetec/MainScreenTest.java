@@ -1,0 +1,223 @@
+package com.garmetec.garmetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.data.DatabaseHelper;
+import app.location.DateFilterDialog;
+import app.location.LocationHelper;
+import drawer.DrawerItem;
+
+/** The main screen's own jobs: start path, drawer, reset, date filter, back, wide layout, version, permission. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private static MainActivity main() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return a;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static void clickDrawer(MainActivity a, int label) {
+		String title = a.getString(label);
+		for (int i = 0; i < a.navList.getCount(); i++) {
+			if (title.equals(((DrawerItem) a.navList.getItemAtPosition(i)).title)) {
+				a.navList.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + title);
+	}
+
+	@Test
+	public void firstRunGoesThroughWelcomeAndLaterRunsStraightToMain() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("open_tab", "eq_list");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		Intent toWelcome = shadowOf(splash).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
+
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
+		welcome.findViewById(R.id.welcome_start).performClick();
+		Intent toMain = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+		assertEquals("eq_list", toMain.getStringExtra("open_tab"));
+		assertTrue(MyApplication.getBoolPref("first_run_done", false));
+		assertTrue(welcome.isFinishing());
+
+		splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void drawerItemStartsItsScreenAndCloses() {
+		MainActivity a = main();
+		a.drawerLayout.openDrawer(a.navList);
+		idle();
+		clickDrawer(a, R.string.settings_title);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivitySettings.class.getName(), next.getComponent().getClassName());
+		assertFalse(a.drawerLayout.isDrawerOpen(a.navList));
+	}
+
+	@Test
+	public void resetClearsTheArchiveAndReportsIt() {
+		MainActivity a = main();
+		ContentValues row = new ContentValues();
+		row.put("uid", 7);
+		row.put("time", 1500000000);
+		DatabaseHelper.insert("earthquakes_archive", row);
+		clickDrawer(a, R.string.drawer_reset);
+		assertEquals(0, DatabaseHelper.countRows("earthquakes_archive", null));
+		assertEquals(a.getString(R.string.message_reset), ShadowToast.getTextOfLatestToast());
+		assertTrue(MyApplication.getLong("lClean") > 0);
+	}
+
+	@Test
+	public void dateFilterRunsTheArchiveTaskAndClearingItEndsTheFilter() {
+		MainActivity a = main();
+		Application app = RuntimeEnvironment.getApplication();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_date));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof DateFilterDialog);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		Intent task = shadowOf(app).getNextStartedService();
+		while (task != null && task.getIntExtra("taskId", -1) != 8) task = shadowOf(app).getNextStartedService();
+		assertNotNull(task);
+		assertEquals(2017, task.getIntExtra("year", 0));
+		assertEquals(9, task.getIntExtra("month", 0));
+		assertEquals(6, task.getIntExtra("day", 0));
+		assertTrue(a.filterActive);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.text_filter).getVisibility());
+
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_date));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertFalse(a.filterActive);
+	}
+
+	@Test
+	public void backWalksTheTabHistoryBeforeLeaving() {
+		MainActivity a = main();
+		ActionBar bar = a.getActionBar();
+		a.showEqOnMap(5);
+		idle();
+		assertEquals(1, bar.getSelectedNavigationIndex());
+		bar.setSelectedNavigationItem(2);
+		idle();
+		assertEquals(2, a.listMode);
+
+		a.onBackPressed();
+		assertEquals(1, bar.getSelectedNavigationIndex());
+		a.onBackPressed();
+		assertEquals(0, bar.getSelectedNavigationIndex());
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp")
+	public void wideLayoutSplitsAndTheHandleCollapsesTheListPanel() {
+		MyApplication.putBoolPref("useWideLayout", true);
+		MainActivity a = main();
+		View left = a.findViewById(R.id.panelLeft);
+		View container = a.findViewById(R.id.splitContainer);
+		assertNotNull(a.findViewById(R.id.mapContainer));
+		assertEquals(container.getWidth() - a.findViewById(R.id.splitDivider).getWidth(),
+				left.getWidth() + a.findViewById(R.id.panelRight).getWidth());
+
+		View handle = a.findViewById(R.id.splitHandle);
+		long t = SystemClock.uptimeMillis();
+		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 100, 0));
+		idle();
+		assertEquals(View.GONE, left.getVisibility());
+
+		a.onBackPressed();
+		idle();
+		assertEquals(View.VISIBLE, left.getVisibility());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void versionItemComparesWithTheServersLatestVersion() {
+		MainActivity a = main();
+		MyApplication.latestVersion = "2.24.0";
+		clickDrawer(a, R.string.tools_version);
+		ShadowAlertDialog upgrade = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Version 2.24.0 is available", upgrade.getTitle().toString());
+
+		MyApplication.latestVersion = "2.9.1";
+		clickDrawer(a, R.string.tools_version);
+		assertEquals("Version 2.23.3 is the latest.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void locationPermissionIsAskedOnceThenExplainedAndAGrantStartsLocation() throws Exception {
+		// LocationHelper keeps its client in a static; one left by an earlier test would skip the set-up
+		java.lang.reflect.Field f = LocationHelper.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		MainActivity a = main();
+		ShadowActivity sa = shadowOf(a);
+		a.requestLocationPermission();
+		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
+		assertEquals(0, req.requestCode);
+		assertTrue(MyApplication.getLong("lastLocationPermission") > 0);
+
+		a.requestLocationPermission();
+		assertEquals(a.getString(R.string.enable_position_info),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		LocationManager lm = (LocationManager) a.getSystemService(LocationManager.class);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(46.5);
+		fix.setLongitude(7.25);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		a.onRequestPermissionsResult(0, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+		idle();
+		assertEquals(46.5, LocationHelper.getLatitude(), 1e-9);
+		assertEquals(46.5, MyApplication.getDoublePref("lastLat"), 1e-9);
+	}
+}

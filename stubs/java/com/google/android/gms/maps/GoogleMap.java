@@ -1,0 +1,44 @@
+// Stand-in for Google Maps: a plain view and a map object that keeps the markers it is given; nothing is drawn.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+	public static final int MAP_TYPE_NORMAL = 1, MAP_TYPE_SATELLITE = 2, MAP_TYPE_TERRAIN = 3, MAP_TYPE_HYBRID = 4;
+
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
+	private final List<Marker> markers = new ArrayList<>();
+	private int mapType = MAP_TYPE_NORMAL;
+	private LatLng target = new LatLng(0, 0);
+	private float zoom = 2f;
+	private OnMarkerClickListener clickListener;
+
+	GoogleMap() {}
+
+	public Marker addMarker(MarkerOptions options) {
+		Marker m = new Marker(options, markers);
+		markers.add(m);
+		return m;
+	}
+
+	public void clear() { markers.clear(); }
+
+	public void setMapType(int type) { mapType = type; }
+
+	public int getMapType() { return mapType; }
+
+	public void moveCamera(CameraUpdate update) {
+		target = update.target;
+		zoom = update.zoom;
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener l) { clickListener = l; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Maps: a plain view and a map object that keeps the markers it is given; nothing is drawn.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap map);
+}
