@@ -189,7 +189,6 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
             plateBoundariesLoading = false;
 
         DataLoader.getInstance().startLoading();
-        DataLoader.getInstance().startLoading();
 
         if (faultsLoading || plateBoundariesLoading) {
             findViewById(R.id.faultLoadingHint).setVisibility(View.VISIBLE);
@@ -339,7 +338,7 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
                     filtr = 5;
                 else if (v.getId() == R.id.list_filter_m6)
                     filtr = 6;
-                if (mapQuickfilter == filtr) return;
+                if (MyApplication.getInt("mapQuickfilter") == filtr) return;
                 MyApplication.putInt("mapQuickfilter", filtr);
             }
         };
@@ -432,9 +431,8 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
             case R.id.sortByDepth_no:
                 if (checked) {
                     MyApplication.putBoolean("showQuakesByAge", true);
-                    // Turning age colouring on always starts from the auto label set. The stored
-                    // ageColorScale is left as is.
-                    updateAgeScaleLegend(true, 0);
+                    // Turning age colouring on shows the stored ageColorScale.
+                    updateAgeScaleLegend(true, MyApplication.getInt("ageColorScale"));
                 }
                 break;
             case R.id.ageScale_Auto:
