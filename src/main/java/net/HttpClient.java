@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * Plain GET over HttpURLConnection. Results are Bundles with "code" (int; 999 when no connection
  * could be made) and "response" (String, null unless 200). Successful answers are kept in memory
- * for the cache time the caller names. When the pref "serverAddress" (or the system property of
- * that name) holds an address such as http://127.0.0.1:8080, every request goes there with the
- * same path and query.
+ * for the cache time the caller names. Every request goes to the address in the pref
+ * "serverAddress" (or the system property of that name), e.g. http://127.0.0.1:8080, with the
+ * same path and query; without one, no request is sent and the answer is code 999.
  */
 public final class HttpClient {
     private static final Map<String, Object[]> cache = new HashMap<>();
@@ -69,7 +69,8 @@ public final class HttpClient {
         } catch (Throwable ignored) {
         }
         if (server == null || server.isEmpty()) server = System.getProperty("serverAddress");
-        if (server == null || server.isEmpty()) return url;
+        // The app's own servers can't be reached: without a stand-in address nothing is sent.
+        if (server == null || server.isEmpty()) throw new java.io.IOException("no server address set");
         if (server.endsWith("/")) server = server.substring(0, server.length() - 1);
         return server + new URL(url).getFile();
     }

@@ -36,15 +36,13 @@ public class EqListFragment extends Fragment {
 
 	private MainActivity.LoadState loadState = MainActivity.LoadState.IDLE;
 	private ListView listView;
-	private TextView countView, emptyView;
+	private TextView emptyView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_list, container, false);
 		listView = v.findViewById(R.id.list_items);
-		countView = v.findViewById(R.id.list_count);
 		emptyView = v.findViewById(R.id.list_empty);
-		countView.setVisibility(View.VISIBLE);
 		listView.setEmptyView(emptyView);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener((parent, row, position, id) -> {
@@ -106,7 +104,6 @@ public class EqListFragment extends Fragment {
 		for (Quake q : stored) if (passes(q, archive, now)) shown.add(q);
 		listAdapter.all = shown;
 		listAdapter.notifyDataSetChanged();
-		countView.setText(getString(R.string.list_count_quakes, shown.size()));
 		emptyView.setText(loadState == MainActivity.LoadState.LOADING ? R.string.list_loading : R.string.list_empty_quakes);
 	}
 

@@ -95,9 +95,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 	public void refresh() {
 		MainActivity a = (MainActivity) getActivity();
 		if (map == null || a == null) return;
-		if (a.dateFilterSet) QuakeLists.archiveQuakes = DatabaseHelper.queryRows("earthquakes_archive", "parentid=0");
-		else QuakeLists.recentQuakes = DatabaseHelper.queryRows("earthquakes", "parentid=0");
-		refreshMarkers(false);
+		refreshMarkers(true);
 		if (!a.pendingRefresh) return;
 		a.pendingRefresh = false;
 		if (a.selectedEqId > 0) showEq(a.selectedEqId, true, false);
@@ -107,10 +105,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 					new LatLng(a.selectedLocation.latitude, a.selectedLocation.longitude), 6f));
 	}
 
-	/** Redraws the markers from the lists in memory; keepSelection opens the selected one again. */
-	public void refreshMarkers(boolean keepSelection) {
+	/**
+	 * Redraws the markers, with reload from the stored rows (else from the lists in memory). The
+	 * marker that was open is opened again.
+	 */
+	public void refreshMarkers(boolean reload) {
 		MainActivity a = (MainActivity) getActivity();
 		if (map == null || a == null) return;
+		if (reload && a.dateFilterSet) QuakeLists.archiveQuakes = DatabaseHelper.queryRows("earthquakes_archive", "parentid=0");
+		else if (reload) QuakeLists.recentQuakes = DatabaseHelper.queryRows("earthquakes", "parentid=0");
 		int selEq = 0, selVolcano = 0;
 		for (int i = 0; i < eqMarkers.size(); i++) if (eqMarkers.valueAt(i).isInfoWindowShown()) selEq = eqMarkers.keyAt(i);
 		for (int i = 0; i < volcanoMarkers.size(); i++)
@@ -145,10 +148,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 				volcanoMarkers.put(v.uid, m);
 			}
 		}
-		if (keepSelection) {
-			if (selEq > 0) select(eqMarkers.get(selEq), false);
-			else if (selVolcano > 0) select(volcanoMarkers.get(selVolcano), false);
-		}
+		if (selEq > 0) select(eqMarkers.get(selEq), false);
+		else if (selVolcano > 0) select(volcanoMarkers.get(selVolcano), false);
 	}
 
 	/** Opens the quake's marker, centres the map on it with moveCamera, and its card with openCard. */

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -164,6 +165,19 @@ public class SettingsScreensTest {
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 		click(a, R.id.sendTestButton);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void continentPickAfterAllTurnsContinentFilterBackOn() {
+		ActivityEQFilter a = open(ActivityEQFilter.class);
+		click(a, R.id.radio_countryfilter_airport);
+		Spinner continents = a.findViewById(R.id.spinnerContinentFilter);
+		continents.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		continents.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, MyApplication.getIntPrefOrZero("filterByContinent"));
+		assertEquals(1, MyApplication.getIntPrefOrZero("filterMode"));
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import app.data.Article;
 import app.data.Quake;
 import app.data.Volcano;
 import app.location.FeedFragment;
+import com.garmetec.garmetec.s.EarthquakeStore;
 
 /** The four tabs over stored rows, and the detail cards they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,20 +68,43 @@ public class TabsAndCardsTest {
 		MainActivity a = main(null);
 		ListView lv = list(a, "eqList");
 		assertEquals(1, lv.getAdapter().getCount());
-		TextView count = a.getFragmentManager().findFragmentByTag("eqList").getView().findViewById(R.id.list_count);
-		assertEquals(a.getString(R.string.list_count_quakes, 1), count.getText().toString());
+		// the count line tells the stored quakes, the filter hides the small one
+		assertEquals("2 " + a.getString(R.string.txt_quakes), ((TextView) a.findViewById(R.id.quakeCount)).getText().toString());
 
 		lv.performItemClick(null, 0, 1001);
 		idle();
 		FeedFragment card = (FeedFragment) a.getFragmentManager().findFragmentById(R.id.techContainer);
 		assertEquals(1001, card.getSelectedId());
 		assertEquals("4.5", ((TextView) card.getView().findViewById(R.id.magnitude)).getText().toString());
+		// the system chooser, as a device has it
+		ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(chooser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(chooser, filter);
 		card.getView().findViewById(R.id.reportShare).performClick();
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Crete"));
 		card.getView().findViewById(R.id.closePanel).performClick();
 		idle();
 		assertNull(a.getFragmentManager().findFragmentById(R.id.techContainer));
+	}
+
+	@Test
+	public void dateFilterStatesListTheArchiveAndClearingReturnsToTheRecentQuakes() {
+		Quake.parseQuakes(quake(3001, 45, "Crete", "GR"), app(), false, 0);
+		MyApplication.putIntPref("maxAge", 86400);
+		EarthquakeStore.importArchive("3002$0$0$0$1504656000$45$ml$105$2$$38.5$23.1$Athens$$GR$0$0$0$0$0",
+				"earthquakes_archive", false);
+		MainActivity a = main(null);
+		EqListFragment list = (EqListFragment) a.getFragmentManager().findFragmentByTag("eqList");
+		list.setLoadState(MainActivity.LoadState.ACTIVE);
+		// years old: the age limit is not applied to the archive
+		assertEquals(1, list.listAdapter.getCount());
+		assertEquals(3002, list.listAdapter.getItem(0).id);
+		list.setLoadState(MainActivity.LoadState.IDLE);
+		assertEquals(3001, list.listAdapter.getItem(0).id);
 	}
 
 	@Test
@@ -147,6 +173,7 @@ public class TabsAndCardsTest {
 		View v = card.getView();
 		assertEquals("Etna " + a.getString(R.string.volcano), ((TextView) v.findViewById(R.id.volcano_name)).getText().toString());
 		v.findViewById(R.id.volcano_favorite).performClick();
+		idle();
 		assertTrue(Volcano.getByUid(101).notify);
 		assertEquals("You will be notified about Etna.", ShadowToast.getTextOfLatestToast());
 		v.findViewById(R.id.closePanel).performClick();

@@ -8,13 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -23,7 +25,6 @@ import app.data.DatabaseHelper;
 import app.data.Quake;
 import app.data.QuakeArea;
 import app.data.QuakeInfo;
-import app.data.TsunamiAlert;
 import app.data.VolcanoNews;
 import app.location.NotificationHelper;
 
@@ -32,6 +33,7 @@ import com.garmetec.garmetec.ActivityTsunamiAlerts;
 import com.garmetec.garmetec.ActivityVolcanoNews;
 import com.garmetec.garmetec.FIREBASE.RegistrationIntentService;
 import com.garmetec.garmetec.MyApplication;
+import com.garmetec.garmetec.R;
 
 import java.util.List;
 
@@ -40,6 +42,7 @@ import me.pushy.sdk.Pushy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -91,6 +94,8 @@ public class PushReceiverTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ActivitySingleViewEQ.class.getName(), open.getComponent().getClassName());
         assertEquals(9001, ((QuakeInfo) open.getParcelableExtra("snapshot")).id);
+        Activity screen = Robolectric.buildActivity(ActivitySingleViewEQ.class, open).setup().get();
+        assertEquals("M4.5 Crete, Greece", ((TextView) screen.findViewById(R.id.eq_title)).getText().toString());
     }
 
     @Test
@@ -141,10 +146,13 @@ public class PushReceiverTest {
 
     @Test
     public void pushedLinesReachTheIngestWorkerAndAreStored() throws Exception {
+        // batches of earlier tests never ran (their main looper was not idled): start a new chain
+        WorkManager.getInstance(app).cancelUniqueWork("eq_ingest").getResult().get();
         push("quakeData", line(9101, 31, 10.0, 10.0, "A") + "\n0$bad\n" + line(9102, 32, 11.0, 11.0, "B"));
         for (int i = 0; i < 100; i++) {
             List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("eq_ingest").get();
             if (!infos.isEmpty() && infos.get(infos.size() - 1).getState().isFinished()) break;
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         assertNotNull(Quake.getById(9101));
@@ -162,26 +170,27 @@ public class PushReceiverTest {
         Notification n = only();
         assertEquals("Etna eruption", title(n));
         assertNotNull(VolcanoNews.getById(7001));
-        assertEquals(ActivityVolcanoNews.class.getName(),
-                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ActivityVolcanoNews.class.getName(), open.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ActivityVolcanoNews.class, open).setup().get();
+        assertEquals("Etna", ((TextView) screen.findViewById(R.id.vn_volcano)).getText().toString());
     }
 
     @Test
     public void tsunamiBulletinIsStoredAndPostedFromTheMinimumLevel() {
         MyApplication.putBoolPref("notifyTsunamis", true);
         push("type", "tsunami_alert", "payload",
-                "[{\"uid\":801,\"alertLevel\":1,\"title\":\"Info\",\"summary\":\"No threat\",\"pubDate\":" + now + "}]");
+                "[{\"uid\":801,\"alertLevel\":1,\"title\":\"Info\",\"summary\":\"No threat\",\"pubDate\":" + now + ",\"expiry\":" + (now + 3600) + "}]");
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         push("type", "tsunami_alert", "payload",
-                "[{\"uid\":802,\"alertLevel\":3,\"title\":\"Tsunami warning\",\"summary\":\"Waves expected\",\"pubDate\":" + now + "}]");
+                "[{\"uid\":802,\"alertLevel\":3,\"title\":\"Tsunami warning\",\"summary\":\"Waves expected\",\"pubDate\":" + now + ",\"expiry\":" + (now + 3600) + "}]");
         Notification n = only();
         assertEquals("Tsunami warning", title(n));
         assertEquals("channel_tsunamis", n.getChannelId());
         assertEquals(ActivityTsunamiAlerts.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        Cursor c = TsunamiAlert.getRecent(0);
-        assertEquals(2, c.getCount());
-        c.close();
+        Activity screen = Robolectric.buildActivity(ActivityTsunamiAlerts.class).setup().get();
+        assertEquals(2, ((ListView) screen.findViewById(R.id.tsunami_list)).getAdapter().getCount());
     }
 
     @Test
@@ -226,7 +235,10 @@ public class PushReceiverTest {
     @Test
     public void pushyRegistrationFailsQuietlyWithoutItsServer() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // as on a device: the manifest's normal permissions are granted, so the call reaches the network
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.INTERNET,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED);
         MyApplication.putBoolPref("usePushy", true);
         MyApplication.putStringPref("serverAddress", "http://127.0.0.1:9");
         NotificationHelper.initNotifications();
