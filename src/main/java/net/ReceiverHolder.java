@@ -28,11 +28,15 @@ public final class ReceiverHolder {
 
     public static synchronized ResultReceiver getReceiver() {
         if (receiver == null) {
-            receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            final Handler main = new Handler(Looper.getMainLooper());
+            receiver = new ResultReceiver(main) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    EventListener l = instance.listener;
-                    if (l != null) l.onAppEvent(resultCode, resultData);
+                    // posted again, as a host may deliver on the sender's thread
+                    main.post(() -> {
+                        EventListener l = instance.listener;
+                        if (l != null) l.onAppEvent(resultCode, resultData);
+                    });
                 }
             };
         }

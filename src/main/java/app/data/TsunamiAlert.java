@@ -61,8 +61,9 @@ public class TsunamiAlert {
         String title = alert.optString("title", null);
         String summary = alert.optString("summary", null);
         String affectedArea = alert.optString("affected_area", null);
-        int pubDate = alert.optInt("pubDate", 0);
-        int expiry = alert.optInt("expiry", 0);
+        // as the push handler reads them: a missing pubDate is now, a missing expiry two hours later
+        int pubDate = alert.optInt("pubDate", (int) (System.currentTimeMillis() / 1000));
+        int expiry = alert.optInt("expiry", pubDate + 2 * 3600);
         String url = alert.optString("url", null);
         String rawMessage = alert.optString("rawMessage", null);
 

@@ -74,9 +74,8 @@ public class StoredDataTest {
 
 	@Test
 	public void tsunamiBulletinFoundByGetRecent() throws Exception {
-		int now = (int) (System.currentTimeMillis() / 1000);
-		JSONObject alert = new JSONObject().put("uid", 77).put("title", "Tsunami warning").put("alertLevel", 2)
-				.put("pubDate", now).put("expiry", now + 3600);
+		// no dates given: published now and active for two hours
+		JSONObject alert = new JSONObject().put("uid", 77).put("title", "Tsunami warning").put("alertLevel", 2);
 		assertTrue(TsunamiAlert.saveFromJson(alert) > 0);
 		Cursor c = TsunamiAlert.getRecent(0);
 		assertTrue(c.moveToFirst());
