@@ -174,9 +174,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @param moveFirst true: the cursor comes on its first row, or null when empty; false: as queried
 	 * @param limit     0 = no limit
 	 */
-	public static Cursor select(String cols, String table, String where, String orderBy, int limit, int offset, boolean moveFirst) {
+	public static Cursor select(String cols, String table, String where, String orderBy, int limit, int offset, boolean moveFirst, String... args) {
 		String lim = limit > 0 ? (offset > 0 ? offset + "," + limit : String.valueOf(limit)) : null;
-		Cursor c = db().query(table, cols == null ? null : cols.split(","), empty(where), null, null, null, empty(orderBy), lim);
+		Cursor c = db().query(table, cols == null ? null : cols.split(","), empty(where), args(args), null, null, empty(orderBy), lim);
 		if (!moveFirst) return c;
 		if (c.moveToFirst()) return c;
 		c.close();
@@ -200,8 +200,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return select(cols, table, where, orderBy, limit, 0, true);
 	}
 
-	public static Cursor findOne(String table, String where) {
-		return select(null, table, where, null, 1, 0, true);
+	public static Cursor findOne(String table, String where, String... args) {
+		return select(null, table, where, null, 1, 0, true, args);
 	}
 
 	public static Cursor queryFirst(String table, String where) {
@@ -245,8 +245,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return list;
 	}
 
-	public static int countRows(String table, String where) {
-		Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + (empty(where) == null ? "" : " WHERE " + where), null);
+	public static int countRows(String table, String where, String... args) {
+		Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + (empty(where) == null ? "" : " WHERE " + where), args(args));
 		try {
 			return c.moveToFirst() ? c.getInt(0) : 0;
 		} finally {
@@ -254,8 +254,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public static int update(String table, String where, ContentValues values) {
-		return db().update(table, values, empty(where), null);
+	public static int update(String table, String where, ContentValues values, String... args) {
+		return db().update(table, values, empty(where), args(args));
 	}
 
 	/** @return the new row id, -1 on failure */
@@ -269,6 +269,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static int deleteRows(String table, String where) {
 		return delete(table, where);
+	}
+
+	/** Selection arguments for new queries; none gives null. */
+	private static String[] args(String[] args) {
+		return args == null || args.length == 0 ? null : args;
 	}
 
 	public static void closeCursor(Cursor c) {

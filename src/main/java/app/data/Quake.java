@@ -99,7 +99,7 @@ public class Quake {
 		}
 		if (result.added + result.updated + result.rejected == 0) return null;
 		totalCount = DatabaseHelper.countRows("earthquakes", "parentid=0");
-		filteredCount = DatabaseHelper.countRows("earthquakes", "parentid=0 AND mag>=" + minLevel);
+		filteredCount = DatabaseHelper.countRows("earthquakes", "parentid=0 AND mag>=?", String.valueOf(minLevel));
 		if (result.added > 0)
 			result.message = context.getResources().getQuantityString(R.plurals.quakes_new, result.added, result.added);
 		DatabaseHelper.getInstance().quakesChanged();
@@ -113,7 +113,7 @@ public class Quake {
 	 */
 	public static int save(String table, Quake q) {
 		ContentValues v = toValues(q);
-		if (DatabaseHelper.update(table, "uid=" + q.id, v) > 0) return -1;
+		if (DatabaseHelper.update(table, "uid=?", v, String.valueOf(q.id)) > 0) return -1;
 		return DatabaseHelper.insert(table, v) > 0 ? 1 : 0;
 	}
 
@@ -192,7 +192,7 @@ public class Quake {
 	/** The quake with this uid from earthquakes, else from earthquakes_archive, else null. */
 	public static Quake getById(int id) {
 		for (String table : new String[]{"earthquakes", "earthquakes_archive"}) {
-			Cursor c = DatabaseHelper.findOne(table, "uid=" + id);
+			Cursor c = DatabaseHelper.findOne(table, "uid=?", String.valueOf(id));
 			if (c != null) {
 				try {
 					return fromCursor(c);

@@ -38,21 +38,21 @@ public class VolcanoNews {
 		v.put("alertlevel", alertLevel);
 		v.put("refurl", refUrl);
 		v.put("imgurl", imgUrl);
-		Cursor c = DatabaseHelper.findOne("news", "uid=" + newsUid);
+		Cursor c = DatabaseHelper.findOne("news", "uid=?", String.valueOf(newsUid));
 		if (c != null) {
 			try {
 				if (c.getInt(c.getColumnIndexOrThrow("mod")) >= mod) return RESULT_UNCHANGED;
 			} finally {
 				DatabaseHelper.closeCursor(c);
 			}
-			DatabaseHelper.update("news", "uid=" + newsUid, v);
+			DatabaseHelper.update("news", "uid=?", v, String.valueOf(newsUid));
 			return RESULT_UPDATED;
 		}
 		return DatabaseHelper.insert("news", v) > 0 ? RESULT_INSERTED : RESULT_UNCHANGED;
 	}
 
 	public static VolcanoNews getById(int newsUid) {
-		Cursor c = DatabaseHelper.findOne("news", "uid=" + newsUid);
+		Cursor c = DatabaseHelper.findOne("news", "uid=?", String.valueOf(newsUid));
 		if (c == null) return null;
 		try {
 			return fromCursor(c);
