@@ -99,6 +99,16 @@ public abstract class QuakeDownloadPlanner {
         return url;
     }
 
+    /**
+     * Records a stored download of a URL from urlFor at time (epoch seconds): a full download
+     * (window 0) covers its whole horizon.
+     */
+    public static boolean accept(String url, long time) {
+        String[] p = url.substring(url.lastIndexOf("quakes-") + 7, url.lastIndexOf('.')).split("-");
+        int horizon = Integer.parseInt(p[1]), window = Integer.parseInt(p[2]);
+        return accept(Integer.parseInt(p[0]), horizon, time, window > 0 ? window : horizon);
+    }
+
     public static String buildUrl(int magClass, int horizon, int window) {
         return "https://www.feed-host.example/app/data/quakes-" + magClass + "-" + horizon + "-" + window + ".dat";
     }

@@ -71,7 +71,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	private void applyMaxDepth(int depth) {
 		if (!MyApplication.hasPremiumAccess()) {
 			MyApplication.showTaskErrorDialog(this, 1);
-			((RadioButton)panelView.findViewById(R.id.radio_filter_depth_none)).setChecked(true);
+			((RadioButton)rootView.findViewById(R.id.radio_filter_depth_none)).setChecked(true);
 			MyApplication.putIntPref("maxDepth", 0);
 		} else {
 			MyApplication.putIntPref("maxDepth", depth);
@@ -111,7 +111,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	 * pref itself is not rewritten.
 	 */
 	private void checkDepthOption(int depth) {
-		RadioGroup rg2 = panelView.findViewById(R.id.radio_group_max_depth);
+		RadioGroup rg2 = rootView.findViewById(R.id.radio_group_max_depth);
 		if (depth == 0) rg2.check(R.id.radio_filter_depth_none);
 		else if (depth == 10) rg2.check(R.id.radio_filter_depth10km);
 		else if (depth == 20) rg2.check(R.id.radio_filter_depth20km);
@@ -126,7 +126,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	private void updateDistanceLabel() {
 		// the preference is stored in km
 		int maxDist = MyApplication.getIntPrefOrZero("maxDistance");
-		TextView tv = panelView.findViewById(R.id.text_maxDistanceLabel);
+		TextView tv = rootView.findViewById(R.id.text_maxDistanceLabel);
 		String unit = "km";
 		if (imperialUnits) {
 			unit = "mi";
@@ -143,14 +143,14 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	 * spinner.
 	 */
 	private void updateRegionSpinners(int filterMode, String filterByCountry) {
-		View maskUS = panelView.findViewById(R.id.spinnerUSPropertyState);
-		View maskCA = panelView.findViewById(R.id.spinnerCAPropertyState);
-		View maskAU = panelView.findViewById(R.id.spinnerAUPropertyState);
-		View maskGL = panelView.findViewById(R.id.spinnerContinentFilter);
+		View maskUS = rootView.findViewById(R.id.spinnerUSPropertyState);
+		View maskCA = rootView.findViewById(R.id.spinnerCAPropertyState);
+		View maskAU = rootView.findViewById(R.id.spinnerAUPropertyState);
+		View maskGL = rootView.findViewById(R.id.spinnerContinentFilter);
 
 		if (filterMode == 2 || filterMode == 3) {
-			panelView.findViewById(R.id.filterbyCountry).setVisibility(View.VISIBLE);
-			ImageView iv = panelView.findViewById(R.id.sel_country_flag);
+			rootView.findViewById(R.id.filterbyCountry).setVisibility(View.VISIBLE);
+			ImageView iv = rootView.findViewById(R.id.sel_country_flag);
 			String filterByCountryEx = ParseUtils.getCountryName(filterByCountry);
 			// An empty code shows the placeholder prompt and hides the flag. INVISIBLE rather than
 			// GONE keeps the flag's space in the layout.
@@ -197,17 +197,17 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			} else {
 				maskAU.setVisibility(View.GONE);
 			}
-			TextView tv = panelView.findViewById(R.id.filterbyCountryText);
+			TextView tv = rootView.findViewById(R.id.filterbyCountryText);
 			tv.setText(filterByCountryEx);
 		} else {
 			if (filterMode == 0) {
-				panelView.findViewById(R.id.filterbyCountry).setVisibility(View.GONE);
+				rootView.findViewById(R.id.filterbyCountry).setVisibility(View.GONE);
 				maskUS.setVisibility(View.GONE);
 				maskCA.setVisibility(View.GONE);
 				maskAU.setVisibility(View.GONE);
 				maskGL.setVisibility(View.GONE);
 			} else {
-				panelView.findViewById(R.id.filterbyCountry).setVisibility(View.GONE);
+				rootView.findViewById(R.id.filterbyCountry).setVisibility(View.GONE);
 				maskGL.setVisibility(View.VISIBLE);
 				maskUS.setVisibility(View.GONE);
 				maskCA.setVisibility(View.GONE);
@@ -223,8 +223,8 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	 * while 172800 and 604800 take the days branch (604800 is not above 604800).
 	 */
 	private void applyMinMagnitudeDefaults(int maxAge) {
-		SeekBar minMagLSb = panelView.findViewById(R.id.minmagl_sb);
-		SeekBar minMagWSb = panelView.findViewById(R.id.minmagw_sb);
+		SeekBar minMagLSb = rootView.findViewById(R.id.minmagl_sb);
+		SeekBar minMagWSb = rootView.findViewById(R.id.minmagw_sb);
 		double minMagGlobal = MyApplication.getDoublePref("defaultMinMagWorld");
 		double minMagNearby = MyApplication.getDoublePref("minMagLoc");
 		boolean longTimeRange = (maxAge > 604800);
@@ -292,7 +292,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	 * the group's background and padding are removed.
 	 */
 	public void updateMagTypeState() {
-		RadioGroup rg = panelView.findViewById(R.id.showMagTypeOption);
+		RadioGroup rg = rootView.findViewById(R.id.showMagTypeOption);
 		View magTypeFilterGroup = findViewById(R.id.showMagTypeOption_group);
 		if (!MyApplication.hasPremiumAccess()) {
 			rg.check(R.id.radio_showMagType_no);
@@ -309,7 +309,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	 * activity was created.
 	 */
 	public void updateSortByReportsState() {
-		RadioGroup rg = panelView.findViewById(R.id.sortByReportsOption);
+		RadioGroup rg = rootView.findViewById(R.id.sortByReportsOption);
 		View group = findViewById(R.id.sortByReportsOption_group);
 		if (!MyApplication.hasPremiumAccess()) {
 			if (!sortByReports) {
@@ -339,10 +339,10 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		// The box is shown only in the full version. The promo and its store link appear only when
 		// the allquakes package is missing.
 		if (MyApplication.isFullVersion()) {
-			panelView.findViewById(R.id.filter_all_quakes_box).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.filter_all_quakes_box).setVisibility(View.VISIBLE);
 			if (!MyApplication.isPackageInstalled(getApplicationContext(), "com.garmetec.allquakes")) {
-				panelView.findViewById(R.id.button_all_quakes_promo).setVisibility(View.VISIBLE);
-				panelView.findViewById(R.id.button_all_quakes_dl).setOnClickListener(
+				rootView.findViewById(R.id.button_all_quakes_promo).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.button_all_quakes_dl).setOnClickListener(
 						v -> openStoreListing("com.garmetec.allquakes", v)
 				);
 			}
@@ -353,11 +353,11 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		updateSortByReportsState();
 		// Without premium, a tap on the group opens the upgrade dialog.
 		if (!MyApplication.hasPremiumAccess()) {
-			View group = panelView.findViewById(R.id.sortByReportsOption_group);
+			View group = rootView.findViewById(R.id.sortByReportsOption_group);
 			group.setOnClickListener(this::showUpgradePrompt);
 		}
 		
-		panelView.findViewById(R.id.button_close_eqfilter).setOnClickListener(
+		rootView.findViewById(R.id.button_close_eqfilter).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -422,7 +422,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			case R.id.radio_showLocalEQ_no:
 				if (checked) {
 					MyApplication.putBoolPref("showLocalQuakes", false);
-					panelView.findViewById(R.id.localEQindicator_box).setVisibility(View.GONE);
+					rootView.findViewById(R.id.localEQindicator_box).setVisibility(View.GONE);
 				}
 				break;
 			case R.id.radio_showLocalEQ_yes:
@@ -433,7 +433,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 					if (LocationHelper.hasLocationPermission() && areLocationProvidersEnabled()) {
 						checkLocationServices();
 						MyApplication.putBoolPref("showLocalQuakes", true);
-						panelView.findViewById(R.id.localEQindicator_box).setVisibility(View.VISIBLE);
+						rootView.findViewById(R.id.localEQindicator_box).setVisibility(View.VISIBLE);
 					} else {
 						handleLocationPermission(false,
 								getString(R.string.api_permission_nearby_quakes),
@@ -442,7 +442,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 						((RadioButton)findViewById(R.id.radio_showLocalEQ_no)).setChecked(true);
 						LocationHelper.permissionRequestCount = 0;
 						MyApplication.putBoolPref("showLocalQuakes", false);
-						panelView.findViewById(R.id.localEQindicator_box).setVisibility(View.GONE);
+						rootView.findViewById(R.id.localEQindicator_box).setVisibility(View.GONE);
 					}
 				}
 				break;
@@ -915,7 +915,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		boolean showTsunamis = MyApplication.isPrefEnabled("showTsunamisInEQList");
 		boolean showNearbyVolcanoes = MyApplication.isPrefEnabled("showNearbyVolcanoes");
 		
-		final View phoneLocationIndicator = panelView.findViewById(R.id.phoneLocationIndicator);
+		final View phoneLocationIndicator = rootView.findViewById(R.id.phoneLocationIndicator);
 		// Shown when location is off or not permitted; a tap opens the system location settings.
 		if (!areLocationProvidersEnabled() || !LocationHelper.hasLocationPermission()) {
 			phoneLocationIndicator.setVisibility(View.VISIBLE);
@@ -927,63 +927,63 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		}
 		
 		{
-			RadioGroup rg = panelView.findViewById(R.id.radio_showAlwaysFeltEQ);
+			RadioGroup rg = rootView.findViewById(R.id.radio_showAlwaysFeltEQ);
 			if (showAlwaysFeltQuakes) {
 				rg.check(R.id.radio_showAlwaysFeltEQ_yes);
 			} else {
 				rg.check(R.id.radio_showAlwaysFeltEQ_no);
 			}
-			rg = panelView.findViewById(R.id.showTsunamisOption);
+			rg = rootView.findViewById(R.id.showTsunamisOption);
 			if (showTsunamis) {
 				rg.check(R.id.showTsunamis_yes);
 			} else {
 				rg.check(R.id.showTsunamis_no);
 			}
-			rg = panelView.findViewById(R.id.showNearbyVolcanoesOption);
+			rg = rootView.findViewById(R.id.showNearbyVolcanoesOption);
 			if (showNearbyVolcanoes) {
 				rg.check(R.id.radio_showVolcanoIndicators_yes);
 			} else {
 				rg.check(R.id.radio_showVolcanoIndicators_no);
 			}
-			rg = panelView.findViewById(R.id.useMainListOption);
+			rg = rootView.findViewById(R.id.useMainListOption);
 			if (useMainList) {
 				rg.check(R.id.radio_useMainList_volcanoes);
 			} else {
 				rg.check(R.id.radio_useMainList_show);
 			}
-			rg = panelView.findViewById(R.id.useColorGradient);
+			rg = rootView.findViewById(R.id.useColorGradient);
 			if (useColorGradient) {
 				rg.check(R.id.useColorGradient_yes);
 			} else {
 				rg.check(R.id.useColorGradient_no);
 			}
-			rg = panelView.findViewById(R.id.showMagCircles);
+			rg = rootView.findViewById(R.id.showMagCircles);
 			if (!showCircles) {
 				rg.check(R.id.showMagCircles_no);
 			} else {
 				rg.check(R.id.showMagCircles_yes);
 			}
 
-			rg = panelView.findViewById(R.id.noColorQuakeNames);
+			rg = rootView.findViewById(R.id.noColorQuakeNames);
 			if (colorQuakeNames) {
 				rg.check(R.id.noColorQuakeNames_yes);
 			} else {
 				rg.check(R.id.noColorQuakeNames_no);
 			}
-			rg = panelView.findViewById(R.id.gradientFromCirclesOption);
+			rg = rootView.findViewById(R.id.gradientFromCirclesOption);
 			if (!showGradientFromCircles) {
 				rg.check(R.id.useGradientFromCircles_no);
 			} else {
 				rg.check(R.id.useGradientFromCircles_yes);
 			}
-			rg = panelView.findViewById(R.id.useScaledMags);
+			rg = rootView.findViewById(R.id.useScaledMags);
 			if (!scaledMags) {
 				rg.check(R.id.useScaledMags_no);
 			} else {
 				rg.check(R.id.useScaledMags_yes);
 			}
 			
-			LinearLayout group = panelView.findViewById(R.id.showMagGradientColors);
+			LinearLayout group = rootView.findViewById(R.id.showMagGradientColors);
 			// Cleared first, so repeated onResume calls do not add the labels twice.
 			group.removeAllViews();
 			double[] colorStepMags = new double[]{2.3, 3.0, 4.7, 5.1, 6.0, 7.5};
@@ -1013,56 +1013,56 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		}
 
 		{
-			RadioGroup rg = panelView.findViewById(R.id.eqListDayNightOption);
+			RadioGroup rg = rootView.findViewById(R.id.eqListDayNightOption);
 			if (useDayOnlyLessQuakes == 1) {
 				rg.check(R.id.eqlistnightonly);
 			} else {
 				rg.check(R.id.eqlistdayonly);
 			}
-			rg = panelView.findViewById(R.id.condensedEQListOption);
+			rg = rootView.findViewById(R.id.condensedEQListOption);
 			if (condensedEQList) {
 				rg.check(R.id.condensedEQList_yes);
 			} else {
 				rg.check(R.id.condensedEQList_no);
 			}
-			rg = panelView.findViewById(R.id.showDistanceOption);
+			rg = rootView.findViewById(R.id.showDistanceOption);
 			if (showDistance) {
 				rg.check(R.id.showDistance_yes);
 			} else {
 				rg.check(R.id.showDistance_no);
 			}
-			rg = panelView.findViewById(R.id.showFlagsOption);
+			rg = rootView.findViewById(R.id.showFlagsOption);
 			if (!showFlags) {
 				rg.check(R.id.showFlags_no);
 			} else {
 				rg.check(R.id.showFlags_yes);
 			}
-			rg = panelView.findViewById(R.id.indicateWaterOption);
+			rg = rootView.findViewById(R.id.indicateWaterOption);
 			if (!indicateWater) {
 				rg.check(R.id.indicateWater_no);
 			} else {
 				rg.check(R.id.indicateWater_yes);
 			}
-			rg = panelView.findViewById(R.id.sortByReportsOption);
+			rg = rootView.findViewById(R.id.sortByReportsOption);
 			if (!sortByReports) {
 				rg.check(R.id.reports_no);
 			} else {
 				rg.check(R.id.reports_yes);
 			}
-			rg = panelView.findViewById(R.id.showMagTypeOption);
+			rg = rootView.findViewById(R.id.showMagTypeOption);
 			if (!showMagType) {
 				rg.check(R.id.radio_showMagType_no);
 			} else {
 				rg.check(R.id.radio_showMagType_yes);
 			}
 			updateMagTypeState();
-			rg = panelView.findViewById(R.id.filterLocControl);
+			rg = rootView.findViewById(R.id.filterLocControl);
 			if (useProximityListFirst) {
 				rg.check(R.id.filterLocControl_first);
 			} else {
 				rg.check(R.id.filterLocControl_default);
 			}
-			rg = panelView.findViewById(R.id.eqlistlayoutOption);
+			rg = rootView.findViewById(R.id.eqlistlayoutOption);
 			if (eqListLayout == 1) {
 				rg.check(R.id.layoutXXXXButton_list);
 			} else if (eqListLayout == 0) {
@@ -1071,14 +1071,14 @@ public class ActivityEQFilter extends LocationPermissionActivity
 				rg.check(R.id.layoutXXXXButton_text);
 			}
 
-			rg = panelView.findViewById(R.id.showListEntryLayoutOption);
+			rg = rootView.findViewById(R.id.showListEntryLayoutOption);
 			if (showLocalEQ) {
 				rg.check(R.id.radio_showLocalEQ_yes);
-				panelView.findViewById(R.id.localEQindicator_box).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.localEQindicator_box).setVisibility(View.VISIBLE);
 			} else {
 				rg.check(R.id.radio_showLocalEQ_no);
 			}
-			rg = panelView.findViewById(R.id.showVolcanicEQListOption);
+			rg = rootView.findViewById(R.id.showVolcanicEQListOption);
 			if (showVolcanicQuakes) {
 				rg.check(R.id.radio_showVolcanicEQ_yes);
 			} else {
@@ -1089,11 +1089,11 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			// when the user releases the slider.
 			if (minMagGlobal < 0) minMagGlobal = 0;
 			if (minMagGlobal > 7) minMagGlobal = 7;
-			final SeekBar minMagSb = panelView.findViewById(R.id.minmagw_sb);
+			final SeekBar minMagSb = rootView.findViewById(R.id.minmagw_sb);
 			// A max of 70 covers the 0–7 magnitude range in 70 steps.
 			minMagSb.setMax((int)Math.round(10 * (7 - 0)));
 			minMagSb.setProgress(ParseUtils.magToProgress(minMagGlobal, 0));
-			final TextView mag_text = panelView.findViewById(R.id.text_magw_current);
+			final TextView mag_text = rootView.findViewById(R.id.text_magw_current);
 			ParseUtils.setMagText(mag_text, minMagGlobal, false);
 			ParseUtils.setMagColor(mag_text, minMagGlobal);
 			minMagSb.setOnSeekBarChangeListener(
@@ -1151,10 +1151,10 @@ public class ActivityEQFilter extends LocationPermissionActivity
 				minMagNearby = 0;
 			if (minMagNearby > 7)
 				minMagNearby = 7;
-			final SeekBar minMagLSb = panelView.findViewById(R.id.minmagl_sb);
+			final SeekBar minMagLSb = rootView.findViewById(R.id.minmagl_sb);
 			minMagLSb.setMax((int)Math.round(10 * (7 - 0)));
 			minMagLSb.setProgress(ParseUtils.magToProgress(minMagNearby, 0));
-			final TextView mag_textl = panelView.findViewById(R.id.text_magl_current);
+			final TextView mag_textl = rootView.findViewById(R.id.text_magl_current);
 			ParseUtils.setMagText(mag_textl, minMagNearby, false);
 			ParseUtils.setMagColor(mag_textl, minMagNearby);
 			minMagLSb.setOnSeekBarChangeListener(
@@ -1203,9 +1203,9 @@ public class ActivityEQFilter extends LocationPermissionActivity
 				}
 			);
 
-			TextView tvMax = panelView.findViewById(R.id.text_maxDistance);
+			TextView tvMax = rootView.findViewById(R.id.text_maxDistance);
 			tvMax.setText(maxDistance + " " + distanceUnit);
-			TextView tvMin = panelView.findViewById(R.id.text_minDistance);
+			TextView tvMin = rootView.findViewById(R.id.text_minDistance);
 			tvMin.setText(minDistance + " " + distanceUnit);
 			// A stored distance below the slider minimum is raised to minDistance, such as 0 when
 			// the pref is unset: 0 km shows as 25 km.
@@ -1213,10 +1213,10 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			if (dist < minDistance) {
 				dist = minDistance;
 			}
-			TextView tv = panelView.findViewById(R.id.text_maxDistanceLabel);
+			TextView tv = rootView.findViewById(R.id.text_maxDistanceLabel);
 			tv.setText(dist + " " + distanceUnit);
 			final TextView maxDistVal = tv;
-			final SeekBar maxDistSb = panelView.findViewById(R.id.maxdistance_sb);
+			final SeekBar maxDistSb = rootView.findViewById(R.id.maxdistance_sb);
 			// The slider maps minDistance–maxDistance onto 10000 steps. The same 10000 must be
 			// used in every valueToProgress and progressToValue call for this bar.
 			maxDistSb.setProgress(ParseUtils.valueToProgress(dist,
@@ -1263,7 +1263,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			// Tapping the value opens a dialog for typing an exact distance.
 			maxDistVal.setOnClickListener(new DistanceDialogOpener(this, maxDistSb));
 			
-			rg = panelView.findViewById(R.id.lastXhoursOption);
+			rg = rootView.findViewById(R.id.lastXhoursOption);
 			if (last_year_) {
 				rg.check(R.id.lastYear);
 			} else {
@@ -1280,7 +1280,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 					rg.check(R.id.maxAge_day);
 				}
 			}
-			rg = panelView.findViewById(R.id.bkgUpdateIntervalOption);
+			rg = rootView.findViewById(R.id.bkgUpdateIntervalOption);
 			// Any unlisted interval shows as the 30 option.
 			if (bkgUpdateIntv == 0) {
 				rg.check(R.id.radio_updatedata_manual);
@@ -1291,7 +1291,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			} else {
 				rg.check(R.id.radio_updatedata_30);
 			}
-			rg = panelView.findViewById(R.id.showUSGSstyleTimesOption);
+			rg = rootView.findViewById(R.id.showUSGSstyleTimesOption);
 			// Read back by comparing with literal 0 and 1, while the handlers write
 			// AppConstants.TIME_FORMAT_* constants, so the two must agree. Any other value shows
 			// as relative.
@@ -1302,7 +1302,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			} else {
 				rg.check(R.id.showUSGSstyleTimes_relative);
 			}
-			rg = panelView.findViewById(R.id.maxDepthOption);
+			rg = rootView.findViewById(R.id.maxDepthOption);
 			if (useDepthAsMax) {
 				rg.check(R.id.radio_filter_depth_to);
 			} else {
@@ -1310,11 +1310,11 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			}
 			checkDepthOption(maxDepth);
 			
-			panelView.findViewById(R.id.text_showChangelog).setOnClickListener(
+			rootView.findViewById(R.id.text_showChangelog).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							View cl = panelView.findViewById(R.id.changelog);
+							View cl = rootView.findViewById(R.id.changelog);
 							if (cl.getVisibility() == View.GONE) {
 								cl.setVisibility(View.VISIBLE);
 							} else {
@@ -1323,7 +1323,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 						}
 					}
 			);
-			panelView.findViewById(R.id.listEntryStyleHint).setOnClickListener(
+			rootView.findViewById(R.id.listEntryStyleHint).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1333,7 +1333,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 				}
 			);
 
-			panelView.findViewById(R.id.filterbyCountry)
+			rootView.findViewById(R.id.filterbyCountry)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -1356,7 +1356,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 						}
 					});
 
-			final Spinner filterByContinentSpinner = panelView.findViewById(R.id.spinnerContinentFilter);
+			final Spinner filterByContinentSpinner = rootView.findViewById(R.id.spinnerContinentFilter);
 			ArrayAdapter<CharSequence> adapterFillBy = ArrayAdapter
 					.createFromResource(this, R.array.continent_filter, android.R.layout.simple_spinner_item);
 			adapterFillBy.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1366,7 +1366,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			filterByContinentSpinner.setSelection(MyApplication.getIntPrefOrZero("filterByContinent"));
 			filterByContinentSpinner.setOnItemSelectedListener(this);
 
-			final Spinner filterUSPSpinner = panelView.findViewById(R.id.spinnerUSPropertyState);
+			final Spinner filterUSPSpinner = rootView.findViewById(R.id.spinnerUSPropertyState);
 			adapterFillBy = ArrayAdapter
 					.createFromResource(this, R.array.US_filter_state, android.R.layout.simple_spinner_item);
 			adapterFillBy.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1374,7 +1374,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			filterUSPSpinner.setSelection(MyApplication.getIntPrefOrZero("filterByStateUS"));
 			filterUSPSpinner.setOnItemSelectedListener(this);
 
-			final Spinner filterCAPSpinner = panelView.findViewById(R.id.spinnerCAPropertyState);
+			final Spinner filterCAPSpinner = rootView.findViewById(R.id.spinnerCAPropertyState);
 			adapterFillBy = ArrayAdapter
 					.createFromResource(this, R.array.CA_filter_state, android.R.layout.simple_spinner_item);
 			adapterFillBy.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1382,7 +1382,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			filterCAPSpinner.setSelection(MyApplication.getIntPrefOrZero("filterByStateCA"));
 			filterCAPSpinner.setOnItemSelectedListener(this);
 
-			final Spinner filterAUPSpinner = panelView.findViewById(R.id.spinnerAUPropertyState);
+			final Spinner filterAUPSpinner = rootView.findViewById(R.id.spinnerAUPropertyState);
 			adapterFillBy = ArrayAdapter
 					.createFromResource(this, R.array.AU_filter_state, android.R.layout.simple_spinner_item);
 			adapterFillBy.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1392,7 +1392,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 
 			int filterModeSelection = MyApplication.getIntPrefOrZero("filterMode");
 			String filterModeCountryText = MyApplication.getStringPref("filterByCountry");
-			RadioGroup rg2 = panelView.findViewById(R.id.filter_mode);
+			RadioGroup rg2 = rootView.findViewById(R.id.filter_mode);
 			// Modes 2 and 3 both select the country option; mode 3 adds a state. Any value other
 			// than 0, 2 or 3 selects the continent option.
 			if (filterModeSelection == 2 || filterModeSelection == 3) {
@@ -1405,7 +1405,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			updateRegionSpinners(filterModeSelection, filterModeCountryText);
 
 			// listeners react to user changes only after the initial state has been applied
-			panelView.post(this::endInitializing);
+			rootView.post(this::endInitializing);
 		}
 	}
 	

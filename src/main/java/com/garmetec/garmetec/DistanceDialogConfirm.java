@@ -42,7 +42,7 @@ class DistanceDialogConfirm implements View.OnClickListener {
                     (int)Math.round(val * 1.609344)
             );
         }
-        ((TextView)opener.filter.panelView.findViewById(R.id.text_maxDistanceLabel)).setText(
+        ((TextView)opener.filter.rootView.findViewById(R.id.text_maxDistanceLabel)).setText(
                 val + " " + opener.filter.distanceUnit
         );
         dialog.dismiss();

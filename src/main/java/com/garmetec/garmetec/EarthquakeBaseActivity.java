@@ -63,7 +63,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	private Boolean showBannerAd = false;
 	private Boolean showNativeAd = false;
 
-	protected View panelView;
+	protected View rootView;
 	protected SlidingPanel slidingPanel;
 	
 	protected float panelWidthRatio = 0.75f;
@@ -388,7 +388,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 		}
 		if (interstitialAd != null) interstitialAd = null;
 		slidingPanel = null;
-		panelView = null;
+		rootView = null;
 		super.onDestroy();
 	}
 
@@ -536,28 +536,28 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	/**
 	 * Replaces any earlier panel content. Inflating with attachToRoot false and adding afterwards
 	 * keeps layout params generated for contentHolder. With no sliding_panel_root in the layout it
-	 * returns early and panelView stays null.
+	 * returns early and rootView stays null.
 	 */
 	protected void setPanelContent(int contentLayoutId) {
-		panelView = findViewById(R.id.sliding_panel_root);
-		if (panelView == null) return;
+		rootView = findViewById(R.id.sliding_panel_root);
+		if (rootView == null) return;
 		ViewGroup contentHolder = (FrameLayout) findViewById(R.id.panel_content);
 		contentHolder.removeAllViews();
 		contentHolder.addView(getLayoutInflater().inflate(contentLayoutId, contentHolder, false));
 	}
 
 	/**
-	 * Requires setPanelContent first, since panelView comes from there. The ratios are copied at
+	 * Requires setPanelContent first, since rootView comes from there. The ratios are copied at
 	 * setup; later changes to panelWidthRatio or panelHeightRatio do not reach this panel.
 	 */
 	protected void setupPanel() {
 		View dragHandle = findViewById(R.id.panel_drag_handle);
-		if (panelView == null || dragHandle == null) return;
+		if (rootView == null || dragHandle == null) return;
 		dragHandle.setClickable(true);
 		dragHandle.setFocusable(true);
 		dragHandle.setOnTouchListener((v, touchEvent) -> onPanelTouch(v, touchEvent));
-		View scrollContent = panelView.findViewById(R.id.panel_scroll);
-		slidingPanel = new SlidingPanel(this, panelView, dragHandle, scrollContent);
+		View scrollContent = rootView.findViewById(R.id.panel_scroll);
+		slidingPanel = new SlidingPanel(this, rootView, dragHandle, scrollContent);
 		slidingPanel.setWidthRatio(panelWidthRatio);
 		slidingPanel.setHeightRatio(panelHeightRatio);
 	}

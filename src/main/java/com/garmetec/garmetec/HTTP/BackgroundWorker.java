@@ -344,6 +344,7 @@ public class BackgroundWorker extends Worker {
                             }
 
                             ParseResult parse = Quake.parseQuakes(response, getApplicationContext(), false, minLevel);
+                            QuakeDownloadPlanner.accept(url, System.currentTimeMillis() / 1000L);
                             MyApplication.isDemo = true;
 
 

@@ -57,6 +57,7 @@ public class BackgroundTasksTest {
     public void setUp() throws Exception {
         server = DataServer.start(folder.getRoot(), 0);
         MyApplication.putStringPref("serverAddress", server.address());
+        QuakeDownloadPlanner.reset(false);
         ReceiverHolder.getInstance().setListener((code, b) -> { codes.add(code); extras.add(b); });
         DatabaseHelper.ensureOpen();
         MyApplication.lastAlertTime = 0;
@@ -110,6 +111,7 @@ public class BackgroundTasksTest {
         await(() -> codes.contains(7));
         assertEquals(0, (int) codes.get(0));
         assertEquals(2, DatabaseHelper.countRows("earthquakes", "uid IN (7100001,7100002)"));
+        assertTrue(feedPath().endsWith("-60.dat"));   // the planner knows: next time only the last minute
     }
 
     @Test
