@@ -62,15 +62,17 @@ public final class HttpClient {
         return base + (base.indexOf('?') < 0 ? "?" : "&") + params;
     }
 
-    private static String target(String url) throws Exception {
-        String server = null;
-        try {
-            server = MyApplication.getStringPref("serverAddress");
-        } catch (Throwable ignored) {
-        }
+    /** The stand-in server's address, from the pref or the system property; null when none is set. */
+    public static String serverAddress() {
+        String server = MyApplication.getStringPref("serverAddress");
         if (server == null || server.isEmpty()) server = System.getProperty("serverAddress");
+        return server == null || server.isEmpty() ? null : server;
+    }
+
+    private static String target(String url) throws Exception {
+        String server = serverAddress();
         // The app's own servers can't be reached: without a stand-in address nothing is sent.
-        if (server == null || server.isEmpty()) throw new java.io.IOException("no server address set");
+        if (server == null) throw new java.io.IOException("no server address set");
         if (server.endsWith("/")) server = server.substring(0, server.length() - 1);
         return server + new URL(url).getFile();
     }

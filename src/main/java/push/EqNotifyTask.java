@@ -1,14 +1,17 @@
 package push;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.garmetec.garmetec.FIREBASE.RegistrationIntentService;
+import com.garmetec.garmetec.HTTP.BackgroundServiceSilent;
 import com.garmetec.garmetec.MyApplication;
 
 import me.pushy.sdk.Pushy;
 import me.pushy.sdk.util.exceptions.PushyException;
 
+import net.HttpClient;
 import util.Logger;
 
 /**
@@ -27,15 +30,15 @@ public class EqNotifyTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // Pushy's API goes to the local stand-in server when a setting names it
-        String server = MyApplication.getStringPref("serverAddress");
-        if (server == null || server.isEmpty()) server = System.getProperty("serverAddress");
-        if (server != null && !server.isEmpty()) Pushy.setEnterpriseConfig(server, server, context);
+        // Pushy's API goes to the local stand-in server when a setting names it; without one nothing is sent
+        String server = HttpClient.serverAddress();
+        if (server == null) return null;
+        Pushy.setEnterpriseConfig(server, server, context);
         try {
             if (register) {
                 Pushy.register(context);
-                Pushy.subscribe(RegistrationIntentService.senderId, context);
-                MyApplication.pushySubscribed = true;
+                // the topic subscription is task 17 of BackgroundServiceSilent
+                context.startService(new Intent(context, BackgroundServiceSilent.class).putExtra("taskId", 17));
             } else if (Pushy.isRegistered(context)) {
                 Pushy.unsubscribe(RegistrationIntentService.senderId, context);
             }

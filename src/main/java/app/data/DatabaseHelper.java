@@ -5,9 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.garmetec.garmetec.MyApplication;
+import com.garmetec.garmetec.aq_widget.QuakeWidgetProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			"CREATE TABLE quake_reports (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER, quakeid INTEGER, deleted INTEGER DEFAULT 0,"
 					+ " time INTEGER, intensity INTEGER, status INTEGER DEFAULT 0, lat REAL, lon REAL, mag REAL, description TEXT, loc TEXT)",
 			"CREATE TABLE articles (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER, sourceid INTEGER, foreignid TEXT, title TEXT,"
-					+ " description TEXT, url TEXT, img TEXT, imgcaption TEXT, category TEXT, lang TEXT, loc TEXT, shortlocation TEXT,"
+					+ " description TEXT, url TEXT, img TEXT, imgcaption TEXT, category INTEGER, lang INTEGER, loc TEXT, shortlocation TEXT,"
 					+ " src TEXT, parentid INTEGER, parenttable TEXT, time INTEGER, mod INTEGER, deleted INTEGER DEFAULT 0)",
 			"CREATE TABLE tsunami_alerts (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER, tstamp INTEGER, type INTEGER,"
 					+ " deleted INTEGER DEFAULT 0, status INTEGER, alert_level INTEGER, msg_type INTEGER, quakeid INTEGER, volcanoid INTEGER,"
@@ -77,8 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public ChangeListener listener;
 	public EventNotifier notifier;
 	private NavigationListener navigationListener;
-	private boolean batchMode, active;
-	private int openCount;
+	private boolean batchMode;
 	private long traceStart;
 
 	private final Context app;
@@ -128,18 +130,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		navigationListener = l;
 	}
 
-	/** Tells the navigation listener (the main screen) that quakes changed. */
+	/** Tells the navigation listener (the main screen) and the placed widgets that quakes changed. */
 	void quakesChanged() {
 		NavigationListener l = navigationListener;
 		if (l != null) l.onNavigationRequest(0, 0);
+		new Handler(Looper.getMainLooper()).post(() -> QuakeWidgetProvider.requestUpdate(app, true));
 	}
 
 	public void setBatchMode(boolean on) {
 		batchMode = on;
 	}
 
+	/** The one connection stays open for the app's life: nothing to mark or release. */
 	public void setActive(boolean on) {
-		active = on;
 	}
 
 	public void beginTrace(String tag) {
@@ -156,16 +159,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void release(String tag) {
-		active = false;
 	}
 
-	public synchronized SQLiteDatabase openDatabase(String tag) {
-		openCount++;
+	public SQLiteDatabase openDatabase(String tag) {
 		return getWritableDatabase();
 	}
 
-	public synchronized void releaseDatabase(String tag) {
-		if (openCount > 0) openCount--;
+	public void releaseDatabase(String tag) {
 	}
 
 	// ---------- static table helpers ----------

@@ -1,7 +1,5 @@
 package app.data;
 
-import android.content.SharedPreferences;
-
 import com.garmetec.garmetec.MyApplication;
 
 import org.json.JSONArray;
@@ -31,14 +29,10 @@ public class QuakeArea {
 		return MyApplication.isPrefEnabled("unitsMiles") ? radiusKm / 1.609344 : radiusKm;
 	}
 
-	private static SharedPreferences prefs() {
-		return MyApplication.getInstance().getSharedPreferences("com.garmetec.app.PREFERENCES", 0);
-	}
-
 	public static QuakeArea[] all() {
 		List<QuakeArea> list = new ArrayList<>();
 		try {
-			JSONArray arr = new JSONArray(prefs().getString(PREF_KEY, "[]"));
+			JSONArray arr = new JSONArray(MyApplication.getStringPref(PREF_KEY));
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject o = arr.getJSONObject(i);
 				QuakeArea a = new QuakeArea();
@@ -52,7 +46,7 @@ public class QuakeArea {
 				list.add(a);
 			}
 		} catch (Exception e) {
-			// unreadable list: no areas
+			// no list yet ("") or an unreadable one: no areas
 		}
 		return list.toArray(new QuakeArea[0]);
 	}
@@ -96,6 +90,6 @@ public class QuakeArea {
 		} catch (Exception e) {
 			return;
 		}
-		prefs().edit().putString(PREF_KEY, arr.toString()).apply();
+		MyApplication.putStringPref(PREF_KEY, arr.toString());
 	}
 }

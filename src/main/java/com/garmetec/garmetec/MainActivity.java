@@ -291,6 +291,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Setup click listeners
         navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -375,7 +375,7 @@ public class MyApplication extends Application {
 
 	public static boolean isPro() { return hasPremiumAccess(); }
 
-	/** Called only by the billing stand-in when a purchase completes (tests only). */
+	/** Called only by the billing stand-in's setPurchasedForTest (a test's own call). */
 	public static void setPremiumPurchased(boolean purchased) { premiumPurchased = purchased; }
 
 	// ======================================================================

@@ -5,10 +5,9 @@ public final class UpdateHelper {
 
 	private UpdateHelper() {}
 
-	/** Stores the region when it changed, with the time of the change. */
+	/** Stores the region when it changed. */
 	public static void update(String region) {
 		if (region == null || region.equals(MyApplication.getStringPref("currentRegion"))) return;
 		MyApplication.putStringPref("currentRegion", region);
-		MyApplication.putLongPref("currentRegionTime", System.currentTimeMillis());
 	}
 }

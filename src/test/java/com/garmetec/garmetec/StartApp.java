@@ -49,8 +49,9 @@ public class StartApp {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 
 			// the app's downloads run on WorkManager's threads, its services as the host starts them
-			for (long end = System.currentTimeMillis() + 30000;
-					DatabaseHelper.countRows("earthquakes", null) == 0 && System.currentTimeMillis() < end; ) {
+			for (long end = System.currentTimeMillis() + 30000; (DatabaseHelper.countRows("earthquakes", null) == 0
+					|| DatabaseHelper.countRows("volcanoes", null) == 0 || DatabaseHelper.countRows("articles", null) == 0)
+					&& System.currentTimeMillis() < end; ) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 				runStartedServices(main);
 				Thread.sleep(50);

@@ -6,8 +6,8 @@ import android.app.Activity;
 import com.garmetec.garmetec.MyApplication;
 
 /**
- * The store for the one premium product. Its answers are the only source of the app's purchase
- * state (MyApplication.setPremiumPurchased).
+ * The store for the one premium product. It answers with the app's purchase state
+ * (MyApplication.hasPremiumAccess), which only setPurchasedForTest changes.
  */
 public final class PlayBilling {
 
@@ -18,24 +18,20 @@ public final class PlayBilling {
 		void onPurchaseResult(int responseCode, boolean purchased);
 	}
 
-	private static volatile boolean purchased = false;
-
 	private PlayBilling() {}
 
-	/** Answers whether the product is owned and hands that state to the app. */
+	/** Answers whether the product is owned. */
 	public static void queryPurchase(String productId, PurchaseListener listener) {
-		MyApplication.setPremiumPurchased(purchased);
-		listener.onPurchaseResult(OK, purchased);
+		listener.onPurchaseResult(OK, MyApplication.hasPremiumAccess());
 	}
 
 	/** No store is reachable here: the purchase answers BILLING_UNAVAILABLE and nothing changes. */
 	public static void launchPurchase(Activity activity, String productId, PurchaseListener listener) {
-		listener.onPurchaseResult(BILLING_UNAVAILABLE, purchased);
+		listener.onPurchaseResult(BILLING_UNAVAILABLE, MyApplication.hasPremiumAccess());
 	}
 
 	/** For a test's own use only. */
 	public static void setPurchasedForTest(boolean paid) {
-		purchased = paid;
 		MyApplication.setPremiumPurchased(paid);
 	}
 }

@@ -3,7 +3,7 @@ package com.garmetec.garmetec.FIREBASE;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.garmetec.garmetec.MyApplication;
+import com.garmetec.garmetec.HTTP.BackgroundServiceSilent;
 
 /**
  * Push registration with the app's server: asks for the user id (task 14), which tells the server
@@ -22,6 +22,7 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // uid 1 sends the request even when notifications are off, and reports its completion
         boolean disconnect = intent != null && intent.getBooleanExtra("disconnect", false);
-        MyApplication.sendAction(14, disconnect ? 1 : 0);
+        // task 14 of BackgroundServiceSilent (MyApplication's task 14 is the worker's ping)
+        startService(new Intent(this, BackgroundServiceSilent.class).putExtra("taskId", 14).putExtra("uid", disconnect ? 1 : 0));
     }
 }

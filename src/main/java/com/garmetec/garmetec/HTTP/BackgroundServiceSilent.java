@@ -61,7 +61,8 @@ public class BackgroundServiceSilent extends IntentService {
                 c.moveToFirst();
                 while (count > 0) {
                     EarthquakeStore e = EarthquakeStore.fromCursor(c, false);
-                    if (e != null) {
+                    // A row already removed as another's duplicate removes no others (the cursor still holds it)
+                    if (e != null && DatabaseHelper.countRows("earthquakes", "uid=?", String.valueOf(e.extUid)) > 0) {
                         DatabaseHelper.deleteRows("earthquakes", "uid!=" + e.extUid + " AND parentid=0 AND mag>" + (e.mag - 0.4)
                                 + " AND mag<" + (e.mag + 0.4) + " AND time>" + (e.time - 3) + " AND time<" + (e.time + 3) + " AND sourcename!='" + e.src + "'");
                     }

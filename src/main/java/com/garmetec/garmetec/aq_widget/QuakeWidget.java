@@ -23,7 +23,7 @@ public class QuakeWidget extends QuakeWidgetProvider {
       super.onReceive(context, intent);
       String action = intent.getAction();
       if ("rf".equals(action)) {
-          // fresh quakes for the widget (task 16), and the list reloads now
+          // fresh quakes for the widget (task 16; the list reloads again once they are stored)
           MyApplication.runTask(16);
           requestUpdate(context, true);
       } else if ("com.garmetec.aq_widget.PIN_SUCCESS".equals(action)) {

@@ -20,6 +20,7 @@ import app.data.QuakeDownloadPlanner;
 import app.location.NotificationHelper;
 import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.R;
+import com.garmetec.garmetec.FIREBASE.RegistrationIntentService;
 import com.garmetec.garmetec.s.DataLoader;
 import common.ErrorCodes;
 import net.ReceiverHolder;
@@ -218,6 +219,33 @@ public class BackgroundTasksTest {
         assertEquals(ErrorCodes.TOKEN_FAILED, extras.get(codes.indexOf(1)).getInt("resCode"));
         assertFalse(MyApplication.hasPremiumAccess());
         assertEquals("", MyApplication.getStringPref("user_appToken"));
+    }
+
+    @Test
+    public void cleanupKeepsOneRowOfANearDuplicatePair() {
+        MyApplication.lastRunMillis = 0;
+        MyApplication.dbReady = true;
+        ContentValues q = new ContentValues();
+        q.put("uid", 7600001); q.put("mag", 5.0); q.put("time", now - 3600); q.put("sourcename", "USGS");
+        DatabaseHelper.insert("earthquakes", q);
+        q.put("uid", 7600002); q.put("mag", 5.2); q.put("time", now - 3598); q.put("sourcename", "EMSC");
+        DatabaseHelper.insert("earthquakes", q);
+        MyApplication.sendAction(11, 0);
+        runStartedService();
+        MyApplication.dbReady = false;
+        MyApplication.lastRunMillis = 0;
+        assertEquals(1, DatabaseHelper.countRows("earthquakes", "uid IN (7600001,7600002)"));
+    }
+
+    @Test
+    public void pushRegistrationStoresTheUserId() throws Exception {
+        file("app/register.php", "4711");
+        NotificationHelper.initPushRegistration();   // a disconnect: asked although notifications are off
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(RegistrationIntentService.class, i).create().startCommand(0, 1);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runStartedService();
+        assertEquals(4711, MyApplication.getIntPrefOrZero("userId"));
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.util.List;
 
 import me.pushy.sdk.Pushy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class PushReceiverTest {
         app = RuntimeEnvironment.getApplication();
         nm = app.getSystemService(NotificationManager.class);
         MyApplication.putBoolPref("showNotifications", true);
+    }
+
+    /** WorkManager starts a worker on the main looper: a batch a test did not wait for stays RUNNING and blocks the next one. */
+    @After
+    public void tearDown() throws Exception {
+        WorkManager.getInstance(app).cancelUniqueWork("eq_ingest").getResult().get();
     }
 
     private void push(String... extras) {
@@ -146,8 +153,6 @@ public class PushReceiverTest {
 
     @Test
     public void pushedLinesReachTheIngestWorkerAndAreStored() throws Exception {
-        // batches of earlier tests never ran (their main looper was not idled): start a new chain
-        WorkManager.getInstance(app).cancelUniqueWork("eq_ingest").getResult().get();
         push("quakeData", line(9101, 31, 10.0, 10.0, "A") + "\n0$bad\n" + line(9102, 32, 11.0, 11.0, "B"));
         for (int i = 0; i < 100; i++) {
             List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("eq_ingest").get();

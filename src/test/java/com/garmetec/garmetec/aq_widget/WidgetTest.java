@@ -3,7 +3,6 @@ package com.garmetec.garmetec.aq_widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -55,6 +54,7 @@ public class WidgetTest {
     @After
     public void tearDown() {
         server.stop();
+        app.data.QuakeDownloadPlanner.reset(false);   // the "rf" download recorded its feed
     }
 
     private String line(int uid, int mag10) {
@@ -117,11 +117,13 @@ public class WidgetTest {
 
     @Test
     public void tappingARowOpensTheListTab() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the provider's debounce
         int id = shadowOf(mgr).createWidget(QuakeWidget.class, R.layout.widget_quakes);
         ListView list = shadowOf(mgr).getViewFor(id).findViewById(R.id.lvAllEqItems);
-        assertNotNull(list);
-        Intent open = new Intent(ctx, com.garmetec.garmetec.MainActivity.class).putExtra("open_tab", "eq_list");
+        // a row tap starts the list's template: the PendingIntent the provider built
+        Intent open = shadowOf((android.app.PendingIntent) list.getTag()).getSavedIntent();
+        MyApplication.putInt("startTabIndex", 2);   // the tab the user left last
         com.garmetec.garmetec.MainActivity main = Robolectric.buildActivity(com.garmetec.garmetec.MainActivity.class, open).setup().get();
-        assertTrue(main.getActionBar().getSelectedNavigationIndex() == 0);
+        assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
     }
 }
