@@ -590,13 +590,6 @@ public class FeedFragment extends Fragment {
 		this.kind = 7;
 	}
 
-	/** MainActivity.showEarthquake: the quake card (kind 0) for the given quake. */
-	public void showReport(Quake q) {
-		this.quake = q;
-		this.selectedId = q.id;
-		this.kind = 0;
-	}
-
 	public void showAlert(Alert r) {
 		this.alert = r;
 		this.selectedId = r.id;

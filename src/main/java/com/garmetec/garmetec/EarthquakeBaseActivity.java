@@ -1012,6 +1012,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 					@Override
 					public void onAdLoaded(InterstitialAd curInterstitalAd) {
 						interstitialAd = curInterstitalAd;
+						MyApplication.interstitialLoadedTime = System.currentTimeMillis();
 						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
 							public void onAdClicked() {

@@ -21,7 +21,7 @@ import app.render.MagnitudeRenderer;
 
 /**
  * Tab 0: the stored quakes, recent ones (table earthquakes) or, while the date filter is set
- * (load state LOADING or ACTIVE), the archive (earthquakes_archive), filtered by the list prefs of
+ * (MainActivity.dateFilterSet), the archive (earthquakes_archive), filtered by the list prefs of
  * ActivityEQFilter. A tap opens the detail card; "Map" shows the quake on the map tab.
  */
 public class EqListFragment extends Fragment {
@@ -85,7 +85,7 @@ public class EqListFragment extends Fragment {
 		if (!hidden) refresh();
 	}
 
-	/** IDLE lists the recent quakes; LOADING and ACTIVE the archive of the date filter. */
+	/** LOADING tells the empty list that the archive is on its way. */
 	public void setLoadState(MainActivity.LoadState state) {
 		boolean changed = state != loadState;
 		loadState = state;
@@ -95,7 +95,7 @@ public class EqListFragment extends Fragment {
 	/** Reads the stored quakes again and shows those the filter lets through. */
 	public void refresh() {
 		if (listView == null || getActivity() == null) return;
-		boolean archive = loadState != MainActivity.LoadState.IDLE;
+		boolean archive = ((MainActivity) getActivity()).dateFilterSet;
 		List<Quake> stored = DatabaseHelper.queryRows(archive ? "earthquakes_archive" : "earthquakes", "parentid=0");
 		if (archive) QuakeLists.archiveQuakes = stored;
 		else QuakeLists.recentQuakes = stored;

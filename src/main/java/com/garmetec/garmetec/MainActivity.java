@@ -1119,13 +1119,21 @@ public class MainActivity extends LocationPermissionActivity implements Database
                             break;
                         }
 
-                        case 6: {
+                        case 6:
+                        case 10: {
                             if (MyApplication.hasVolcanoes()) {
                                 VolcanoListFragment vlF = (VolcanoListFragment) getFragmentManager().findFragmentByTag("volcanoes");
                                 if (vlF != null && vlF.isVisible() && getCurrentTabIndex() == 3) {
                                     vlF.refresh();
                                 }
                             }
+                            break;
+                        }
+
+                        // the news download has ended
+                        case 9: {
+                            NewsFragment newsFragment = (NewsFragment) getFragmentManager().findFragmentByTag("news");
+                            if (newsFragment != null && newsFragment.isVisible()) newsFragment.refresh();
                             break;
                         }
 
@@ -1569,6 +1577,7 @@ Handle the selected drawer item
 
         } else if (pos == resetItemIndex) {
             dateFilterSet = false;
+            filterActive = false;
             QuakeDownloadPlanner.reset(false);
 
             LocationHelper.startLocationUpdates();
@@ -1819,7 +1828,7 @@ Handle the selected drawer item
         super.onPause();
         // Stops further fragment changes until the next onResume.
         resumed = false;
-        inBackground = true;
+        inBackground = false;
         if (bannerAd != null) {
             bannerAd.pause();
         }
@@ -2079,7 +2088,7 @@ Handle the selected drawer item
     protected void onStop() {
         super.onStop();
         DatabaseHelper.getInstance().setNavigationListener(null);
-        inBackground = false;
+        inBackground = true;
         seenEqIds.clear();
         int currentTab = getCurrentTabIndex();
         // In the wide layout tab 1 is never stored as the start tab.

@@ -75,7 +75,6 @@ public class MyApplication extends Application {
 	public static int defaultNotifyLevel = 5;
 	public static int maxListSize = 500;
 	public static int quietStartHour = 5;
-	public static String appVersion = "";
 	public static int historyDays = 7;
 	public static int languageLevel = 0;
 	public static long refreshIntervalMs = 15 * 60 * 1000L;
@@ -329,9 +328,12 @@ public class MyApplication extends Application {
 		dbReady = true;
 	}
 
-	/** Starts a feed download when the server can be reached; true if one was started. */
+	/**
+	 * Starts a feed download when the server can be reached and none was started within the
+	 * refresh interval; true if one was started.
+	 */
 	public static boolean refreshIfStale() {
-		if (!isOnline()) return false;
+		if (!isOnline() || System.currentTimeMillis() - lastAlertTime < refreshIntervalMs) return false;
 		scheduleTask(0);
 		return true;
 	}

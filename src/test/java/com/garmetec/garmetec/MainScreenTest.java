@@ -3,6 +3,7 @@ package com.garmetec.garmetec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,11 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import app.data.DatabaseHelper;
+import app.data.Quake;
 import app.location.DateFilterDialog;
 import app.location.LocationHelper;
+import com.garmetec.garmetec.s.EarthquakeStore;
 import drawer.DrawerItem;
+import net.ReceiverHolder;
 
-/** The main screen's own jobs: start path, drawer, reset, date filter, back, wide layout, version, permission. */
+/** The main screen's own jobs: start path, drawer, reset, date filter, back, wide layout, ads, version, permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -103,16 +109,25 @@ public class MainScreenTest {
 		row.put("uid", 7);
 		row.put("time", 1500000000);
 		DatabaseHelper.insert("earthquakes_archive", row);
+		a.filterActive = true;
 		clickDrawer(a, R.string.drawer_reset);
 		assertEquals(0, DatabaseHelper.countRows("earthquakes_archive", null));
+		// the date filter's line goes with the archive
+		assertFalse(a.filterActive);
 		assertEquals(a.getString(R.string.message_reset), ShadowToast.getTextOfLatestToast());
 		assertTrue(MyApplication.getLong("lClean") > 0);
 	}
 
 	@Test
-	public void dateFilterRunsTheArchiveTaskAndClearingItEndsTheFilter() {
-		MainActivity a = main();
+	public void dateFilterRunsTheArchiveTaskListsTheArchiveAndClearingReturnsToTheRecentQuakes() {
 		Application app = RuntimeEnvironment.getApplication();
+		String line = "%d$0$0$0$%d$45$ml$105$2$$38.5$23.1$Crete$$GR$0$0$0$0$0";
+		Quake.parseQuakes(String.format(line, 3001, System.currentTimeMillis() / 1000 - 3600), app, false, 0);
+		EarthquakeStore.importArchive(String.format(line, 3002, 1504656000), "earthquakes_archive", false);
+		// years old: the age limit is not applied to the archive
+		MyApplication.putIntPref("maxAge", 86400);
+		MainActivity a = main();
+		EqListFragment list = (EqListFragment) a.getFragmentManager().findFragmentByTag("eqList");
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_date));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof DateFilterDialog);
@@ -125,13 +140,18 @@ public class MainScreenTest {
 		assertEquals(2017, task.getIntExtra("year", 0));
 		assertEquals(9, task.getIntExtra("month", 0));
 		assertEquals(6, task.getIntExtra("day", 0));
-		assertTrue(a.filterActive);
+		assertEquals(3002, list.listAdapter.getItem(0).id);
+		// the task's report (here: no server) shows the filter line; the list stays on the archive
+		ReceiverHolder.getReceiver().send(2, Bundle.EMPTY);
+		idle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.text_filter).getVisibility());
+		assertEquals(3002, list.listAdapter.getItem(0).id);
 
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_date));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertFalse(a.filterActive);
+		assertEquals(3001, list.listAdapter.getItem(0).id);
 	}
 
 	@Test
@@ -178,6 +198,14 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void adsRunTheirPathAndNoAdIsShown() {
+		MainActivity a = main();
+		assertEquals(View.GONE, a.findViewById(R.id.ad_layout).getVisibility());
+		assertFalse(a.adVisible);
+		assertNull(a.interstitialAd);
+	}
+
+	@Test
 	public void versionItemComparesWithTheServersLatestVersion() {
 		MainActivity a = main();
 		MyApplication.latestVersion = "2.24.0";
@@ -191,14 +219,26 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void locationPermissionIsAskedOnceThenExplainedAndAGrantStartsLocation() throws Exception {
+	public void backInTheAppOnePromptAResumeThenLocationIsAskedExplainedAndAGrantStartsIt() throws Exception {
 		// LocationHelper keeps its client in a static; one left by an earlier test would skip the set-up
 		java.lang.reflect.Field f = LocationHelper.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
-		MainActivity a = main();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
 		ShadowActivity sa = shadowOf(a);
-		a.requestLocationPermission();
+		// the prompts wait until the app has run for 30 s, the upgrade prompt its interval after an earlier one
+		f = MyApplication.class.getDeclaredField("startTime");
+		f.setAccessible(true);
+		f.set(null, System.currentTimeMillis() - 60000);
+		MyApplication.lastDialogTime = 0;
+		c.pause().stop().restart().start().resume();
+		assertEquals(a.getString(R.string.dialog_upgrade_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(sa.getLastRequestedPermission());
+		// the next return asks for the location
+		c.pause().stop().restart().start().resume();
+		MyApplication.lastDialogTime = 0;
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
 		assertEquals(0, req.requestCode);
 		assertTrue(MyApplication.getLong("lastLocationPermission") > 0);

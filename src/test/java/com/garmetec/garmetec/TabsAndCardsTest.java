@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,7 +30,7 @@ import app.data.Article;
 import app.data.Quake;
 import app.data.Volcano;
 import app.location.FeedFragment;
-import com.garmetec.garmetec.s.EarthquakeStore;
+import net.ReceiverHolder;
 
 /** The four tabs over stored rows, and the detail cards they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,22 +90,11 @@ public class TabsAndCardsTest {
 		card.getView().findViewById(R.id.closePanel).performClick();
 		idle();
 		assertNull(a.getFragmentManager().findFragmentById(R.id.techContainer));
-	}
 
-	@Test
-	public void dateFilterStatesListTheArchiveAndClearingReturnsToTheRecentQuakes() {
-		Quake.parseQuakes(quake(3001, 45, "Crete", "GR"), app(), false, 0);
-		MyApplication.putIntPref("maxAge", 86400);
-		EarthquakeStore.importArchive("3002$0$0$0$1504656000$45$ml$105$2$$38.5$23.1$Athens$$GR$0$0$0$0$0",
-				"earthquakes_archive", false);
-		MainActivity a = main(null);
-		EqListFragment list = (EqListFragment) a.getFragmentManager().findFragmentByTag("eqList");
-		list.setLoadState(MainActivity.LoadState.ACTIVE);
-		// years old: the age limit is not applied to the archive
-		assertEquals(1, list.listAdapter.getCount());
-		assertEquals(3002, list.listAdapter.getItem(0).id);
-		list.setLoadState(MainActivity.LoadState.IDLE);
-		assertEquals(3001, list.listAdapter.getItem(0).id);
+		// refresh from the menu reads the stored quakes again
+		Quake.parseQuakes(quake(1003, 52, "Rhodes", "GR"), app(), false, 0);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		assertEquals(2, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -152,17 +142,22 @@ public class TabsAndCardsTest {
 	}
 
 	@Test
-	public void newsAndVolcanoTabsListStoredRowsAndTheVolcanoCardTogglesNotifications() {
+	public void newsAndVolcanoTabsListRowsStoredWhileOpenAndTheVolcanoCardTogglesNotifications() {
+		MainActivity a = main(null);
+		a.getActionBar().setSelectedNavigationItem(2);
+		idle();
 		int now = (int) (System.currentTimeMillis() / 1000);
 		Article.saveArticle(2, 0, now, now, 1, "Etna erupts", "Lava", "a.jpg", "", "https://news.example/etna",
 				5, "News", "n1", "", "", "");
-		Volcano.importVolcanoes(ETNA);
-		MainActivity a = main(null);
-		a.getActionBar().setSelectedNavigationItem(2);
+		// the news download reports its end (9), the volcano load (10)
+		ReceiverHolder.getReceiver().send(9, null);
 		idle();
 		ListView news = list(a, "news");
 		assertEquals(1, news.getAdapter().getCount());
 		a.getActionBar().setSelectedNavigationItem(3);
+		idle();
+		Volcano.importVolcanoes(ETNA);
+		ReceiverHolder.getReceiver().send(10, null);
 		idle();
 		ListView volcanoes = list(a, "volcanoes");
 		assertEquals(1, volcanoes.getAdapter().getCount());

@@ -148,7 +148,7 @@ public class BackgroundWorker extends Worker {
                     MyApplication.defaultNotifyLevel = ParseUtils.parseInt(values[0]);
                     MyApplication.maxListSize = ParseUtils.parseInt(values[1]);
                     MyApplication.quietStartHour = ParseUtils.parseInt(values[2]);
-                    if (values.length>3) {MyApplication.appVersion = values[3];}
+                    if (values.length>3) {MyApplication.latestVersion = values[3];}
                     if (values.length > 4) {
                         int days = ParseUtils.parseInt(values[4]);
                         MyApplication.historyDays = days;

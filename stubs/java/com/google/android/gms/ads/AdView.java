@@ -6,8 +6,6 @@ import android.widget.FrameLayout;
 
 /** An empty view; every load reports no fill to the listener on the main thread. */
 public class AdView extends FrameLayout {
-	private AdSize adSize;
-	private String adUnitId;
 	private AdListener listener;
 	private boolean destroyed;
 
@@ -15,13 +13,9 @@ public class AdView extends FrameLayout {
 		super(context);
 	}
 
-	public void setAdSize(AdSize size) { adSize = size; }
+	public void setAdSize(AdSize size) {}
 
-	public AdSize getAdSize() { return adSize; }
-
-	public void setAdUnitId(String id) { adUnitId = id; }
-
-	public String getAdUnitId() { return adUnitId; }
+	public void setAdUnitId(String id) {}
 
 	public void setAdListener(AdListener l) { listener = l; }
 

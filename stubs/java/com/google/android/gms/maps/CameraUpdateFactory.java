@@ -7,6 +7,6 @@ public final class CameraUpdateFactory {
 	private CameraUpdateFactory() {}
 
 	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-		return new CameraUpdate(target, zoom);
+		return new CameraUpdate();
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for Google Maps: a plain view and a map object that keeps the markers it is given; nothing is drawn.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -16,10 +15,6 @@ public final class GoogleMap {
 	}
 
 	private final List<Marker> markers = new ArrayList<>();
-	private int mapType = MAP_TYPE_NORMAL;
-	private LatLng target = new LatLng(0, 0);
-	private float zoom = 2f;
-	private OnMarkerClickListener clickListener;
 
 	GoogleMap() {}
 
@@ -31,14 +26,9 @@ public final class GoogleMap {
 
 	public void clear() { markers.clear(); }
 
-	public void setMapType(int type) { mapType = type; }
+	public void setMapType(int type) {}
 
-	public int getMapType() { return mapType; }
+	public void moveCamera(CameraUpdate update) {}
 
-	public void moveCamera(CameraUpdate update) {
-		target = update.target;
-		zoom = update.zoom;
-	}
-
-	public void setOnMarkerClickListener(OnMarkerClickListener l) { clickListener = l; }
+	public void setOnMarkerClickListener(OnMarkerClickListener l) {}
 }

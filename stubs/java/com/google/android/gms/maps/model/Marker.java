@@ -5,8 +5,7 @@ import java.util.List;
 
 public final class Marker {
 	private final LatLng position;
-	private final String title, snippet;
-	private final BitmapDescriptor icon;
+	private final String title;
 	private final List<Marker> owner;
 	private Object tag;
 	private boolean infoShown;
@@ -15,16 +14,12 @@ public final class Marker {
 	public Marker(MarkerOptions o, List<Marker> owner) {
 		position = o.position;
 		title = o.title;
-		snippet = o.snippet;
-		icon = o.icon;
 		this.owner = owner;
 	}
 
 	public LatLng getPosition() { return position; }
 
 	public String getTitle() { return title; }
-
-	public String getSnippet() { return snippet; }
 
 	public void setTag(Object t) { tag = t; }
 
@@ -37,6 +32,4 @@ public final class Marker {
 	}
 
 	public boolean isInfoWindowShown() { return infoShown; }
-
-	public void remove() { owner.remove(this); }
 }
