@@ -46,6 +46,8 @@ public final class EarthquakeStore {
             db.endTransaction();
             DatabaseHelper.getInstance().releaseDatabase("importArchive");
         }
+        // the date filter's count line shows the archive rows
+        Quake.filteredCount = DatabaseHelper.countRows(table, "parentid=0");
         return counts;
     }
 

@@ -164,6 +164,7 @@ public class BackgroundTasksTest {
         MyApplication.sendDateAction(8, 0, 2023, 2, 6, "");
         runStartedService();
         assertEquals(2, DatabaseHelper.countRows("earthquakes_archive", "parentid=0"));
+        assertEquals(2, app.data.Quake.filteredCount);   // the count line of the date filter
         assertEquals(1, (int) codes.get(codes.size() - 1));
     }
 
