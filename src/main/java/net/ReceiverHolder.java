@@ -29,10 +29,10 @@ public final class ReceiverHolder {
     public static synchronized ResultReceiver getReceiver() {
         if (receiver == null) {
             final Handler main = new Handler(Looper.getMainLooper());
-            receiver = new ResultReceiver(main) {
+            // no handler: the result arrives on the sender's thread and is posted to the main one here
+            receiver = new ResultReceiver(null) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    // posted again, as a host may deliver on the sender's thread
                     main.post(() -> {
                         EventListener l = instance.listener;
                         if (l != null) l.onAppEvent(resultCode, resultData);
