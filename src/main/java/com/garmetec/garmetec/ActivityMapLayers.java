@@ -176,16 +176,16 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         Cursor cursor = DatabaseHelper.queryTable("_ID", "faults", "1=1", "", 0);
         Integer faultCount = cursor.getCount();
         cursor.close();
-        // Faults count as loaded only at 8374 rows or more. Otherwise the loading hint and
-        // progress bar stay visible.
-        if (faultCount >= 8374)
+        // Faults count as loaded once the table holds the built-in file's rows. Otherwise the
+        // loading hint and progress bar stay visible.
+        if (faultCount >= ResourceUtils.countRecords(this, R.raw.faultscombined, "\n"))
             faultsLoading = false;
 
         cursor = DatabaseHelper.queryTable("_ID", "pboundaries", "1=1", "", 0);
         Integer plateCount = cursor.getCount();
         cursor.close();
-        // Plate boundaries count as loaded at 6500 rows or more.
-        if (plateCount >= 6500)
+        // Plate boundaries likewise.
+        if (plateCount >= ResourceUtils.countRecords(this, R.raw.plates_pb2002, "\n"))
             plateBoundariesLoading = false;
 
         DataLoader.getInstance().startLoading();

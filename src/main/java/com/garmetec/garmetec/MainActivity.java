@@ -674,8 +674,8 @@ public class MainActivity extends LocationPermissionActivity implements Database
         }
         // A widget intent asking for the list drops the tab history and starts on tab 0.
         if ("eq_list".equals(widgetIntent.getStringExtra("open_tab"))) {
+            selectTab(0);
             tabBackStack.clear();
-            listMode = 0;
         }
         //-------------
         if (savedInstanceState != null) {
@@ -1125,6 +1125,10 @@ public class MainActivity extends LocationPermissionActivity implements Database
                                 VolcanoListFragment vlF = (VolcanoListFragment) getFragmentManager().findFragmentByTag("volcanoes");
                                 if (vlF != null && vlF.isVisible() && getCurrentTabIndex() == 3) {
                                     vlF.refresh();
+                                }
+                                MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentByTag("map");
+                                if (mapFragment != null && (wideLayout || getCurrentTabIndex() == 1)) {
+                                    mapFragment.refreshMarkers(true);
                                 }
                             }
                             break;
@@ -1776,6 +1780,11 @@ Handle the selected drawer item
             case R.id.shaking_report:
                 if (ensureReadyForLocation()) openShakingReport();
                 return true;
+
+            case R.id.action_refresh:
+                // A refresh leaves the archive the way the date filter's Clear does
+                if (dateFilterSet) onDateSet(null, 0, 0, 0);
+                return super.onOptionsItemSelected(item);
 
             default:
                 return super.onOptionsItemSelected(item);

@@ -91,7 +91,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 		refresh();
 	}
 
-	/** Reads the stored quakes again, redraws the markers and shows a pending selection. */
+	/** Reads the stored quakes (and changed volcanoes) again, redraws the markers and shows a pending selection. */
 	public void refresh() {
 		MainActivity a = (MainActivity) getActivity();
 		if (map == null || a == null) return;
@@ -106,14 +106,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 	}
 
 	/**
-	 * Redraws the markers, with reload from the stored rows (else from the lists in memory). The
-	 * marker that was open is opened again.
+	 * Redraws the markers, with reload from the stored rows and volcanoes (else from the lists in
+	 * memory). The marker that was open is opened again.
 	 */
 	public void refreshMarkers(boolean reload) {
 		MainActivity a = (MainActivity) getActivity();
 		if (map == null || a == null) return;
 		if (reload && a.dateFilterSet) QuakeLists.archiveQuakes = DatabaseHelper.queryRows("earthquakes_archive", "parentid=0");
 		else if (reload) QuakeLists.recentQuakes = DatabaseHelper.queryRows("earthquakes", "parentid=0");
+		if (reload) VolcanoCache.refresh();
 		int selEq = 0, selVolcano = 0;
 		for (int i = 0; i < eqMarkers.size(); i++) if (eqMarkers.valueAt(i).isInfoWindowShown()) selEq = eqMarkers.keyAt(i);
 		for (int i = 0; i < volcanoMarkers.size(); i++)

@@ -69,6 +69,9 @@ public class MyApplication extends Application {
 				"notifyQuakeChannelsStandard"}) DEFAULTS.put(key, Boolean.TRUE);
 		// The free floor of the worldwide alert bar.
 		DEFAULTS.put("notifyMinMagWorld", 4.0);
+		// The distances the filter and notification screens show while unset (km).
+		DEFAULTS.put("maxDistance", 25);
+		DEFAULTS.put("notifyMaxDist", 25);
 	}
 
 	// ---- remote settings (task 5, getSettings) and other shared state ----
@@ -329,12 +332,12 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * Starts a feed download when the server can be reached and none was started within the
-	 * refresh interval; true if one was started.
+	 * Whether the alert feed is kept fresh: true when the server can be reached and a download
+	 * ran within the refresh interval or is started now; false offline.
 	 */
 	public static boolean refreshIfStale() {
-		if (!isOnline() || System.currentTimeMillis() - lastAlertTime < refreshIntervalMs) return false;
-		scheduleTask(0);
+		if (!isOnline()) return false;
+		if (System.currentTimeMillis() - lastAlertTime >= refreshIntervalMs) scheduleTask(0);
 		return true;
 	}
 

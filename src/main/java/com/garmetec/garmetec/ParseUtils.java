@@ -319,12 +319,12 @@ public final class ParseUtils {
 		if (elevated) view.setElevation(dpToPx(view.getContext(), 4));
 	}
 
-	/** A share chooser for subject, text and link. */
+	/** A share chooser for subject, text and link (added unless the text already holds it). */
 	public static Intent buildShareIntent(String subject, String text, String link) {
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.setType("text/plain");
 		send.putExtra(Intent.EXTRA_SUBJECT, subject);
-		send.putExtra(Intent.EXTRA_TEXT, isNullOrEmpty(link) ? text : text + "\n" + link);
+		send.putExtra(Intent.EXTRA_TEXT, isNullOrEmpty(link) || text.contains(link) ? text : text + "\n" + link);
 		return Intent.createChooser(send, subject);
 	}
 }

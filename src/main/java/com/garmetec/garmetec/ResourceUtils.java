@@ -28,6 +28,16 @@ public final class ResourceUtils {
 		}
 	}
 
+	/**
+	 * The number of records in a raw resource, records split at sep: the rows its import stores,
+	 * so a table with fewer does not hold the built-in data yet.
+	 */
+	public static int countRecords(Context context, int rawId, String sep) {
+		int n = 0;
+		for (String record : readRaw(context, rawId).split(sep)) if (!record.trim().isEmpty()) n++;
+		return n;
+	}
+
 	/** The user id in the registration server's answer (its first number); 0 if none. */
 	public static int parseUserId(String response) {
 		if (response == null) return 0;

@@ -152,6 +152,16 @@ public class MainScreenTest {
 		idle();
 		assertFalse(a.filterActive);
 		assertEquals(3001, list.listAdapter.getItem(0).id);
+
+		// a refresh leaves the archive as Clear does
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_date));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(3002, list.listAdapter.getItem(0).id);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		idle();
+		assertFalse(a.dateFilterSet);
+		assertEquals(3001, list.listAdapter.getItem(0).id);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.data.Quake;
 import app.data.QuakeReport;
 import com.garmetec.garmetec.s.FaultLoader;
+import com.garmetec.garmetec.s.PlateLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -54,6 +56,12 @@ public class ReportsTest {
 		FaultLoader.load("5$1$40$38.1,22.0;38.2,22.3");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(42, ((ProgressBar) a.findViewById(R.id.setupProgress)).getProgress());
+
+		// with the built-in plates and faults stored, the next open shows no loading bar
+		PlateLoader.load(ResourceUtils.readRaw(a, R.raw.plates_pb2002));
+		FaultLoader.load(ResourceUtils.readRaw(a, R.raw.faultscombined));
+		a = open(ActivityMapLayers.class, intent(ActivityMapLayers.class));
+		assertEquals(View.GONE, a.findViewById(R.id.setupProgress).getVisibility());
 	}
 
 	@Test

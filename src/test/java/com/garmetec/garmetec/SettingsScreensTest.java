@@ -106,12 +106,15 @@ public class SettingsScreensTest {
 	@Test
 	public void filterDistanceDialogTakesValueInRangeOnly() {
 		ActivityEQFilter a = open(ActivityEQFilter.class);
+		// unset, the distance shown is the one the list uses
+		assertEquals("25 km", ((TextView) a.findViewById(R.id.text_maxDistanceLabel)).getText().toString());
+		assertEquals(25, MyApplication.getIntPrefOrZero("maxDistance"));
 		click(a, R.id.text_maxDistanceLabel);
 		assertTrue(typeDistance(R.id.textdist, "3001"));
-		assertEquals(0, MyApplication.getIntPrefOrZero("maxDistance"));
-		assertFalse(typeDistance(R.id.textdist, "25"));
 		assertEquals(25, MyApplication.getIntPrefOrZero("maxDistance"));
-		assertEquals("25 km", ((TextView) a.findViewById(R.id.text_maxDistanceLabel)).getText().toString());
+		assertFalse(typeDistance(R.id.textdist, "100"));
+		assertEquals(100, MyApplication.getIntPrefOrZero("maxDistance"));
+		assertEquals("100 km", ((TextView) a.findViewById(R.id.text_maxDistanceLabel)).getText().toString());
 	}
 
 	@Test
@@ -157,6 +160,14 @@ public class SettingsScreensTest {
 		world.setProgress(0);
 		shadowOf(world).getOnSeekBarChangeListener().onStopTrackingTouch(world);
 		assertEquals(4.0, MyApplication.getDoublePref("notifyMinMagWorld"), 1e-9);
+	}
+
+	@Test
+	public void bannerTellsAlertsActiveWhileTheFeedIsKeptFresh() {
+		MyApplication.lastAlertTime = System.currentTimeMillis();   // the feed was downloaded just now
+		ActivitySettingsNotify a = open(ActivitySettingsNotify.class);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));   // the banner redraws
+		assertEquals(a.getString(R.string.label_notification_active), ((TextView) a.findViewById(R.id.notifyActive)).getText().toString());
 	}
 
 	@Test

@@ -86,7 +86,9 @@ public class TabsAndCardsTest {
 		card.getView().findViewById(R.id.reportShare).performClick();
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-		assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Crete"));
+		String text = share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.startsWith("Earthquake: Crete"));
+		assertEquals(text.indexOf("1001#reports"), text.lastIndexOf("1001#reports"));   // the link once
 		card.getView().findViewById(R.id.closePanel).performClick();
 		idle();
 		assertNull(a.getFragmentManager().findFragmentById(R.id.techContainer));
@@ -139,6 +141,12 @@ public class TabsAndCardsTest {
 		assertNotNull(map.volcanoMarkers.get(101));
 		assertTrue(map.eqMarkers.get(2001).isInfoWindowShown());
 		assertEquals("M5.2 Crete", map.eqMarkers.get(2001).getTitle());
+
+		// volcanoes stored by the volcano task (6) appear on the open map
+		Volcano.importVolcanoes("102$Vesuvius$Somma-stratovolcano$Bay of Naples$Italy$40.82$14.43$1281$0$5$$$$79$Plinian");
+		ReceiverHolder.getReceiver().send(6, null);
+		idle();
+		assertNotNull(map.volcanoMarkers.get(102));
 	}
 
 	@Test

@@ -209,9 +209,9 @@ public class BackgroundServiceSilent extends IntentService {
                     DatabaseHelper.open();
                     refreshEarthquakeData();
                     break;
-                // Above 5000 rows the table is wiped. Below 2500 rows the built-in data and the
-                // status file are loaded, and the update step is skipped. Otherwise uid 0 is
-                // limited to once per 9000000 ms (2.5 hours).
+                // Above 5000 rows the table is wiped. With fewer rows than the built-in file holds,
+                // the built-in data and the status file are loaded, and the update step is skipped.
+                // Otherwise uid 0 is limited to once per 9000000 ms (2.5 hours).
                 case 1:
                     DatabaseHelper.open();
                     Cursor volcanoCheck = DatabaseHelper.query("_ID", "volcanoes", "1=1", "", 0);
@@ -223,7 +223,7 @@ public class BackgroundServiceSilent extends IntentService {
                         volcanoCount = 0;
                     }
 
-                    if (volcanoCount < 2500) {
+                    if (volcanoCount < ResourceUtils.countRecords(this, R.raw.vldb, "@")) {
                         loadVolcanoDatabase();
                         loadVolcanoData("https://www.volcanoesandearthquakes.com/app/data/vlDataStatus.dat");
                         break;
@@ -256,10 +256,10 @@ public class BackgroundServiceSilent extends IntentService {
                     volCheck.close();
                     DataLoader.getWriter().flush();
 
-                    // Under 1620 rows the built-in data and both server files are loaded. The
-                    // receiver always gets code 10 at the end, and code 0 beforehand only when
-                    // loading.
-                    if(volCount < 1620) {
+                    // With fewer rows than the built-in file holds, the built-in data and both server
+                    // files are loaded. The receiver always gets code 10 at the end, and code 0
+                    // beforehand only when loading.
+                    if(volCount < ResourceUtils.countRecords(this, R.raw.vldb, "@")) {
                         // Load built-in volcano database
                         loadVolcanoDatabase();
                         if (ReceiverHolder.getReceiver() != null) {
@@ -333,9 +333,9 @@ public class BackgroundServiceSilent extends IntentService {
                     boundCheck.close();
 
                     // Plates and faults are loaded from raw resources only when their tables hold
-                    // fewer rows than these counts. The server fault file is then loaded in either
-                    // case, and a failed fetch skips the flush.
-                    if (boundNum < 6500) {
+                    // fewer rows than the built-in files. The server fault file is then loaded in
+                    // either case, and a failed fetch skips the flush.
+                    if (boundNum < ResourceUtils.countRecords(this, R.raw.plates_pb2002, "\n")) {
                         loadPlates();
                     }
 
@@ -343,7 +343,7 @@ public class BackgroundServiceSilent extends IntentService {
                     int faultNum = faultCheck.getCount();
                     faultCheck.close();
 
-                    if (faultNum < 8374) {
+                    if (faultNum < ResourceUtils.countRecords(this, R.raw.faultscombined, "\n")) {
                         loadFaults();
                     }
 

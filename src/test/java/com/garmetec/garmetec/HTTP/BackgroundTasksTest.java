@@ -172,11 +172,18 @@ public class BackgroundTasksTest {
     public void volcanoesAreLoaded() throws Exception {
         file("app/data/vlDataUpdate.dat", "9104$Kilauea$Shield volcano$Hawaii$United States$19.421$-155.287$1222$1$" + now
                 + "$$$$1983-2018$Effusive$Lava lake active");
+        file("app/data/vlDataStatus.dat", "103$4$Lava flows$" + now);
         MyApplication.sendAction(2, 0);
         runStartedService();
         assertEquals(1, DatabaseHelper.countRows("volcanoes", "uid=9104 AND status=1"));
         assertTrue(DatabaseHelper.countRows("volcanoes", "1=1") > 1);   // the built-in list too
         assertEquals(10, (int) codes.get(codes.size() - 1));
+
+        // the built-in list is in: the update task asks the server and keeps the server's status
+        MyApplication.sendAction(1, -1);
+        runStartedService();
+        assertEquals(1, DatabaseHelper.countRows("volcanoes", "uid=103 AND status=4"));
+        assertEquals(6, (int) codes.get(codes.size() - 1));
     }
 
     @Test
@@ -210,6 +217,14 @@ public class BackgroundTasksTest {
         assertTrue(DatabaseHelper.countRows("faults", "uid<>77") > 0);
         assertEquals(1, DatabaseHelper.countRows("faults", "uid=77 AND centerlat BETWEEN 38.59 AND 38.61 AND length=40"));
         assertTrue(tables.contains(7) && tables.contains(8));
+
+        // once stored, the built-in plates are not loaded again
+        tables.clear();
+        DataLoader.getInstance().setLoadProgressListener((table, progress) -> tables.add(table));
+        MyApplication.sendAction(19, 0);
+        runStartedService();
+        DataLoader.getInstance().setLoadProgressListener(null);
+        assertFalse(tables.contains(8));
     }
 
     @Test

@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +41,9 @@ import com.garmetec.garmetec.R;
 import java.util.List;
 
 import me.pushy.sdk.Pushy;
+import me.pushy.sdk.receivers.PushyBootReceiver;
+import me.pushy.sdk.services.PushyJobService;
+import me.pushy.sdk.services.PushySocketService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,9 +125,21 @@ public class PushReceiverTest {
         MyApplication.putDoublePref("lastLon", 11.0);
         MyApplication.putBoolPref("notifyEarthquakesLocal", true);
         MyApplication.putDoublePref("notifyMinMagLoc", 2.0);
-        MyApplication.putIntPref("notifyMaxDist", 100);
+        // the distance the notification screen shows while unset: 25 km
         push("quakeData", line(9003, 30, 48.5, 11.0, "Bavaria"));
-        assertTrue(only().extras.getString(Notification.EXTRA_TEXT).endsWith(" - 56.0 km away"));
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        push("quakeData", line(9007, 30, 48.1, 11.0, "Bavaria"));
+        assertTrue(only().extras.getString(Notification.EXTRA_TEXT).endsWith(" - 11.0 km away"));
+    }
+
+    @Test
+    public void pushysServicesAndReceiversAreDeclared() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        // Pushy.listen schedules its job service, which a device runs only when declared with this permission
+        assertEquals(JobService.PERMISSION_BIND, pm.getServiceInfo(new ComponentName(app, PushyJobService.class), 0).permission);
+        pm.getServiceInfo(new ComponentName(app, PushySocketService.class), 0);
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+        assertEquals(PushyBootReceiver.class.getName(), pm.queryBroadcastReceivers(boot, 0).get(0).activityInfo.name);
     }
 
     @Test

@@ -123,7 +123,12 @@ public class WidgetTest {
         // a row tap starts the list's template: the PendingIntent the provider built
         Intent open = shadowOf((android.app.PendingIntent) list.getTag()).getSavedIntent();
         MyApplication.putInt("startTabIndex", 2);   // the tab the user left last
-        com.garmetec.garmetec.MainActivity main = Robolectric.buildActivity(com.garmetec.garmetec.MainActivity.class, open).setup().get();
-        assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
+        org.robolectric.android.controller.ActivityController<com.garmetec.garmetec.MainActivity> c =
+                Robolectric.buildActivity(com.garmetec.garmetec.MainActivity.class, open).setup();
+        assertEquals(0, c.get().getActionBar().getSelectedNavigationIndex());
+        // the same tap while the app is open on another tab
+        c.get().getActionBar().setSelectedNavigationItem(2);
+        c.newIntent(open);
+        assertEquals(0, c.get().getActionBar().getSelectedNavigationIndex());
     }
 }
