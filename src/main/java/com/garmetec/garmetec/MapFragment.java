@@ -91,7 +91,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 		refresh();
 	}
 
-	/** Reads the stored quakes (and changed volcanoes) again, redraws the markers and shows a pending selection. */
+	/**
+	 * Reads the stored quakes (and changed volcanoes) again, redraws the markers and shows a
+	 * pending selection.
+	 */
 	public void refresh() {
 		MainActivity a = (MainActivity) getActivity();
 		if (map == null || a == null) return;
