@@ -11,13 +11,9 @@ public class VolcanoNews {
 	public static final int RESULT_UNCHANGED = 0, RESULT_INSERTED = 1, RESULT_UPDATED = 2;
 
 	public int id;
-	public int volcanoId;
-	public int kind;
-	public int mod;
 	/** Epoch seconds. */
 	public int date;
-	public int imgFlag;
-	public String title = "", summary = "", alertLevel = "", link = "", imageFile = "", imageCaption = "";
+	public String title = "", summary = "", link = "", imageFile = "", imageCaption = "";
 
 	/**
 	 * Inserts the news item, or updates the stored one with the same uid when mod is newer.
@@ -64,14 +60,9 @@ public class VolcanoNews {
 	public static VolcanoNews fromCursor(Cursor c) {
 		VolcanoNews n = new VolcanoNews();
 		n.id = c.getInt(c.getColumnIndexOrThrow("uid"));
-		n.volcanoId = c.getInt(c.getColumnIndexOrThrow("volcanoid"));
-		n.kind = c.getInt(c.getColumnIndexOrThrow("kind"));
-		n.mod = c.getInt(c.getColumnIndexOrThrow("mod"));
 		n.date = c.getInt(c.getColumnIndexOrThrow("time"));
-		n.imgFlag = c.getInt(c.getColumnIndexOrThrow("imgflag"));
 		n.title = str(c, "title");
 		n.summary = str(c, "description");
-		n.alertLevel = str(c, "alertlevel");
 		n.link = str(c, "refurl");
 		n.imageFile = str(c, "imgurl");
 		n.imageCaption = n.title;

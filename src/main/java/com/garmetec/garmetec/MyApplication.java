@@ -241,10 +241,6 @@ public class MyApplication extends Application {
 
 	public static double getDoublePref(String key) { return num(key, 0); }
 
-	public static double getDoubleValue(String key) { return num(key, 0); }
-
-	public static double getDoubleSetting(String key) { return num(key, 0); }
-
 	/** The stored value, or fallback when the key is not set. */
 	public static double getDoublePrefClamped(String key, double fallback) { return num(key, fallback); }
 
@@ -413,8 +409,6 @@ public class MyApplication extends Application {
 		android.net.NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
-
-	public static boolean hasNetwork() { return isOnline(); }
 
 	/** length: Toast.LENGTH_SHORT/LONG or a duration in ms (2000 and more is long). */
 	public static void showToast(final String message, final int length) {

@@ -5,7 +5,7 @@ import android.app.Activity;
 
 public interface ConsentInformation {
 	final class ConsentStatus {
-		public static final int UNKNOWN = 0, NOT_REQUIRED = 1, REQUIRED = 2, OBTAINED = 3;
+		public static final int UNKNOWN = 0, NOT_REQUIRED = 1, REQUIRED = 2;
 
 		private ConsentStatus() {}
 	}

@@ -14,10 +14,6 @@ import net.HttpClient;
 public class SmartImageView extends ImageView {
 	private volatile String url;
 
-	public SmartImageView(Context context) {
-		super(context);
-	}
-
 	public SmartImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-	public static final int MAP_TYPE_NORMAL = 1, MAP_TYPE_SATELLITE = 2, MAP_TYPE_TERRAIN = 3, MAP_TYPE_HYBRID = 4;
+	public static final int MAP_TYPE_SATELLITE = 2;
 
 	public interface OnMarkerClickListener {
 		boolean onMarkerClick(Marker marker);

@@ -18,8 +18,7 @@ public abstract class InterstitialAd {
 	private InterstitialAd() {}
 
 	public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback cb) {
-		new Handler(Looper.getMainLooper()).post(() ->
-				cb.onAdFailedToLoad(new LoadAdError(LoadAdError.NO_FILL, "No fill: ads are not served in this build.")));
+		new Handler(Looper.getMainLooper()).post(() -> cb.onAdFailedToLoad(LoadAdError.noFill()));
 	}
 
 	public void setFullScreenContentCallback(FullScreenContentCallback cb) { callback = cb; }
