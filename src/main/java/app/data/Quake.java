@@ -73,6 +73,21 @@ public class Quake {
 	 */
 	public static ParseResult parseQuakes(String body, Context context, boolean useLocation, int minLevel) {
 		if (body == null) return null;
+		ParseResult result = saveAll(body, "earthquakes", useLocation, minLevel);
+		if (result.added + result.updated + result.rejected == 0) return null;
+		totalCount = DatabaseHelper.countRows("earthquakes", "parentid=0");
+		filteredCount = DatabaseHelper.countRows("earthquakes", "parentid=0 AND mag>=?", String.valueOf(minLevel));
+		if (result.added > 0)
+			result.message = context.getResources().getQuantityString(R.plurals.quakes_new, result.added, result.added);
+		DatabaseHelper.getInstance().quakesChanged();
+		return result;
+	}
+
+	/**
+	 * Parses the records of body (one a line) and stores them into table in one transaction, each
+	 * replacing the row with its uid; records below minLevel are skipped (linked records never are).
+	 */
+	public static ParseResult saveAll(String body, String table, boolean useLocation, int minLevel) {
 		double lat = useLocation ? MyApplication.getDoublePref("lastLat") : 0;
 		double lon = useLocation ? MyApplication.getDoublePref("lastLon") : 0;
 		ParseResult result = new ParseResult();
@@ -87,7 +102,7 @@ public class Quake {
 					continue;
 				}
 				if (q.linkedId <= 0 && q.magnitude < minLevel) continue;
-				int r = save("earthquakes", q);
+				int r = save(table, q);
 				if (r > 0) result.added++;
 				else if (r < 0) result.updated++;
 				if (q.time > result.latestTime) result.latestTime = q.time;
@@ -97,12 +112,6 @@ public class Quake {
 			db.endTransaction();
 			DatabaseHelper.getInstance().releaseDatabase("parseQuakes");
 		}
-		if (result.added + result.updated + result.rejected == 0) return null;
-		totalCount = DatabaseHelper.countRows("earthquakes", "parentid=0");
-		filteredCount = DatabaseHelper.countRows("earthquakes", "parentid=0 AND mag>=?", String.valueOf(minLevel));
-		if (result.added > 0)
-			result.message = context.getResources().getQuantityString(R.plurals.quakes_new, result.added, result.added);
-		DatabaseHelper.getInstance().quakesChanged();
 		return result;
 	}
 
@@ -184,7 +193,8 @@ public class Quake {
 		return q;
 	}
 
-	private static String str(Cursor c, String col) {
+	/** The text of the column, "" for null. */
+	static String str(Cursor c, String col) {
 		String s = c.getString(c.getColumnIndexOrThrow(col));
 		return s != null ? s : "";
 	}

@@ -1,11 +1,10 @@
 package com.garmetec.garmetec.s;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import app.data.DatabaseHelper;
+import app.data.ParseResult;
 import app.data.Quake;
-import app.data.QuakeLineParser;
 
 import com.garmetec.garmetec.MyApplication;
 
@@ -29,26 +28,10 @@ public final class EarthquakeStore {
      * @return {new, updated}
      */
     public static int[] importArchive(String raw, String table, boolean merge) {
-        int[] counts = new int[2];
-        SQLiteDatabase db = DatabaseHelper.getInstance().openDatabase("importArchive");
-        db.beginTransaction();
-        try {
-            for (String line : raw.split("\n")) {
-                if (line.indexOf('$') < 0) continue;
-                Quake q = QuakeLineParser.parse(line, false, 0, 0L, 0L, false, 0, 0);
-                if (q == null) continue;
-                int r = Quake.save(table, q);
-                if (r > 0) counts[0]++;
-                else if (r < 0) counts[1]++;
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-            DatabaseHelper.getInstance().releaseDatabase("importArchive");
-        }
+        ParseResult r = Quake.saveAll(raw, table, false, Integer.MIN_VALUE);
         // the date filter's count line shows the archive rows
         Quake.filteredCount = DatabaseHelper.countRows(table, "parentid=0");
-        return counts;
+        return new int[]{r.added, r.updated};
     }
 
     /** Records when the table was last filled from an archive file (pref lastImport_<table>, ms). */
