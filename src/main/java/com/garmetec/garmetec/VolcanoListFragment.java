@@ -1,16 +1,8 @@
 package com.garmetec.garmetec;
 
-import android.app.Fragment;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,44 +13,26 @@ import app.data.VolcanoCache;
  * Tab 3: the stored volcanoes (table volcanoes, by name) with status and country; a tap opens the
  * volcano card.
  */
-public class VolcanoListFragment extends Fragment {
+public class VolcanoListFragment extends ListTabFragment {
 
-	private ListView listView;
 	private List<Volcano> volcanoes = new ArrayList<>();
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_list, container, false);
-		listView = v.findViewById(R.id.list_items);
-		TextView empty = v.findViewById(R.id.list_empty);
-		empty.setText(R.string.list_empty_volcanoes);
-		listView.setEmptyView(empty);
-		listView.setOnItemClickListener((parent, row, position, id) ->
-				((MainActivity) getActivity()).onVolcanoClicked(row, volcanoes.get(position).uid));
-		refresh();
-		return v;
-	}
+	int emptyText() { return R.string.list_empty_volcanoes; }
 
 	@Override
-	public void onHiddenChanged(boolean hidden) {
-		super.onHiddenChanged(hidden);
-		if (!hidden) refresh();
+	void onRowClicked(View row, int position) {
+		((MainActivity) getActivity()).onVolcanoClicked(row, volcanoes.get(position).uid);
 	}
 
 	/** Reads the volcanoes again (VolcanoCache) and lists them. */
-	public void refresh() {
-		if (listView == null || getActivity() == null) return;
+	@Override
+	List<Map<String, String>> readRows() {
 		VolcanoCache.reload();
 		volcanoes = new ArrayList<>(VolcanoCache.entries);
 		List<Map<String, String>> rows = new ArrayList<>();
-		for (Volcano vo : volcanoes) {
-			Map<String, String> row = new HashMap<>();
-			row.put("name", vo.name);
-			row.put("details", getString(statusLabel(vo.status)) + " - " + vo.country);
-			rows.add(row);
-		}
-		listView.setAdapter(new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_2,
-				new String[]{"name", "details"}, new int[]{android.R.id.text1, android.R.id.text2}));
+		for (Volcano vo : volcanoes) rows.add(row(vo.name, getString(statusLabel(vo.status)) + " - " + vo.country));
+		return rows;
 	}
 
 	/** The status labels of the volcano card. */
