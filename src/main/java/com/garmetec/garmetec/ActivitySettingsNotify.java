@@ -174,14 +174,14 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
 
         final TextView worldValue = findViewById(R.id.textMinMagNumWorld);
         ParseUtils.setMagText(worldValue, minMagWorld, false);
-        ParseUtils.msg(worldValue, minMagWorld);
+        ParseUtils.setMagColor(worldValue, minMagWorld);
 
         seekBarW.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 double minMagWorld = ParseUtils.progressToMag(progress, 3);
                 ParseUtils.setMagText(worldValue, minMagWorld, false);
-                ParseUtils.msg(worldValue, minMagWorld);
+                ParseUtils.setMagColor(worldValue, minMagWorld);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -196,7 +196,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                     seekBar.setProgress(ParseUtils.magToProgress(4.0, 3.));
                     MyApplication.putDoublePref("notifyMinMagWorld", 4.0);
                     ParseUtils.setMagText(worldValue, 4.0, false);
-                    ParseUtils.msg(worldValue, 4.0);
+                    ParseUtils.setMagColor(worldValue, 4.0);
                 } else {
                     MyApplication.putDoublePref("notifyMinMagWorld", magWorld);
                 }
@@ -217,13 +217,13 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         TextView localBase = findViewById(R.id.textWorldMagnitude);
         ParseUtils.setMagText(localBase, localOffset, false);
         ParseUtils.setMagText(localValue, minMagLoc2, false);
-        ParseUtils.msg(localValue, minMagLoc2);
+        ParseUtils.setMagColor(localValue, minMagLoc2);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 double progressRealVal = ParseUtils.progressToMag(progress, localOffset);
                 ParseUtils.setMagText(localValue, progressRealVal, false);
-                ParseUtils.msg(localValue, progressRealVal);
+                ParseUtils.setMagColor(localValue, progressRealVal);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -241,7 +241,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                 }
                 MyApplication.putDoublePref("notifyMinMagLoc", progressRealVal);
                 ParseUtils.setMagText(localValue, progressRealVal, false);
-                ParseUtils.msg(localValue, progressRealVal);
+                ParseUtils.setMagColor(localValue, progressRealVal);
             }
         });
 

@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.render.MagnitudeRenderer;
+
 /** Lenient parsing, units, distances and small formatting helpers. */
 public final class ParseUtils {
 
@@ -277,16 +279,12 @@ public final class ParseUtils {
 		view.setText((prefix ? "M" : "") + String.format(Locale.US, "%.1f", mag));
 	}
 
-	/** Background by magnitude class, text kept readable. */
+	/** The magnitude's colour step (MagnitudeRenderer) as a badge, text kept readable. */
 	public static void setMagColor(TextView view, double mag) {
 		if (view == null) return;
-		int bg = mag < 3 ? 0xFF4CAF50 : mag < 4 ? 0xFF8BC34A : mag < 5 ? 0xFFFFEB3B : mag < 6 ? 0xFFFF9800
-				: mag < 7 ? 0xFFF44336 : 0xFF8E0000;
-		view.setBackgroundColor(bg);
-		view.setTextColor(mag >= 6 ? Color.WHITE : Color.BLACK);
+		MagnitudeRenderer.getInstance().applyMagColor(view.getContext(), view, (int) Math.floor(mag),
+				MyApplication.isDarkMode(view.getContext()));
 	}
-
-	public static void msg(TextView view, double mag) { setMagColor(view, mag); }
 
 	// ---- views ----
 
@@ -298,18 +296,11 @@ public final class ParseUtils {
 	public static void animateVisibility(final View view, boolean show) {
 		if (view == null) return;
 		view.animate().cancel();
-		if (show) {
-			view.setAlpha(0f);
-			view.setVisibility(View.VISIBLE);
-			view.animate().alpha(1f).setDuration(200).withEndAction(null);
-		} else {
-			view.animate().alpha(0f).setDuration(200).withEndAction(new Runnable() {
-				public void run() {
-					view.setVisibility(View.GONE);
-					view.setAlpha(1f);
-				}
-			});
-		}
+		if (show) SettingsUtils.fadeIn(view);
+		else SettingsUtils.fadeOut(view, () -> {
+			view.setVisibility(View.GONE);
+			view.setAlpha(1f);
+		});
 	}
 
 	/** Card style: a background that follows the day/night theme, raised if elevated. */
