@@ -2,7 +2,8 @@ package com.garmetec.garmetec;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import java.util.List;
 import app.data.DatabaseHelper;
 import app.data.Quake;
 import app.data.QuakeReport;
+import app.webcam.WebcamRowBinder;
 
 /** The felt reports stored in quake_reports for the quake of the extra eqUid, newest first. */
 public class ActivityFeltReport extends ThemedActivity {
@@ -25,22 +27,25 @@ public class ActivityFeltReport extends ThemedActivity {
 		Quake quake = Quake.getById(eqUid);
 		if (quake != null) ((TextView) findViewById(R.id.feltQuake)).setText(Quake.describe(this, quake, true));
 
-		List<String> rows = new ArrayList<>();
-		Cursor c = DatabaseHelper.getInstance().getReadableDatabase().query("quake_reports", null,
-				"quakeid=? AND deleted=0", new String[]{String.valueOf(eqUid)}, null, null, "time DESC");
+		List<QuakeReport> reports = new ArrayList<>();
+		Cursor c = DatabaseHelper.select(null, "quake_reports", "quakeid=? AND deleted=0", "time DESC", 0, 0, false,
+				String.valueOf(eqUid));
 		try {
-			while (c.moveToNext()) {
-				QuakeReport r = QuakeReport.fromQuakeCursor(c);
-				String row = getString(R.string.report_intensity, r.intensity, r.mag) + " · "
-						+ DateUtils.getRelativeTimeSpanString(r.time * 1000L) + "\n" + (r.loc != null ? r.loc : "");
-				if (r.description != null && !r.description.isEmpty()) row += "\n" + r.description;
-				rows.add(row);
-			}
+			while (c.moveToNext()) reports.add(QuakeReport.fromQuakeCursor(c));
 		} finally {
-			c.close();
+			DatabaseHelper.closeCursor(c);
 		}
 		ListView list = findViewById(R.id.feltList);
 		list.setEmptyView(findViewById(R.id.feltEmpty));
-		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+		list.setAdapter(new ArrayAdapter<QuakeReport>(this, R.layout.card_webcam, reports) {
+			@Override
+			public View getView(int position, View row, ViewGroup parent) {
+				if (row == null) {
+					row = getLayoutInflater().inflate(R.layout.card_webcam, parent, false);
+					row.findViewById(R.id.closePanel).setVisibility(View.GONE);
+				}
+				return WebcamRowBinder.bind(getItem(position), row, ActivityFeltReport.this, position);
+			}
+		});
 	}
 }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,7 @@ public class ReportsTest {
 				intent(ActivityFeltReport.class).putExtra("showReports", true).putExtra("eqUid", 77));
 		ListView list = a.findViewById(R.id.feltList);
 		assertEquals(2, list.getAdapter().getCount());
-		assertTrue(list.getAdapter().getItem(0).toString().contains("Patras"));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Patras", ((TextView) row.findViewById(R.id.webcam_place)).getText().toString());
 	}
 }
