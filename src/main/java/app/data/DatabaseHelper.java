@@ -115,11 +115,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		initialize();
 	}
 
-	/** Same as {@link #ensureOpen()}. */
-	public static void open() {
-		initialize();
-	}
-
 	private static SQLiteDatabase db() {
 		return getInstance().getWritableDatabase();
 	}
@@ -192,10 +187,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return select(cols, table, where, orderBy, limit, 0, false);
 	}
 
-	public static Cursor queryTable(String cols, String table, String where, String orderBy, int limit) {
-		return select(cols, table, where, orderBy, limit, 0, false);
-	}
-
 	public static Cursor selectSimple(String cols, String table, String where, String orderBy, int limit) {
 		return select(cols, table, where, orderBy, limit, 0, true);
 	}
@@ -265,10 +256,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static int delete(String table, String where) {
 		return db().delete(table, empty(where) == null ? "1" : where, null);
-	}
-
-	public static int deleteRows(String table, String where) {
-		return delete(table, where);
 	}
 
 	/** Selection arguments for new queries; none gives null. */

@@ -61,16 +61,11 @@ public class VolcanoNews {
 		VolcanoNews n = new VolcanoNews();
 		n.id = c.getInt(c.getColumnIndexOrThrow("uid"));
 		n.date = c.getInt(c.getColumnIndexOrThrow("time"));
-		n.title = str(c, "title");
-		n.summary = str(c, "description");
-		n.link = str(c, "refurl");
-		n.imageFile = str(c, "imgurl");
+		n.title = Quake.str(c, "title");
+		n.summary = Quake.str(c, "description");
+		n.link = Quake.str(c, "refurl");
+		n.imageFile = Quake.str(c, "imgurl");
 		n.imageCaption = n.title;
 		return n;
-	}
-
-	private static String str(Cursor c, String col) {
-		String s = c.getString(c.getColumnIndexOrThrow(col));
-		return s != null ? s : "";
 	}
 }

@@ -173,7 +173,7 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         boolean faultsLoading = true, plateBoundariesLoading = true;
 
         // Only the row count is needed, so the cursor is closed right after reading it.
-        Cursor cursor = DatabaseHelper.queryTable("_ID", "faults", "1=1", "", 0);
+        Cursor cursor = DatabaseHelper.query("_ID", "faults", "1=1", "", 0);
         Integer faultCount = cursor.getCount();
         cursor.close();
         // Faults count as loaded only at 8374 rows or more. Otherwise the loading hint and
@@ -181,7 +181,7 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         if (faultCount >= 8374)
             faultsLoading = false;
 
-        cursor = DatabaseHelper.queryTable("_ID", "pboundaries", "1=1", "", 0);
+        cursor = DatabaseHelper.query("_ID", "pboundaries", "1=1", "", 0);
         Integer plateCount = cursor.getCount();
         cursor.close();
         // Plate boundaries count as loaded at 6500 rows or more.

@@ -34,7 +34,7 @@ public final class BackgroundServiceArchive extends IntentService {
             // When clearing, the whole archive table is emptied first, and importArchive is told
             // not to merge (its third argument is the inverse).
             if (clearExisting) {
-                DatabaseHelper.deleteRows("earthquakes_archive", "1=1");
+                DatabaseHelper.delete("earthquakes_archive", "1=1");
             }
 
             int[] counts = EarthquakeStore.importArchive(raw, "earthquakes_archive", !clearExisting);
@@ -81,7 +81,7 @@ public final class BackgroundServiceArchive extends IntentService {
         }
 
         try {
-            DatabaseHelper.open();
+            DatabaseHelper.ensureOpen();
 
             ResultReceiver receiver = ReceiverHolder.getReceiver();
             Bundle bundle = new Bundle();

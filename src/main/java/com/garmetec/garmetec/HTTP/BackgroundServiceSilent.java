@@ -63,7 +63,7 @@ public class BackgroundServiceSilent extends IntentService {
                     EarthquakeStore e = EarthquakeStore.fromCursor(c, false);
                     // A row already removed as another's duplicate removes no others (the cursor still holds it)
                     if (e != null && DatabaseHelper.countRows("earthquakes", "uid=?", String.valueOf(e.extUid)) > 0) {
-                        DatabaseHelper.deleteRows("earthquakes", "uid!=" + e.extUid + " AND parentid=0 AND mag>" + (e.mag - 0.4)
+                        DatabaseHelper.delete("earthquakes", "uid!=" + e.extUid + " AND parentid=0 AND mag>" + (e.mag - 0.4)
                                 + " AND mag<" + (e.mag + 0.4) + " AND time>" + (e.time - 3) + " AND time<" + (e.time + 3) + " AND sourcename!='" + e.src + "'");
                     }
                     count--;
@@ -77,13 +77,13 @@ public class BackgroundServiceSilent extends IntentService {
         // Remove old and small events; events of magnitude 6 and above are kept for a year
 
         String delCrit = "mag>9.5 OR (mag<6 AND time<" + Integer.toString(oldestTimeYear) + ")";
-        DatabaseHelper.deleteRows("earthquakes", delCrit);
-        DatabaseHelper.deleteRows("quake_reports", delCrit);
+        DatabaseHelper.delete("earthquakes", delCrit);
+        DatabaseHelper.delete("quake_reports", delCrit);
         // Events below 6 are dropped when they are under the threshold or older than maxAge,
         // unless marked felt (earthquakes); own reports are kept apart in own_reports. Felt rows are
         // removed only by the 366-day rule.
-        DatabaseHelper.deleteRows("earthquakes", "mag<6 AND felt_it=0 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
-        DatabaseHelper.deleteRows("quake_reports", "mag<6 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
+        DatabaseHelper.delete("earthquakes", "mag<6 AND felt_it=0 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
+        DatabaseHelper.delete("quake_reports", "mag<6 AND (mag<" + Double.toString(magThreshold) + " OR time<" + Integer.toString(oldestTime) + ")");
 
         // The cached counts are refreshed after the deletions, so they match the tables.
         EarthquakeStore.parentCount = DatabaseHelper.countRows("earthquakes", "parentid=0");
@@ -92,7 +92,7 @@ public class BackgroundServiceSilent extends IntentService {
 
         // Reload
         if (volcanoCount > 3000) {
-            DatabaseHelper.deleteRows("volcanoes", "1=1"); // Too many volcanoes: clear them and load the built-in database
+            DatabaseHelper.delete("volcanoes", "1=1"); // Too many volcanoes: clear them and load the built-in database
             loadVolcanoDatabase();
         }
     }
@@ -206,20 +206,20 @@ public class BackgroundServiceSilent extends IntentService {
 
             switch (method) {
                 case 11:
-                    DatabaseHelper.open();
+                    DatabaseHelper.ensureOpen();
                     refreshEarthquakeData();
                     break;
                 // Above 5000 rows the table is wiped. Below 2500 rows the built-in data and the
                 // status file are loaded, and the update step is skipped. Otherwise uid 0 is
                 // limited to once per 9000000 ms (2.5 hours).
                 case 1:
-                    DatabaseHelper.open();
+                    DatabaseHelper.ensureOpen();
                     Cursor volcanoCheck = DatabaseHelper.query("_ID", "volcanoes", "1=1", "", 0);
                     int volcanoCount = volcanoCheck.getCount();
                     volcanoCheck.close();
                     DataLoader.getWriter().flush();
                     if (volcanoCount > 5000) {
-                        DatabaseHelper.deleteRows("volcanoes", "1=1"); // Too large: delete all
+                        DatabaseHelper.delete("volcanoes", "1=1"); // Too large: delete all
                         volcanoCount = 0;
                     }
 
@@ -250,7 +250,7 @@ public class BackgroundServiceSilent extends IntentService {
                     break;
 
                 case 2:
-                    DatabaseHelper.open();
+                    DatabaseHelper.ensureOpen();
                     Cursor volCheck = DatabaseHelper.query("_ID", "volcanoes", "1=1", "", 0);
                     int volCount = volCheck.getCount();
                     volCheck.close();
@@ -286,7 +286,7 @@ public class BackgroundServiceSilent extends IntentService {
                         String rawDel = resultDel.getString("response");
                         if (rawDel != null) {
                             // The database is opened only when there is a payload to apply.
-                            DatabaseHelper.open();
+                            DatabaseHelper.ensureOpen();
                             QuakeReport.importDeletedData(rawDel);
                         }
                     }
@@ -326,7 +326,7 @@ public class BackgroundServiceSilent extends IntentService {
 
                 // Load plate boundaries and faults from raw resources if missing, then update faults
                 case 19:
-                    DatabaseHelper.open();
+                    DatabaseHelper.ensureOpen();
 
                     Cursor boundCheck = DatabaseHelper.query("_ID", "pboundaries","1=1","",0);
                     int boundNum = boundCheck.getCount();
