@@ -68,9 +68,9 @@ public class WidgetListService extends RemoteViewsService {
       public void onDataSetChanged() {
           quakes = select(WidgetConfigs.load(ctx, widgetId, MyApplication.getIntPrefOrZero("maxAge")), maxItems);
           // the list is there: the provider's progress bar gives way to the refresh view
-          RemoteViews rv = new RemoteViews(ctx.getPackageName(), 2131493073);
+          RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_quakes);
           rv.setViewVisibility(R.id.widgetPrb, View.GONE);
-          rv.setViewVisibility(2131297700, View.VISIBLE);
+          rv.setViewVisibility(R.id.widgetRefresh, View.VISIBLE);
           AppWidgetManager.getInstance(ctx).partiallyUpdateAppWidget(widgetId, rv);
       }
 

@@ -10,6 +10,8 @@ import com.garmetec.garmetec.MyApplication;
 
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 // -----------------------------------------------------------------------------
 // WidgetConfigs
 // -----------------------------------------------------------------------------
@@ -219,16 +221,30 @@ public abstract class WidgetConfigs {
   public static void save(int widgetId, WidgetSettings s) {
       SlotMap map = loadSlotMap();
       int slot = map.slotOf(widgetId);
-      for (int i = 1; slot == 0 && i <= 10; i++) if (!map.uses(i)) slot = i;
+      for (int i = 1; slot == 0 && i <= 10; i++) {
+          if (!map.uses(i)) slot = i;
+      }
       if (slot == 0) return;
       try {
           JSONObject o = new JSONObject();
-          o.put("v", s.version).put("type", s.type).put("name", s.name).put("showTitle", s.showTitle)
-           .put("minMag", s.minMag).put("maxNum", s.maxNum).put("manualLimitEnabled", s.manualLimitEnabled)
-           .put("manualMaxItems", s.manualMaxItems).put("continent", s.continent).put("country", s.country)
-           .put("filterMode", s.filterMode).put("stateUS", s.stateUS).put("stateCA", s.stateCA)
-           .put("stateAU", s.stateAU).put("state", s.state).put("maxAgeSec", s.maxAgeSec)
-           .put("locationId", s.locationId).put("sorting", s.sorting);
+          o.put("v", s.version);
+          o.put("type", s.type);
+          o.put("name", s.name);
+          o.put("showTitle", s.showTitle);
+          o.put("minMag", s.minMag);
+          o.put("maxNum", s.maxNum);
+          o.put("manualLimitEnabled", s.manualLimitEnabled);
+          o.put("manualMaxItems", s.manualMaxItems);
+          o.put("continent", s.continent);
+          o.put("country", s.country);
+          o.put("filterMode", s.filterMode);
+          o.put("stateUS", s.stateUS);
+          o.put("stateCA", s.stateCA);
+          o.put("stateAU", s.stateAU);
+          o.put("state", s.state);
+          o.put("maxAgeSec", s.maxAgeSec);
+          o.put("locationId", s.locationId);
+          o.put("sorting", s.sorting);
           map.j.put(String.valueOf(widgetId), slot);
           MyApplication.putStringPref(prefKey(slot), o.toString());
           MyApplication.putStringPref("aqw_widgetSlotMap", map.j.toString());
@@ -275,7 +291,10 @@ public abstract class WidgetConfigs {
         }
     }
     boolean uses(int slot) {
-        for (java.util.Iterator<String> it = j.keys(); it.hasNext(); ) if (j.optInt(it.next()) == slot) return true;
+        Iterator<String> it = j.keys();
+        while (it.hasNext()) {
+            if (j.optInt(it.next()) == slot) return true;
+        }
         return false;
     }
   }
