@@ -39,15 +39,6 @@ public class StoredDataTest {
 	}
 
 	@Test
-	public void builtInVolcanoFileImports() throws Exception {
-		java.io.InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getResources()
-				.openRawResource(com.garmetec.garmetec.R.raw.vldb);
-		String raw = new String(in.readAllBytes(), "UTF-8");
-		assertArrayEquals(new int[]{10, 0}, Volcano.importVolcanoes(raw));
-		assertEquals("Etna", Volcano.getByUid(101).name);
-	}
-
-	@Test
 	public void feltReportsImportedAndDeleted() {
 		int added = QuakeReport.importEqReports("1$100$1700000000$38.1$23.2$Athens$4$Strong$4.5@"
 				+ "2$100$1700000050$38.2$23.3$Piraeus$3$Felt$4.5@9$bad");

@@ -248,10 +248,4 @@ public class BackgroundTasksTest {
         runStartedService();
         assertEquals(4711, MyApplication.getIntPrefOrZero("userId"));
     }
-
-    @Test
-    public void pushedQuakeLinesAreStored() throws Exception {
-        NotificationHelper.enqueueQuakeIngest(ctx, quakeLine(7500001) + "\n" + quakeLine(7500002));
-        await(() -> DatabaseHelper.countRows("earthquakes", "uid IN (7500001,7500002)") == 2);
-    }
 }

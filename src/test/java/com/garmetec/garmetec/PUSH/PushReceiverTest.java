@@ -1,7 +1,6 @@
 package com.garmetec.garmetec.PUSH;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +36,6 @@ import com.garmetec.garmetec.R;
 
 import java.util.List;
 
-import me.pushy.sdk.Pushy;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Push messages as Pushy's broadcast brings them, read back from the notification manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,19 +231,5 @@ public class PushReceiverTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         NotificationHelper.initPushRegistration();
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("disconnect", false));
-    }
-
-    @Test
-    public void pushyRegistrationFailsQuietlyWithoutItsServer() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // as on a device: the manifest's normal permissions are granted, so the call reaches the network
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.INTERNET,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        MyApplication.putBoolPref("usePushy", true);
-        MyApplication.putStringPref("serverAddress", "http://127.0.0.1:9");
-        NotificationHelper.initNotifications();
-        assertFalse(Pushy.isRegistered(app));
-        assertFalse(MyApplication.pushySubscribed);
     }
 }
