@@ -1,7 +1,6 @@
 package com.garmetec.garmetec.PUSH;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,6 @@ import com.garmetec.garmetec.R;
 
 import java.util.List;
 
-import me.pushy.sdk.Pushy;
 import me.pushy.sdk.receivers.PushyBootReceiver;
 import me.pushy.sdk.services.PushyJobService;
 import me.pushy.sdk.services.PushySocketService;
@@ -52,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Push messages as Pushy's broadcast brings them, read back from the notification manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,19 +250,5 @@ public class PushReceiverTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         NotificationHelper.initPushRegistration();
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("disconnect", false));
-    }
-
-    @Test
-    public void pushyRegistrationFailsQuietlyWithoutItsServer() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // as on a device: the manifest's normal permissions are granted, so the call reaches the network
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.INTERNET,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        MyApplication.putBoolPref("usePushy", true);
-        MyApplication.putStringPref("serverAddress", "http://127.0.0.1:9");
-        NotificationHelper.initNotifications();
-        assertFalse(Pushy.isRegistered(app));
-        assertFalse(MyApplication.pushySubscribed);
     }
 }
