@@ -1,6 +1,7 @@
 package com.garmetec.garmetec;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,15 +51,20 @@ public class VolcanoListFragment extends Fragment {
 		if (listView == null || getActivity() == null) return;
 		VolcanoCache.reload();
 		volcanoes = new ArrayList<>(VolcanoCache.entries);
+		listView.setAdapter(adapter(getActivity(), volcanoes));
+	}
+
+	/** The rows of the volcano list (also the list tab's with useMainList): name, status and country. */
+	static SimpleAdapter adapter(Context context, List<Volcano> volcanoes) {
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (Volcano vo : volcanoes) {
 			Map<String, String> row = new HashMap<>();
 			row.put("name", vo.name);
-			row.put("details", getString(statusLabel(vo.status)) + " - " + vo.country);
+			row.put("details", context.getString(statusLabel(vo.status)) + " - " + vo.country);
 			rows.add(row);
 		}
-		listView.setAdapter(new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_2,
-				new String[]{"name", "details"}, new int[]{android.R.id.text1, android.R.id.text2}));
+		return new SimpleAdapter(context, rows, android.R.layout.simple_list_item_2,
+				new String[]{"name", "details"}, new int[]{android.R.id.text1, android.R.id.text2});
 	}
 
 	/** The status labels of the volcano card. */

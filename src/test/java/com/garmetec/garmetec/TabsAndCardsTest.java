@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +28,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 import app.data.Article;
 import app.data.Quake;
+import app.data.TsunamiAlert;
 import app.data.Volcano;
 import app.location.FeedFragment;
 import net.ReceiverHolder;
@@ -58,7 +64,7 @@ public class TabsAndCardsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	private static ListView list(MainActivity a, String tag) {
+	private static <T extends View> T list(MainActivity a, String tag) {
 		return a.getFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.list_items);
 	}
 
@@ -67,7 +73,7 @@ public class TabsAndCardsTest {
 		Quake.parseQuakes(quake(1001, 45, "Crete", "GR") + "\n" + quake(1002, 21, "Tiny", "GR"), app(), false, 0);
 		MyApplication.putDoublePref("defaultMinMagWorld", 3);
 		MainActivity a = main(null);
-		ListView lv = list(a, "eqList");
+		AbsListView lv = list(a, "eqList");
 		assertEquals(1, lv.getAdapter().getCount());
 		// the count line tells the stored quakes, the filter hides the small one
 		assertEquals("2 " + a.getString(R.string.txt_quakes), ((TextView) a.findViewById(R.id.quakeCount)).getText().toString());
@@ -127,6 +133,51 @@ public class TabsAndCardsTest {
 		assertTrue(EqListFragment.passes(q, false, now));
 		MyApplication.putIntPref("filterByContinent", 3);
 		assertFalse(EqListFragment.passes(q, false, now));
+	}
+
+	@Test
+	public void listFollowsTheFilterScreensChoices() throws Exception {
+		Volcano.importVolcanoes(ETNA);
+		long t = System.currentTimeMillis() / 1000 - 3600;
+		Quake.parseQuakes(String.format("3001$0$0$0$%1$d$45$ml$105$2$$31.9$-102.1$Midland, Texas#$$US$0$0$0$0$0\n"
+				+ "3002$0$0$0$%1$d$52$ml$105$2$$61.2$-149.9$Anchorage, Alaska#$$US$0$0$0$0$0\n"
+				+ "3003$0$0$0$%1$d$40$ml$105$2$$37.7$15.1$Eastern Sicily#$w$IT$0$0$0$0$0", t), app(), false, 0);
+		TsunamiAlert.saveFromJson(new JSONObject().put("uid", 1).put("quakeId", 3003).put("alertLevel", 2));
+		// "United States: Texas": the country as the picker stores it, then the state spinner
+		MyApplication.putStringPref("filterByCountry", "US");
+		MyApplication.putIntPref("filterMode", 2);
+		ActivityEQFilter f = Robolectric.buildActivity(ActivityEQFilter.class).setup().get();
+		idle();
+		((Spinner) f.findViewById(R.id.spinnerUSPropertyState)).setSelection(
+				Arrays.asList(f.getResources().getStringArray(R.array.US_filter_state)).indexOf("Texas"));
+		for (int id : new int[]{R.id.showUSGSstyleTimes_usgs, R.id.layoutXXXXButton_text, R.id.showFlags_no})
+			f.findViewById(id).performClick();
+		idle();
+		MainActivity a = main(null);
+		AbsListView lv = list(a, "eqList");
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		TextView title = row.findViewById(R.id.row_title);
+		assertEquals("M4.5 Midland, Texas, United States", title.getText().toString());
+		assertNull(title.getCompoundDrawablesRelative()[0]);
+		assertEquals(View.GONE, row.findViewById(R.id.row_mag).getVisibility());
+		assertEquals(ParseUtils.formatTime(t, "HH:mm z", "UTC", false) + " - 10.5 km",
+				((TextView) row.findViewById(R.id.row_details)).getText().toString());
+
+		// the marks of quakes under water, near a stored volcano and with a tsunami alert
+		for (int id : new int[]{R.id.radio_countryfilter_off, R.id.indicateWater_yes, R.id.radio_showVolcanoIndicators_yes,
+				R.id.showTsunamis_yes}) f.findViewById(id).performClick();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		assertEquals(3, lv.getAdapter().getCount());
+		int i = 0;
+		while (lv.getAdapter().getItemId(i) != 3003) i++;
+		assertTrue(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.row_details)).getText().toString()
+				.endsWith(" - Under water - Near Etna - Tsunami alert, level 2"));
+		// the volcanoes as the main list
+		f.findViewById(R.id.radio_useMainList_volcanoes).performClick();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Etna", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("name"));
 	}
 
 	@Test
