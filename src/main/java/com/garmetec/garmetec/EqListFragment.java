@@ -31,6 +31,7 @@ import app.render.MagnitudeRenderer;
  * (MainActivity.dateFilterSet), the archive (earthquakes_archive), filtered by the list prefs of
  * ActivityEQFilter and shown as they choose (order, layout, colours, times, marks), or the stored
  * volcanoes with useMainList. A tap opens the detail card; "Map" shows the quake on the map tab.
+ * Above the list, the gauge shows the day's global activity (task 13) once it is known.
  */
 public class EqListFragment extends Fragment {
 
@@ -47,6 +48,7 @@ public class EqListFragment extends Fragment {
 	private MainActivity.LoadState loadState = MainActivity.LoadState.IDLE;
 	private GridView listView;
 	private TextView emptyView;
+	private GlobalActivityGaugeView gauge;
 	/** The volcanoes listed instead of the quakes (useMainList), else null. */
 	private List<Volcano> volcanoes;
 
@@ -55,6 +57,7 @@ public class EqListFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_quakes, container, false);
 		listView = v.findViewById(R.id.list_items);
 		emptyView = v.findViewById(R.id.list_empty);
+		gauge = v.findViewById(R.id.activity_gauge);
 		listView.setEmptyView(emptyView);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener((parent, row, position, id) -> {
@@ -112,6 +115,10 @@ public class EqListFragment extends Fragment {
 	public void refresh() {
 		if (listView == null || getActivity() == null) return;
 		VolcanoCache.refresh();
+		if (MyApplication.magnitudeFilter > 0) {
+			gauge.setVisibility(View.VISIBLE);
+			gauge.setActivityIndex(MyApplication.magnitudeFilter);
+		}
 		// eqListLayout: 0 grid (two columns), 1 list, 2 text; eqListDayNight 1: night colours
 		listView.setNumColumns(MyApplication.getIntPrefOrZero("eqListLayout") == 0 ? 2 : 1);
 		listView.setBackgroundColor(MyApplication.getIntPrefOrZero("eqListDayNight") == 1

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -178,6 +179,21 @@ public class TabsAndCardsTest {
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Etna", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("name"));
+	}
+
+	@Test
+	public void listShowsTheDaysActivityOnceTaskThirteenReportsIt() throws Exception {
+		MainActivity a = main(null);
+		GlobalActivityGaugeView gauge = a.findViewById(R.id.activity_gauge);
+		assertEquals(View.GONE, gauge.getVisibility());
+		MyApplication.magnitudeFilter = 5.5f;   // what task 13 stores before it sends 11
+		ReceiverHolder.getReceiver().send(11, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		MyApplication.magnitudeFilter = 0f;
+		assertEquals(View.VISIBLE, gauge.getVisibility());
+		Field needle = GlobalActivityGaugeView.class.getDeclaredField("currentValue");
+		needle.setAccessible(true);
+		assertEquals(5.5f, needle.getFloat(gauge), 0.01f);
 	}
 
 	@Test
