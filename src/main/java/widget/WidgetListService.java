@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.garmetec.garmetec.EqListFragment;
 import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.ParseUtils;
 import com.garmetec.garmetec.R;
@@ -35,20 +36,20 @@ public class WidgetListService extends RemoteViewsService {
               intent.getIntExtra("max_items", 1));
   }
 
-  /** The quakes a widget with these settings shows, at most max. */
+  /** The quakes a widget with these settings shows, at most max: newest first, or with sorting 1 strongest first. */
   static List<Quake> select(WidgetConfigs.WidgetSettings s, int max) {
       long since = System.currentTimeMillis() / 1000 - s.maxAgeSec;
       QuakeArea area = s.type == 2 ? QuakeArea.findById(s.locationId) : null;
       List<Quake> out = new ArrayList<>();
       for (Quake q : DatabaseHelper.queryRows("earthquakes", "parentid=0")) {
-          if (out.size() >= Math.min(max, s.maxNum)) break;
           if (q.magnitude < s.minMag || q.time < since) continue;
-          if (s.type == 0 && s.filterMode >= 2 && !s.country.isEmpty() && !s.country.equalsIgnoreCase(q.countryCode)) continue;
+          if (s.type == 0 && !EqListFragment.inRegion(q, s.filterMode, s.continent, s.country, s.stateUS, s.stateCA, s.stateAU)) continue;
           if (s.type == 1 && ParseUtils.distanceKm(LocationHelper.getLatitude(), LocationHelper.getLongitude(), q.latitude, q.longitude) > NEAR_KM) continue;
           if (area != null && ParseUtils.distanceKm(area.latitude, area.longitude, q.latitude, q.longitude) > area.radiusKm) continue;
           out.add(q);
       }
-      return out;
+      if (s.sorting == 1) out.sort((a, b) -> Double.compare(b.magnitude, a.magnitude));
+      return out.subList(0, Math.min(out.size(), Math.min(max, s.maxNum)));
   }
 
   static class Factory implements RemoteViewsFactory {

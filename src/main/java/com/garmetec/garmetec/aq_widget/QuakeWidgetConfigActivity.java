@@ -9,15 +9,19 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.garmetec.garmetec.EqListFragment;
 import com.garmetec.garmetec.MyApplication;
+import com.garmetec.garmetec.ParseUtils;
 import com.garmetec.garmetec.R;
 
 import app.data.QuakeArea;
+import app.location.CountryPickerDialog;
 
 /**
- * Edits one widget's settings (type, name, title, minimum magnitude, time range, area) and saves
- * them where WidgetConfigs.load reads them.
+ * Edits one widget's settings (type, name, title, minimum magnitude, time range, area, order,
+ * number of quakes, row limit, region) and saves them where WidgetConfigs.load reads them.
  */
 public class QuakeWidgetConfigActivity extends WidgetConfigActivity {
 
@@ -58,7 +62,36 @@ public class QuakeWidgetConfigActivity extends WidgetConfigActivity {
           if (areas[i].id == settings.locationId) areaPos = i + 1;
       }
       bind(R.id.widgetArea, names, areaPos);
+      bind(R.id.widgetSorting, getResources().getStringArray(R.array.widget_sortings), settings.sorting);
+      ((EditText) findViewById(R.id.widgetMaxNum)).setText(String.valueOf(settings.maxNum));
+      ((CheckBox) findViewById(R.id.widgetManualLimit)).setChecked(settings.manualLimitEnabled);
+      ((EditText) findViewById(R.id.widgetManualMax)).setText(String.valueOf(settings.manualMaxItems));
+      // the region as the filter screen has it: 0 worldwide, 1 continent, 2 country, 3 a state
+      bind(R.id.widgetRegion, getResources().getStringArray(R.array.widget_regions), settings.filterMode);
+      bind(R.id.widgetContinent, getResources().getStringArray(R.array.continent_filter), settings.continent);
+      bind(R.id.widgetStateUS, getResources().getStringArray(R.array.US_filter_state), settings.stateUS);
+      bind(R.id.widgetStateCA, getResources().getStringArray(R.array.CA_filter_state), settings.stateCA);
+      bind(R.id.widgetStateAU, getResources().getStringArray(R.array.AU_filter_state), settings.stateAU);
+      showCountry();
+      findViewById(R.id.widgetCountry).setOnClickListener(v -> {
+          CountryPickerDialog picker = CountryPickerDialog.newInstance(getString(R.string.daysfilterbycountry));
+          picker.setListener((name, code) -> {
+              settings.country = code;
+              showCountry();
+          });
+          picker.show(getFragmentManager(), "COUNTRY_PICKER");
+      });
       findViewById(R.id.widgetSave).setOnClickListener(this::onSave);
+  }
+
+  /** The chosen country's name, and the state list of US, CA or AU. */
+  private void showCountry() {
+      ((TextView) findViewById(R.id.widgetCountry)).setText(settings.country.isEmpty()
+              ? getString(R.string.daysfilterbycountry) : ParseUtils.getCountryName(settings.country));
+      int states = EqListFragment.stateArray(settings.country);
+      findViewById(R.id.widgetStateUS).setVisibility(states == R.array.US_filter_state ? View.VISIBLE : View.GONE);
+      findViewById(R.id.widgetStateCA).setVisibility(states == R.array.CA_filter_state ? View.VISIBLE : View.GONE);
+      findViewById(R.id.widgetStateAU).setVisibility(states == R.array.AU_filter_state ? View.VISIBLE : View.GONE);
   }
 
   private void bind(int spinnerId, String[] items, int selected) {
@@ -77,6 +110,12 @@ public class QuakeWidgetConfigActivity extends WidgetConfigActivity {
       else if (v == R.id.widgetMinMag) settings.minMag = MAGS[pos];
       else if (v == R.id.widgetMaxAge) settings.maxAgeSec = AGES[pos];
       else if (v == R.id.widgetArea) settings.locationId = pos == 0 ? 0L : areas[pos - 1].id;
+      else if (v == R.id.widgetSorting) settings.sorting = pos;
+      else if (v == R.id.widgetRegion) settings.filterMode = pos;
+      else if (v == R.id.widgetContinent) settings.continent = pos;
+      else if (v == R.id.widgetStateUS) settings.stateUS = pos;
+      else if (v == R.id.widgetStateCA) settings.stateCA = pos;
+      else if (v == R.id.widgetStateAU) settings.stateAU = pos;
   }
 
   @Override
@@ -86,6 +125,10 @@ public class QuakeWidgetConfigActivity extends WidgetConfigActivity {
   private void onSave(View v) {
       settings.name = ((EditText) findViewById(R.id.widgetName)).getText().toString().trim();
       settings.showTitle = ((CheckBox) findViewById(R.id.widgetShowTitle)).isChecked();
+      settings.maxNum = ParseUtils.parseInt(((EditText) findViewById(R.id.widgetMaxNum)).getText().toString(), settings.maxNum);
+      settings.manualLimitEnabled = ((CheckBox) findViewById(R.id.widgetManualLimit)).isChecked();
+      settings.manualMaxItems = ParseUtils.parseInt(((EditText) findViewById(R.id.widgetManualMax)).getText().toString(),
+              settings.manualMaxItems);
       WidgetConfigs.save(widgetId, settings);
       QuakeWidgetProvider.requestUpdate(this, true);
       setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));

@@ -9,12 +9,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 
 import app.data.DatabaseHelper;
 import app.data.Quake;
+import app.location.CountryPickerDialog;
 import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.R;
 import stubs.server.DataServer;
@@ -101,6 +104,29 @@ public class WidgetTest {
         // a removed widget frees its slot: its settings are gone
         new QuakeWidget().onDeleted(ctx, new int[]{id});
         assertEquals(WidgetConfigs.DEFAULT_MIN_MAG, WidgetConfigs.load(ctx, id, 0).minMag, 0f);
+    }
+
+    @Test
+    public void configScreenSavesRegionOrderAndLimitAndTheRowsFollow() {
+        Quake.parseQuakes(line(8100003, 70).replace("$GR$", "$IT$"), ctx, false, 0);
+        int id = shadowOf(mgr).createWidget(QuakeWidget.class, R.layout.widget_quakes);
+        QuakeWidgetConfigActivity a = Robolectric.buildActivity(QuakeWidgetConfigActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        a.onItemSelected(a.findViewById(R.id.widgetRegion), null, 2, 2);   // country
+        a.findViewById(R.id.widgetCountry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CountryPickerDialog picker = (CountryPickerDialog) a.getFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+        ListView countries = ((AlertDialog) picker.getDialog()).getListView();
+        int i = 0;
+        while (!"Greece".equals(countries.getAdapter().getItem(i))) i++;
+        countries.performItemClick(null, i, i);
+        a.onItemSelected(a.findViewById(R.id.widgetSorting), null, 1, 1);   // strongest first
+        ((EditText) a.findViewById(R.id.widgetMaxNum)).setText("1");
+        a.findViewById(R.id.widgetSave).performClick();
+        // the Italian M7.0 is left out, the Greek M6.2 comes before the M4.5, one row at most
+        RemoteViewsService.RemoteViewsFactory f = factory(id);
+        assertEquals(1, f.getCount());
+        assertEquals(8100002, f.getItemId(0));
     }
 
     @Test
