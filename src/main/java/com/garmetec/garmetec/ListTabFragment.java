@@ -1,6 +1,7 @@
 package com.garmetec.garmetec;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,8 +50,13 @@ public abstract class ListTabFragment extends Fragment {
 
 	public void refresh() {
 		if (listView == null || getActivity() == null) return;
-		listView.setAdapter(new SimpleAdapter(getActivity(), readRows(), android.R.layout.simple_list_item_2,
-				new String[]{"title", "details"}, new int[]{android.R.id.text1, android.R.id.text2}));
+		listView.setAdapter(adapter(getActivity(), readRows()));
+	}
+
+	/** Two lines a row: title and details. */
+	static SimpleAdapter adapter(Context context, List<Map<String, String>> rows) {
+		return new SimpleAdapter(context, rows, android.R.layout.simple_list_item_2,
+				new String[]{"title", "details"}, new int[]{android.R.id.text1, android.R.id.text2});
 	}
 
 	static Map<String, String> row(String title, String details) {

@@ -1,5 +1,6 @@
 package com.garmetec.garmetec;
 
+import android.content.Context;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -30,8 +31,13 @@ public class VolcanoListFragment extends ListTabFragment {
 	List<Map<String, String>> readRows() {
 		VolcanoCache.reload();
 		volcanoes = new ArrayList<>(VolcanoCache.entries);
+		return rows(getActivity(), volcanoes);
+	}
+
+	/** The rows of the volcano list (also the list tab's with useMainList): name, status and country. */
+	static List<Map<String, String>> rows(Context context, List<Volcano> volcanoes) {
 		List<Map<String, String>> rows = new ArrayList<>();
-		for (Volcano vo : volcanoes) rows.add(row(vo.name, getString(statusLabel(vo.status)) + " - " + vo.country));
+		for (Volcano vo : volcanoes) rows.add(row(vo.name, context.getString(statusLabel(vo.status)) + " - " + vo.country));
 		return rows;
 	}
 
