@@ -259,17 +259,16 @@ public class EqListFragment extends Fragment {
 			int layout = MyApplication.getIntPrefOrZero("eqListLayout");
 			boolean text = layout == 2;
 			((LinearLayout) row).setOrientation(layout == 0 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-			boolean night = MyApplication.getIntPrefOrZero("eqListDayNight") == 1;
 			TextView mag = row.findViewById(R.id.row_mag);
 			mag.setText(String.valueOf(q.magnitude));
 			mag.setVisibility(text ? View.GONE : View.VISIBLE);
-			boolean dark = MyApplication.isDarkMode(parent.getContext()) || night;
+			boolean dark = MyApplication.isDarkMode(parent.getContext()) || MyApplication.getIntPrefOrZero("eqListDayNight") == 1;
 			MagnitudeRenderer.getInstance().render(parent.getContext(), mag, null, q.magnitude, q.magnitude, dark,
 					MyApplication.isPrefEnabled("showMagCircles"), false);
 			TextView title = row.findViewById(R.id.row_title);
 			TextView detailsView = row.findViewById(R.id.row_details);
-			title.setTextColor(night ? Color.WHITE : Color.BLACK);
-			detailsView.setTextColor(night ? Color.WHITE : Color.BLACK);
+			title.setTextColor(dark ? Color.WHITE : Color.BLACK);
+			detailsView.setTextColor(dark ? Color.WHITE : Color.BLACK);
 			title.setText(text ? Quake.describe(context, q, true) : Quake.formatTitle(context, q, true));
 			title.setCompoundDrawablesRelativeWithIntrinsicBounds(MyApplication.isPrefEnabled("showFlags")
 					? ParseUtils.getFlagDrawable(q.countryCode, context) : null, null, null, null);

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -149,7 +150,7 @@ public class WidgetTest {
         // a row tap starts the list's template: the PendingIntent the provider built
         Intent open = shadowOf((android.app.PendingIntent) list.getTag()).getSavedIntent();
         MyApplication.putInt("startTabIndex", 2);   // the tab the user left last
-        org.robolectric.android.controller.ActivityController<com.garmetec.garmetec.MainActivity> c =
+        ActivityController<com.garmetec.garmetec.MainActivity> c =
                 Robolectric.buildActivity(com.garmetec.garmetec.MainActivity.class, open).setup();
         assertEquals(0, c.get().getActionBar().getSelectedNavigationIndex());
         // the same tap while the app is open on another tab
