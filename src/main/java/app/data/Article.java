@@ -263,9 +263,9 @@ public class Article
 			values.put("foreignid", foreignId);
 
 		long newRowId = DatabaseHelper.insert("articles", values);
-		// A failed insert, or an id that the int cast could not hold, returns -1.
+		// A failed insert, or an id that the int cast could not hold, returns 0.
 		if (newRowId <= 0 || newRowId > Integer.MAX_VALUE)
-			return -1;
+			return 0;
 		return (int) newRowId;
 	}
 

@@ -141,7 +141,8 @@ public abstract class NotifiedQuakeCache {
 
     private static void ensureLoaded() {
         if (!loaded || prefs == null) {
-            loaded = true;
+            // Without preferences nothing was loaded, so a later init still loads them.
+            loaded = prefs != null;
         }
     }
 

@@ -92,7 +92,10 @@ public abstract class ProcessedLineCache {
             order.addLast(key);
             while (order.size() > MAX_ENTRIES) {
                 String removed = order.removeFirst();
-                byKey.remove(removed);
+                // A line marked again keeps a later slot, and its refreshed entry stays.
+                if (!order.contains(removed)) {
+                    byKey.remove(removed);
+                }
             }
             save(now);
         }
@@ -100,7 +103,8 @@ public abstract class ProcessedLineCache {
 
     private static void ensureLoaded() {
         if (!loaded) {
-            loaded = true;
+            // Without preferences nothing was loaded, so a later init still loads them.
+            loaded = prefs != null;
         }
     }
 

@@ -55,6 +55,7 @@ public class QuakeRecord
 		result.timeMillis = in.timeMillis;
 		result.lat = in.lat;
 		result.lon = in.lon;
+		result.mag = in.mag;
 		result.depth = in.depth;
 		result.sourceId = in.sourceId;
 		return result;

@@ -117,16 +117,15 @@ public class QuakeReport
 				try
 				{
 					rowId = c.getLong(c.getColumnIndexOrThrow("_id"));
-					// The lookup requires deleted=0, but this update matches every row with the
-					// same quakeid or uid.
+					// Like the lookup, the update leaves deleted rows as they are.
 					if (isQuakeId)
 					{
-						where = "quakeid=" + quakeId;
+						where = "deleted=0 AND quakeid=" + quakeId;
 						DatabaseHelper.update("own_reports", where, values);
 					}
 					else if (uid > 0)
 					{
-						where = "uid=" + uid;
+						where = "deleted=0 AND uid=" + uid;
 						DatabaseHelper.update("own_reports", where, values);
 					}
 				}
@@ -336,7 +335,10 @@ public class QuakeReport
 
 		String[] items = data.split("@");
 		if (items.length == 0)
+		{
+			DatabaseHelper.getInstance().releaseDatabase("parseDeletedData");
 			return 0;
+		}
 		int result = 0;
 
 		for (int i = 0; i < items.length; i++)
@@ -378,7 +380,7 @@ public class QuakeReport
 	 * Expects nine $-separated fields per @-separated record: uid, quakeId, time, lat, lon,
 	 * location, intensity, description, mag. Records with another field count or out-of-range
 	 * coordinates are skipped. All writes share one transaction, so an exception rolls back the
-	 * batch. Only new inserts are counted, since updates return 0.
+	 * batch and nothing is counted. Only new inserts are counted, since updates return 0.
 	 */
 	public static int importEqReports(String data)
 	{
@@ -424,6 +426,8 @@ public class QuakeReport
 		catch (Exception e)
 		{
 			Log.e("DB", "error during parse eqreports", e);
+			pendingCount -= result;
+			result = 0;
 
 		}
 		finally

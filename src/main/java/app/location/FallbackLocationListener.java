@@ -22,11 +22,11 @@ public class FallbackLocationListener implements LocationListener {
 	private LocationManager locationManager;
 	
 	/**
-	 * Runs once per process. The instance is created before the permission check, so a call made
-	 * without permission is not retried after a grant.
+	 * Runs once per process with permission. The instance is created before the permission check,
+	 * so a call after the grant only has to set up the location manager.
 	 */
 	public static synchronized void initLastKnownLocation(Context context){
-		if(instance != null) return;
+		if(instance != null && instance.locationManager != null) return;
 		Location location = null;
 		if(instance == null) instance = new FallbackLocationListener();
 		if (!LocationHelper.hasLocationPermission()) return;

@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -668,7 +669,7 @@ public class FeedFragment extends Fragment {
 						case R.id.link_news:
 							VolcanoNews vn = Volcano.getNewsForVolcano(selectedId);
 							String urlNews = vn.link;
-							if (MyApplication.hasPremiumAccess()) {
+							if (MyApplication.hasPremiumAccess() && !TextUtils.isEmpty(urlNews)) {
 								urlNews += "?openedFromPro";
 							}
 							if (urlNews != null) a.openWebPage(urlNews);

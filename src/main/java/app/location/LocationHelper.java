@@ -147,6 +147,8 @@ public final class LocationHelper {
 		if(!LocationHelper.hasLocationPermission()) return;
 
 		try {
+			// A start before the previous one's fix replaces its callback, which is removed first.
+			stopLocationUpdates();
 			instance.locationRequest = new LocationRequest()
 					.K0(105);
 			// Five minutes once a fix exists, 30 seconds before the first one.

@@ -137,11 +137,11 @@ public abstract class NotificationHelper {
             }
         }
         if (!notifyForQuake) {
-            // && binds tighter than ||, so confirmed quakes pass on the world magnitude setting
-            // and unconfirmed ones only on the second clause.
+            // && binds tighter than ||: confirmed quakes pass on the first clause and unconfirmed
+            // ones on the second, both on the world magnitude setting.
             if (MyApplication.isPrefEnabled("notifyEarthquakes") &&
                     (quake.magnitude >= MyApplication.getDoublePref("notifyMinMagWorld") && !unconfirmed
-                            || unconfirmed && quake.depth >= MyApplication.defaultZoom)) {
+                            || unconfirmed && quake.magnitude >= MyApplication.getDoublePref("notifyMinMagWorld"))) {
                 notifyForQuake = true;
                 locationImportant = false;
             }
@@ -779,7 +779,7 @@ public abstract class NotificationHelper {
 
                         // Calculate time window for quake processing
                         int timeWindowSeconds = VolcanoCache.windowSeconds();
-                        long nowSeconds = Math.round(System.currentTimeMillis() / 1000.0F);
+                        long nowSeconds = Math.round(System.currentTimeMillis() / 1000.0D);
 
                         String[] lines = quakeData.split("\n");
                         StringBuilder newQuakeLines = new StringBuilder();
@@ -987,7 +987,7 @@ public abstract class NotificationHelper {
             }
 
             // Show notification if enabled and within expiry
-            if (expiry >= nowSecs - 24 * 3600 && MyApplication.isPrefEnabled("notifyTsunamis")) {
+            if (expiry >= nowSecs && MyApplication.isPrefEnabled("notifyTsunamis")) {
                 // Without a stored setting, the minimum alert level is 2.
                 int minLevel = MyApplication.getIntPref("notifyTsunamisMinLevel", 2);
                 if (alertLevel >= minLevel) {

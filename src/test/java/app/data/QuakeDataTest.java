@@ -72,5 +72,10 @@ public class QuakeDataTest {
 		ProcessedLineCache.markProcessed(FULL);
 		assertTrue(ProcessedLineCache.wasProcessed(FULL));
 		assertFalse(ProcessedLineCache.wasProcessed(FULL + "1"));
+		// a line marked again outlives the eviction of its first slot
+		ProcessedLineCache.markProcessed(FULL);
+		for (int i = 0; i < 999; i++)
+			ProcessedLineCache.markProcessed("line " + i);
+		assertTrue(ProcessedLineCache.wasProcessed(FULL));
 	}
 }

@@ -32,6 +32,8 @@ public class StoredDataTest {
 		// a full row whose trailing fields are empty keeps the full layout
 		Volcano.importVolcanoes("502$Vuoto$Shield$$Chile$-30.1$-70.2$1200$0$1$$$$$");
 		assertEquals("Vuoto", Volcano.getByUid(502).name);
+		// a volcano without coordinates is neither stored nor counted
+		assertArrayEquals(new int[]{0, 0}, Volcano.importVolcanoes("503$Nulla$Shield$$Chile$0$0$1200$0$1$$$$$"));
 
 		Bundle b = Volcano.importNewsItem("501$2$$9002$Testa: ash plume$8$1700000500$Ash$red$https://ref.example/2");
 		assertEquals("Testa \u2013 news", b.getString("title"));

@@ -142,11 +142,11 @@ public class MapFeatureRepository {
     }
 
     private static void deliverFaults(FaultCallback faultCallback, List list) {
-        // An exception thrown by onLoaded is swallowed. onError in deliverFaultError is not
-        // guarded.
+        // An exception thrown by onLoaded goes to onError, which is not guarded.
         try {
             faultCallback.onLoaded(list);
         } catch (Throwable error) {
+            faultCallback.onError(error);
         }
     }
 
@@ -173,6 +173,7 @@ public class MapFeatureRepository {
         try {
             boundaryCallback.onLoaded(list);
         } catch (Throwable error) {
+            boundaryCallback.onError(error);
         }
     }
 

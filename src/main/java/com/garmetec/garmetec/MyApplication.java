@@ -121,8 +121,6 @@ public class MyApplication extends Application {
 	public static boolean pushySubscribed = false;
 	public static String pushyUrl = "https://www.volcanoesandearthquakes.com/app/registerPushy.php";
 	public static String defaultUrl = "https://www.volcanoesandearthquakes.com/app/register.php";
-	/** Unconfirmed quakes at or below this depth (km) still notify. */
-	public static double defaultZoom = 100.0;
 	/** Notification groups that push topics reported active this session. */
 	public static final Set<Object> premiumFeatures = Collections.synchronizedSet(new HashSet<Object>());
 	public static Volcano selectedVolcano;

@@ -269,5 +269,12 @@ public class MainScreenTest {
 		idle();
 		assertEquals(46.5, LocationHelper.getLatitude(), 1e-9);
 		assertEquals(46.5, MyApplication.getDoublePref("lastLat"), 1e-9);
+
+		// a second start before the first fix leaves one request, which the fix ends
+		LocationHelper.startLocationUpdates();
+		LocationHelper.startLocationUpdates();
+		shadowOf(lm).simulateLocation(LocationManager.PASSIVE_PROVIDER, fix);
+		idle();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).isEmpty());
 	}
 }

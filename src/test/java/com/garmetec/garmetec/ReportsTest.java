@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.data.DatabaseHelper;
 import app.data.Quake;
 import app.data.QuakeReport;
 import com.garmetec.garmetec.s.FaultLoader;
@@ -93,6 +94,12 @@ public class ReportsTest {
 		assertEquals(1700000000, r.time);
 		assertTrue(r.isConfirmed);
 		assertTrue(a.isFinishing());
+
+		// a deleted report stays deleted when the quake is reported again
+		QuakeReport.markDeleted("own_reports", r);
+		for (int i = 0; i < 2; i++)
+			QuakeReport.saveOwnReport(0, 4711, 1700000000, 0, 0, 0, 5.2, 2, "", "", true, 0, 0, "", 0);
+		assertEquals(1, DatabaseHelper.countRows("own_reports", "deleted=1"));
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.billingclient.api.PlayBilling;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import app.data.Article;
 import app.data.Quake;
 import app.data.TsunamiAlert;
 import app.data.Volcano;
+import app.data.VolcanoNews;
 import app.location.FeedFragment;
 import net.ReceiverHolder;
 
@@ -232,6 +235,7 @@ public class TabsAndCardsTest {
 		a.getActionBar().setSelectedNavigationItem(3);
 		idle();
 		Volcano.importVolcanoes(ETNA);
+		VolcanoNews.save(7001, 1, 101, 1, now, 0, "Etna: ash", "Ash plume", "orange", "", "");
 		ReceiverHolder.getReceiver().send(10, null);
 		idle();
 		ListView volcanoes = list(a, "volcanoes");
@@ -246,6 +250,17 @@ public class TabsAndCardsTest {
 		idle();
 		assertTrue(Volcano.getByUid(101).notify);
 		assertEquals("You will be notified about Etna.", ShadowToast.getTextOfLatestToast());
+		// news without a link opens nothing, for premium users too, though a browser is there
+		ComponentName browser = new ComponentName("browser", "browser.Main");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, web);
+		PlayBilling.setPurchasedForTest(true);
+		v.findViewById(R.id.link_news).performClick();
+		PlayBilling.setPurchasedForTest(false);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		v.findViewById(R.id.closePanel).performClick();
 		idle();
 		assertNull(a.getFragmentManager().findFragmentByTag("volcano"));

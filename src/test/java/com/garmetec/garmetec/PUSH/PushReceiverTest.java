@@ -30,6 +30,7 @@ import app.data.QuakeInfo;
 import app.data.VolcanoNews;
 import app.location.NotificationHelper;
 
+import com.android.billingclient.api.PlayBilling;
 import com.garmetec.garmetec.ActivitySingleViewEQ;
 import com.garmetec.garmetec.ActivityTsunamiAlerts;
 import com.garmetec.garmetec.ActivityVolcanoNews;
@@ -114,6 +115,12 @@ public class PushReceiverTest {
         MyApplication.putDoublePref("notifyMinMagWorld", 6.0);
         push("quakeData", line(9002, 45, -20.0, -70.0, "Chile"));
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        // an unconfirmed quake passes on the world magnitude too, whatever its depth
+        PlayBilling.setPurchasedForTest(true);
+        MyApplication.putBoolPref("notifyUnconfQuakes", true);
+        push("quakeData", line(9008, 65, -20.0, -70.0, "Chile").replace("$100$1$$", "$100$" + Quake.SOURCE_UNCONFIRMED + "$$"));
+        PlayBilling.setPurchasedForTest(false);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
@@ -211,6 +218,10 @@ public class PushReceiverTest {
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(ActivityTsunamiAlerts.class).setup().get();
         assertEquals(2, ((ListView) screen.findViewById(R.id.tsunami_list)).getAdapter().getCount());
+        // a bulletin past its expiry is not posted
+        push("type", "tsunami_alert", "payload",
+                "[{\"uid\":803,\"alertLevel\":3,\"title\":\"Old warning\",\"pubDate\":" + (now - 14400) + ",\"expiry\":" + (now - 7200) + "}]");
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
