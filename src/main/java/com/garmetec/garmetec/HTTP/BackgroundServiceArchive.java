@@ -13,6 +13,8 @@ import com.garmetec.garmetec.R;
 import app.data.DatabaseHelper;
 import com.garmetec.garmetec.s.EarthquakeStore;
 
+import java.util.Locale;
+
 /**
  * Runs archive download jobs one at a time and reports to the receiver from ReceiverHolder with
  * result codes 0 (started or progress), 5 (processing), 1 (done) and 2 (error).
@@ -126,7 +128,7 @@ public final class BackgroundServiceArchive extends IntentService {
                     // replaces the whole table. Country "de" adds "-DE".
                     boolean clearExisting = true;
                     if (!countryCode.equals("")) {
-                        baseUrl += "-" + countryCode.toUpperCase();
+                        baseUrl += "-" + countryCode.toUpperCase(Locale.ROOT);
                         clearExisting = false;
                     }
 

@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** Each task from MyApplication's call, against the stand-in server, to its stored result. */
@@ -166,6 +167,18 @@ public class BackgroundTasksTest {
         assertEquals(2, DatabaseHelper.countRows("earthquakes_archive", "parentid=0"));
         assertEquals(2, app.data.Quake.filteredCount);   // the count line of the date filter
         assertEquals(1, (int) codes.get(codes.size() - 1));
+
+        // a country's file is merged in, also where the default locale upper-cases i to a dotted İ
+        file("app/data/qArchive-2023-2-6-IT.dat", quakeLine(7300003));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            MyApplication.sendDateAction(8, 0, 2023, 2, 6, "it");
+            runStartedService();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(3, DatabaseHelper.countRows("earthquakes_archive", "parentid=0"));
     }
 
     @Test
