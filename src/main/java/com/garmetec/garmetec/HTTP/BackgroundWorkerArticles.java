@@ -106,8 +106,8 @@ public class BackgroundWorkerArticles extends Worker {
 
         for (String langCode : langsToLoad) {
             for (int cat : catsToLoad) {
-                // lastTime on this device for this category (0 if never)
-                final int lastTime = MyApplication.getIntPrefOrZero(getUpdatedAtKey(cat));
+                // lastTime on this device for this language and category (0 if never)
+                final int lastTime = MyApplication.getIntPrefOrZero(getUpdatedAtKey(cat) + "_" + langCode);
 
                 // Use a small buffer to catch edge cases.
                 final int age;
@@ -133,7 +133,7 @@ public class BackgroundWorkerArticles extends Worker {
                     if (cat == 2) url += "&category=2"; // earthquakes only
                     try {
                         // One failed language or category does not stop the rest.
-                        fetchArticles(url, cat);
+                        fetchArticles(url, cat, langCode);
                     } catch (Throwable ignore) {
                         // ignore single category/lang failure
                     }
@@ -147,7 +147,7 @@ public class BackgroundWorkerArticles extends Worker {
         } catch (Throwable ignore) {}
     }
 
-    private void fetchArticles(String url, int kind) throws JSONException {
+    private void fetchArticles(String url, int kind, String langCode) throws JSONException {
         final BaseBundle resp = HttpClient.get(url, 600);
         if (resp.getInt("code") != 200) return;
 
@@ -233,20 +233,22 @@ public class BackgroundWorkerArticles extends Worker {
             );
         }
 
-        // Update last sync timestamp for this category using the CURRENT time from the response.
+        // Update last sync timestamp for this language and category using the CURRENT time from
+        // the response.
         if (tstamp > 0 && range > 0) {
-            final int oldStored = MyApplication.getIntPrefOrZero(getUpdatedAtKey(kind));
+            final int oldStored = MyApplication.getIntPrefOrZero(getUpdatedAtKey(kind) + "_" + langCode);
             int chosen = tstamp;
             // If the server window start (tstamp - range) is after the stored time, the old value
             // is kept so the gap is fetched next time. Example: old 1000, tstamp 5000, range 3600
             // gives 1400 > 1000, so 1000 stays. Otherwise tstamp is stored.
             if (oldStored > 0 && (tstamp - range) > oldStored) chosen = oldStored;
-            MyApplication.putIntPref(getUpdatedAtKey(kind), chosen);
+            MyApplication.putIntPref(getUpdatedAtKey(kind) + "_" + langCode, chosen);
         }
     }
 
     /**
-     * 1 → V, 2 → EQ, 3 → TS. Any other kind shares the generic key.
+     * 1 → V, 2 → EQ, 3 → TS. Any other kind shares the generic key. Callers add "_" and the
+     * language, so each language keeps its own time.
      */
     private static String getUpdatedAtKey(int kind) {
         if (kind == 1) return "articlesUpdatedAtV";

@@ -152,11 +152,14 @@ public class BackgroundTasksTest {
                 + "{\"title\":\"Quake felt in Athens\",\"url\":\"https://news.example.org/a\",\"image\":\"https://news.example.org/a.jpg\","
                 + "\"category\":2,\"publishedAt\":\"2024-04-03T01:30:00Z\",\"body\":\"Text\",\"extId\":\"t-1\",\"language\":\"en\"},"
                 + "{\"title\":\"No image\",\"url\":\"https://news.example.org/b\",\"extId\":\"t-2\"}]}}");
+        MyApplication.putStringPref("newsLanguages", "en, de");
         MyApplication.sendAction(23, 0);
         await(() -> codes.contains(9));
         assertEquals(1, DatabaseHelper.countRows("articles", "foreignid='t-1' AND src='news.example.org' AND time=1712107800"));
         assertEquals(0, DatabaseHelper.countRows("articles", "foreignid='t-2'"));
-        assertEquals((int) now, MyApplication.getIntPrefOrZero("articlesUpdatedAtEQ"));
+        // each language keeps its own sync time: the second is not cut to the first one's last 30 s
+        assertEquals((int) now, MyApplication.getIntPrefOrZero("articlesUpdatedAtEQ_en"));
+        assertEquals((int) now, MyApplication.getIntPrefOrZero("articlesUpdatedAtEQ_de"));
     }
 
     @Test
