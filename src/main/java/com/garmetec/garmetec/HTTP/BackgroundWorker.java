@@ -362,17 +362,17 @@ public class BackgroundWorker extends Worker {
                                     receiver.send(7, bundle);
                                 }
                                 final boolean hasPremium = MyApplication.hasPremiumAccess();
-                                final int retentionRangeDays = hasPremium ? MyApplication.retentionRangePremium : MyApplication.retentionRange;
+                                final int retentionRangeSec = hasPremium ? MyApplication.retentionRangePremium : MyApplication.retentionRange;
 
 
                                 long latestTime = parse.latestTime;
 
                                 // delta is in seconds between now and the newest parsed quake. A
                                 // retry needs all of these: the app in the foreground, delta above
-                                // retentionRangeDays, fewer than 3 retries, minMag below 5, and
+                                // retentionRangeSec, fewer than 3 retries, minMag below 5, and
                                 // maxAge no more than 7 days (604,800 s).
                                 long delta = System.currentTimeMillis() / 1000L - latestTime;
-                                boolean retry = MyApplication.isInForeground() && (delta>retentionRangeDays) && retryCount < 3 && minMag < 5 && maxAge <= 7 * 24 * 3600;
+                                boolean retry = MyApplication.isInForeground() && (delta>retentionRangeSec) && retryCount < 3 && minMag < 5 && maxAge <= 7 * 24 * 3600;
                                 if (retry) {
                                     failed = true;
                                     //Pause before the retry, longer with each attempt
