@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** Each task from MyApplication's call, against the stand-in server, to its stored result. */
@@ -151,11 +152,14 @@ public class BackgroundTasksTest {
                 + "{\"title\":\"Quake felt in Athens\",\"url\":\"https://news.example.org/a\",\"image\":\"https://news.example.org/a.jpg\","
                 + "\"category\":2,\"publishedAt\":\"2024-04-03T01:30:00Z\",\"body\":\"Text\",\"extId\":\"t-1\",\"language\":\"en\"},"
                 + "{\"title\":\"No image\",\"url\":\"https://news.example.org/b\",\"extId\":\"t-2\"}]}}");
+        MyApplication.putStringPref("newsLanguages", "en, de");
         MyApplication.sendAction(23, 0);
         await(() -> codes.contains(9));
         assertEquals(1, DatabaseHelper.countRows("articles", "foreignid='t-1' AND src='news.example.org' AND time=1712107800"));
         assertEquals(0, DatabaseHelper.countRows("articles", "foreignid='t-2'"));
-        assertEquals((int) now, MyApplication.getIntPrefOrZero("articlesUpdatedAtEQ"));
+        // each language keeps its own sync time: the second is not cut to the first one's last 30 s
+        assertEquals((int) now, MyApplication.getIntPrefOrZero("articlesUpdatedAtEQ_en"));
+        assertEquals((int) now, MyApplication.getIntPrefOrZero("articlesUpdatedAtEQ_de"));
     }
 
     @Test
@@ -166,6 +170,18 @@ public class BackgroundTasksTest {
         assertEquals(2, DatabaseHelper.countRows("earthquakes_archive", "parentid=0"));
         assertEquals(2, app.data.Quake.filteredCount);   // the count line of the date filter
         assertEquals(1, (int) codes.get(codes.size() - 1));
+
+        // a country's file is merged in, also where the default locale upper-cases i to a dotted İ
+        file("app/data/qArchive-2023-2-6-IT.dat", quakeLine(7300003));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            MyApplication.sendDateAction(8, 0, 2023, 2, 6, "it");
+            runStartedService();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(3, DatabaseHelper.countRows("earthquakes_archive", "parentid=0"));
     }
 
     @Test
