@@ -32,8 +32,8 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		implements AdapterView.OnItemSelectedListener {
 	
 	/**
-	 * Stays true until the first onResume has applied the stored state. While it is true, the
-	 * radio and spinner handlers return without writing prefs.
+	 * Set again by every onResume and stays true until it has applied the stored state. While it
+	 * is true, the radio and spinner handlers return without writing prefs.
 	 */
 	private boolean initializing = true;
 
@@ -868,6 +868,8 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	@Override
 	public final void onResume() {
 		super.onResume();
+		// The listeners from an earlier resume are still attached to the spinners.
+		initializing = true;
 
 		// Every pref is read up front, and the radio groups below are set from these locals.
 		double minMagGlobal = MyApplication.getDoublePref("defaultMinMagWorld");

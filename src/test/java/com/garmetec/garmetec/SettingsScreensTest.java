@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -180,7 +181,8 @@ public class SettingsScreensTest {
 
 	@Test
 	public void continentPickAfterAllTurnsContinentFilterBackOn() {
-		ActivityEQFilter a = open(ActivityEQFilter.class);
+		ActivityController<ActivityEQFilter> c = Robolectric.buildActivity(ActivityEQFilter.class).setup();
+		ActivityEQFilter a = c.get();
 		click(a, R.id.radio_countryfilter_airport);
 		Spinner continents = a.findViewById(R.id.spinnerContinentFilter);
 		continents.setSelection(0);
@@ -188,6 +190,10 @@ public class SettingsScreensTest {
 		continents.setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, MyApplication.getIntPrefOrZero("filterByContinent"));
+		assertEquals(1, MyApplication.getIntPrefOrZero("filterMode"));
+		// back from another screen, the spinners' stored positions are no pick of the user's
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, MyApplication.getIntPrefOrZero("filterMode"));
 	}
 
