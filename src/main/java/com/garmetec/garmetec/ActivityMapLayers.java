@@ -153,7 +153,7 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
 
 
         // Registered before loading starts so early progress reaches the bar. onPause clears it
-        // again.
+        // again and onResume sets it back.
         DataLoader.getInstance().setLoadProgressListener(this);
 
         // A tap on the surrounding container closes the screen like the back button.
@@ -378,6 +378,12 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         // The app-level release runs before the framework teardown.
         MyApplication.release();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DataLoader.getInstance().setLoadProgressListener(this);
     }
 
     @Override

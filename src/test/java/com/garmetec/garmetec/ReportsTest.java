@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.data.Quake;
 import app.data.QuakeReport;
@@ -42,7 +43,8 @@ public class ReportsTest {
 
 	@Test
 	public void mapLayersWriteTheirPrefsRefuseSmallerFaultsUnpaidAndFollowTheFaultLoading() {
-		ActivityMapLayers a = open(ActivityMapLayers.class, intent(ActivityMapLayers.class));
+		ActivityController<ActivityMapLayers> c = Robolectric.buildActivity(ActivityMapLayers.class, intent(ActivityMapLayers.class)).setup();
+		ActivityMapLayers a = c.get();
 		a.findViewById(R.id.mapType_terrain).performClick();
 		a.findViewById(R.id.list_filter_m5).performClick();
 		a.findViewById(R.id.list_filter_all).performClick();
@@ -53,7 +55,8 @@ public class ReportsTest {
 		assertFalse(MyApplication.getBoolean("showSmallerFaults"));
 		assertTrue(((RadioButton) a.findViewById(R.id.showSmallerFaults_no)).isChecked());
 
-		// one fault stored: table 7 progress 1 moves the bar to 42%
+		// one fault stored after a trip to another screen: table 7 progress 1 moves the bar to 42%
+		c.pause().resume();
 		FaultLoader.load("5$1$40$38.1,22.0;38.2,22.3");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(42, ((ProgressBar) a.findViewById(R.id.setupProgress)).getProgress());
