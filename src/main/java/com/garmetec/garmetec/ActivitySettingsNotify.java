@@ -368,7 +368,8 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             if (!MyApplication.getStringPref("customSound").isEmpty()) {
                 range = MyApplication.getStringPref("customSound");
                 Ringtone ringtone = RingtoneManager.getRingtone(ActivitySettingsNotify.this, Uri.parse(range));
-                soundName = ringtone.getTitle(ActivitySettingsNotify.this);
+                // A sound that can no longer be loaded (deleted file) shows the default title.
+                soundName = ringtone != null ? ringtone.getTitle(ActivitySettingsNotify.this) : defaultTitle;
             } else {
                 soundName = defaultTitle;
             }
@@ -887,11 +888,11 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
 
     private void updateSoundName() {
 
-        // An empty customSound shows the default title.
+        // An empty customSound, or one that cannot be loaded, shows the default title.
         String soundName = getString(R.string.settings_notification_sound_default);
         if (!MyApplication.getStringPref("customSound").isEmpty()) {
             Ringtone ringtone = RingtoneManager.getRingtone(ActivitySettingsNotify.this, Uri.parse(MyApplication.getStringPref("customSound")));
-            soundName = ringtone.getTitle(ActivitySettingsNotify.this);
+            if (ringtone != null) soundName = ringtone.getTitle(ActivitySettingsNotify.this);
         }
 
         String msg = getString(R.string.settings_notification_sound_select);

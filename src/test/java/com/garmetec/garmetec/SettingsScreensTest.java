@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -161,6 +166,27 @@ public class SettingsScreensTest {
 		world.setProgress(0);
 		shadowOf(world).getOnSeekBarChangeListener().onStopTrackingTouch(world);
 		assertEquals(4.0, MyApplication.getDoublePref("notifyMinMagWorld"), 1e-9);
+	}
+
+	@Test
+	public void customSoundThatCannotBeLoadedShowsTheDefaultName() {
+		MyApplication.putStringPref("customSound", "content://media/external/audio/media/999");
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);   // sound options are for Android 7 and older
+		ActivitySettingsNotify a;
+		try {
+			a = open(ActivitySettingsNotify.class);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		RadioButton custom = a.findViewById(R.id.customSound);
+		String shown = a.getString(R.string.settings_notification_sound_select)
+				.replace("###SOUNDNAME###", a.getString(R.string.settings_notification_sound_default));
+		assertEquals(shown, custom.getText().toString());
+		click(a, R.id.pickerBtn);
+		Intent picked = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/external/audio/media/998"));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		assertEquals(shown, custom.getText().toString());
 	}
 
 	@Test
