@@ -644,6 +644,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                     MyApplication.putBoolPref("notifyEarthquakesLocal", true);
                     if (LocationHelper.hasLocationPermission()&&areLocationProvidersEnabled()) {
                         checkLocationServices();
+                        findViewById(R.id.layoutNotifyLocal).setVisibility(View.VISIBLE);
                     } else {
                         handleLocationPermission(false,
                                 getString(R.string.dialog_auto_mylocation_request_title),
@@ -652,7 +653,6 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                         ((RadioGroup) findViewById(R.id.notifyLocal)).check(R.id.notifyLocalNo);
                         MyApplication.putBoolPref("notifyEarthquakesLocal", false);
                     }
-                    findViewById(R.id.layoutNotifyLocal).setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.notifyMagUpdatesNo:

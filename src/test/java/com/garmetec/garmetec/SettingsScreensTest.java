@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -162,6 +163,11 @@ public class SettingsScreensTest {
 		click(a, R.id.unconfirmedNotifyYes);
 		assertFalse(MyApplication.isPrefEnabled("notifyUnconfQuakes"));
 		assertTrue(((RadioButton) a.findViewById(R.id.unconfirmedNotifyNo)).isChecked());
+		// local alerts without location permission: the choice is undone, its settings stay hidden
+		click(a, R.id.notifyLocalYes);
+		assertFalse(MyApplication.isPrefEnabled("notifyEarthquakesLocal"));
+		assertTrue(((RadioButton) a.findViewById(R.id.notifyLocalNo)).isChecked());
+		assertEquals(View.GONE, a.findViewById(R.id.layoutNotifyLocal).getVisibility());
 		SeekBar world = a.findViewById(R.id.seekBarMinMagWorld);
 		world.setProgress(0);
 		shadowOf(world).getOnSeekBarChangeListener().onStopTrackingTouch(world);
