@@ -290,7 +290,7 @@ public class ActivityWebview extends ThemedActivity {
                         // text/links
                         "--fg:#eaeaea;--muted:#b3b3b3;--link:#9ecbff;" +
                         // misc UI
-                        "--divider:#444;--brand:#bb202a;--btn-hover:#8e1820;--border-blue:rgb(207, 226, 255)" +
+                        "--divider:#444;--brand:#bb202a;--btn-hover:#8e1820;--border-blue:rgb(207, 226, 255);" +
                         "--accent-info-bg:#214d2a;--accent-info-fg:#d6f3dc;" +
                         "--box-bg:#1b1b1b;--box-border:#333;--box-text:#e0e0e0;}" +
                         // === Explicit global overrides ===
@@ -307,7 +307,7 @@ public class ActivityWebview extends ThemedActivity {
                         // === further overrides ===
                         "html,body{background-color:#222 !important;color:#d8d8d8 !important;}" +
                         "a{color:#9ecbff !important;}" +
-                        "a{color:#fff !important;}" +
+                        "a{color:var(--link) !important;}" +
                         "img,video,svg,canvas{filter:none !important;}';" +
                         "document.head.appendChild(st);})();", null);
     }
