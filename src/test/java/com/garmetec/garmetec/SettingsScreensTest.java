@@ -10,7 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -30,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -156,10 +163,36 @@ public class SettingsScreensTest {
 		click(a, R.id.unconfirmedNotifyYes);
 		assertFalse(MyApplication.isPrefEnabled("notifyUnconfQuakes"));
 		assertTrue(((RadioButton) a.findViewById(R.id.unconfirmedNotifyNo)).isChecked());
+		// local alerts without location permission: the choice is undone, its settings stay hidden
+		click(a, R.id.notifyLocalYes);
+		assertFalse(MyApplication.isPrefEnabled("notifyEarthquakesLocal"));
+		assertTrue(((RadioButton) a.findViewById(R.id.notifyLocalNo)).isChecked());
+		assertEquals(View.GONE, a.findViewById(R.id.layoutNotifyLocal).getVisibility());
 		SeekBar world = a.findViewById(R.id.seekBarMinMagWorld);
 		world.setProgress(0);
 		shadowOf(world).getOnSeekBarChangeListener().onStopTrackingTouch(world);
 		assertEquals(4.0, MyApplication.getDoublePref("notifyMinMagWorld"), 1e-9);
+	}
+
+	@Test
+	public void customSoundThatCannotBeLoadedShowsTheDefaultName() {
+		MyApplication.putStringPref("customSound", "content://media/external/audio/media/999");
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);   // sound options are for Android 7 and older
+		ActivitySettingsNotify a;
+		try {
+			a = open(ActivitySettingsNotify.class);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		RadioButton custom = a.findViewById(R.id.customSound);
+		String shown = a.getString(R.string.settings_notification_sound_select)
+				.replace("###SOUNDNAME###", a.getString(R.string.settings_notification_sound_default));
+		assertEquals(shown, custom.getText().toString());
+		click(a, R.id.pickerBtn);
+		Intent picked = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/external/audio/media/998"));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		assertEquals(shown, custom.getText().toString());
 	}
 
 	@Test
@@ -180,7 +213,8 @@ public class SettingsScreensTest {
 
 	@Test
 	public void continentPickAfterAllTurnsContinentFilterBackOn() {
-		ActivityEQFilter a = open(ActivityEQFilter.class);
+		ActivityController<ActivityEQFilter> c = Robolectric.buildActivity(ActivityEQFilter.class).setup();
+		ActivityEQFilter a = c.get();
 		click(a, R.id.radio_countryfilter_airport);
 		Spinner continents = a.findViewById(R.id.spinnerContinentFilter);
 		continents.setSelection(0);
@@ -188,6 +222,10 @@ public class SettingsScreensTest {
 		continents.setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, MyApplication.getIntPrefOrZero("filterByContinent"));
+		assertEquals(1, MyApplication.getIntPrefOrZero("filterMode"));
+		// back from another screen, the spinners' stored positions are no pick of the user's
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, MyApplication.getIntPrefOrZero("filterMode"));
 	}
 
