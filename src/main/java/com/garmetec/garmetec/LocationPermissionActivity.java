@@ -308,10 +308,10 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
                 if (LocationHelper.hasGoogleLocation) {
                     openShakingReport();
                 } else {
-                    // Goes to the settings dialog rather than the system request. That dialog
-                    // still re-requests when a rationale is allowed.
+                    // Asks as handleLocationPermission does: the system request when never
+                    // asked, else the rationale or the settings dialog.
                     if (!LocationHelper.hasLocationPermission()) {
-                        showGoToSettingsDialog(
+                        handleLocationPermission(false,
                                 getString(R.string.enable_position_required),
                                 getString(R.string.position_required)
                         );

@@ -198,7 +198,8 @@ public class MainActivity extends LocationPermissionActivity implements Database
                 containerWidth - dividerWidth - minRight
         );
 
-        applySplitWidths(left, right, dividerWidth, containerWidth, clampedLeft);
+        // Collapsed, the right panel keeps the full width that setPanelCollapsed gave it.
+        if (!panelCollapsed) applySplitWidths(left, right, dividerWidth, containerWidth, clampedLeft);
 
         if (panelCollapsed) moveDividerRight();
         else
@@ -269,10 +270,12 @@ public class MainActivity extends LocationPermissionActivity implements Database
         }
 
         /** Create drawer indicator toggle between action bar back button and hamburger menu icon **/
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_open) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
             public void onDrawerOpened(View drawerView) {
+                // The toggle itself gives the button its close description.
+                super.onDrawerOpened(drawerView);
                 MainActivity.this.invalidateOptionsMenu();
                 // The banner gap is hidden only while the drawer is open and a banner is shown.
                 if (adVisible) {
@@ -282,6 +285,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
 
             @Override
             public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 MainActivity.this.invalidateOptionsMenu();
                 if (adVisible) {
                     findViewById(R.id.bannerAdGaps).setVisibility(View.VISIBLE);
@@ -976,11 +980,11 @@ public class MainActivity extends LocationPermissionActivity implements Database
     }
 
     private void removeSinglePanel(Fragment f, ScrollView scroll) {
-        // Remove fragment
+        // Remove fragment. The fade may end after the state was saved (the app left meanwhile).
         getFragmentManager()
                 .beginTransaction()
                 .remove(f)
-                .commit();
+                .commitAllowingStateLoss();
 
         // Hide scroll if exists
         if (scroll != null)

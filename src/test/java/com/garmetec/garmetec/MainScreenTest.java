@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,7 @@ import com.garmetec.garmetec.s.EarthquakeStore;
 import drawer.DrawerItem;
 import net.ReceiverHolder;
 
-/** The main screen's own jobs: start path, drawer, reset, date filter, back, wide layout, ads, version, permission. */
+/** The main screen's own jobs: start path, drawer, reset, date filter, back, wide layout, panel, ads, version, permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -100,6 +101,10 @@ public class MainScreenTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ActivitySettings.class.getName(), next.getComponent().getClassName());
 		assertFalse(a.drawerLayout.isDrawerOpen(a.navList));
+		// the open drawer's button closes it, and says so
+		a.drawerLayout.openDrawer(a.navList, false);
+		Toolbar bar = a.getWindow().getDecorView().findViewById(a.getResources().getIdentifier("action_bar", "id", "android"));
+		assertEquals(a.getString(R.string.drawer_close), bar.getNavigationContentDescription().toString());
 	}
 
 	@Test
@@ -200,11 +205,40 @@ public class MainScreenTest {
 		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 100, 0));
 		idle();
 		assertEquals(View.GONE, left.getVisibility());
+		// a configuration change keeps the map panel at the full width
+		a.onConfigurationChanged(a.getResources().getConfiguration());
+		idle();
+		assertEquals(container.getWidth(), a.findViewById(R.id.panelRight).getWidth());
 
 		a.onBackPressed();
 		idle();
 		assertEquals(View.VISIBLE, left.getVisibility());
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void closingThePanelThenLeavingBeforeItsFadeEndsStillRemovesIt() {
+		Quake.parseQuakes("3001$0$0$0$" + (System.currentTimeMillis() / 1000 - 3600) + "$45$ml$105$2$$38.5$23.1$Crete$$GR$0$0$0$0$0",
+				RuntimeEnvironment.getApplication(), false, 0);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
+		idle();
+		a.showEqById(3001, 0);
+		idle();
+		assertNotNull(a.getFragmentManager().findFragmentById(R.id.techContainer));
+		a.onBackPressed();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		idle();
+		assertNull(a.getFragmentManager().findFragmentById(R.id.techContainer));
+	}
+
+	@Test
+	public void listViewItemAsksForLocationFirstWhenNeverAsked() {
+		MainActivity a = main();
+		LocationHelper.hasGoogleLocation = false;
+		assertNull(shadowOf(a).getLastRequestedPermission());
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_list_view));
+		assertEquals(0, shadowOf(a).getLastRequestedPermission().requestCode);
 	}
 
 	@Test
