@@ -145,11 +145,11 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 		if (!MyApplication.isPackageInstalled(this, "com.garmetec.allquakes")) {
 			try {
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.garmetec.allquakes"));
-				launchIntent(marketIntent);
+				startActivity(marketIntent);
 			} catch (android.content.ActivityNotFoundException anfe) {
 				try {
 					Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.garmetec.allquakes"));
-					launchIntent(webIntent);
+					startActivity(webIntent);
 				} catch (android.content.ActivityNotFoundException anfe2) { /* no-op */ }
 			}
 			return;
@@ -300,7 +300,6 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 				break;
 			case 2:
 				setLoadingState(false);
-				if (!errorStatus.isEmpty()) MyApplication.showToast(errorStatus, Toast.LENGTH_LONG);
 				if (!errorStatus.isEmpty() && System.currentTimeMillis() - MyApplication.lastActivityTime > 10000) {
 					MyApplication.showToast(errorStatus, Toast.LENGTH_LONG);
 					MyApplication.lastActivityTime = System.currentTimeMillis();
@@ -634,8 +633,9 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 			} else {
 				Calendar filterCalendar = Calendar.getInstance();
 				// startMonth is 1-based and Calendar.MONTH is 0-based: startMonth 9 gives index 8,
-				// the short name of the ninth month.
-				filterCalendar.set(Calendar.MONTH, startMonth - 1);
+				// the short name of the ninth month. Day 1, so that today's 31st does not roll a
+				// 30-day month over into the next.
+				filterCalendar.set(startYear, startMonth - 1, 1);
 				if (dateMode == 1) {
 					filterInfo.append(getString(R.string.txt_from));
 					filterInfo.append(" ");
@@ -674,7 +674,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 					filterInfo.append(" ");
 					filterInfo.append(ParseUtils.depthUnit());
 					filterInfo.append(" ");
-					filterInfo.append(getString(R.string.txt_maximum));
+					filterInfo.append(getString(R.string.txt_minimum));
 				}
 			}
 			TextView filterText = (TextView) findViewById(R.id.text_filter_info);
@@ -888,7 +888,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		browserIntent.setData(Uri.parse(webUrl));
 		try {
-			launchIntent(browserIntent);
+			startActivity(browserIntent);
 		} catch (android.content.ActivityNotFoundException anfe) {
 			MyApplication.showToast(getString(R.string.txt_activitynf_msg), Toast.LENGTH_LONG);
 		}
@@ -975,8 +975,8 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 
 	void refreshAlerts(boolean forceSync) {
 		// Shared debounce through MyApplication.lastUpdateTime: any call within 2000 ms of the
-		// previous accepted one does nothing at all.
-		if (System.currentTimeMillis() - MyApplication.lastUpdateTime < 2000) return;
+		// previous accepted one does nothing at all, unless it forces the sync.
+		if (!forceSync && System.currentTimeMillis() - MyApplication.lastUpdateTime < 2000) return;
 		MyApplication.lastUpdateTime = System.currentTimeMillis();
 
 		final boolean hasWidget = MyApplication.hasActiveWidgets();
@@ -991,9 +991,9 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 			else MyApplication.scheduleTask(6);
 
 		MyApplication.scheduleTask(10);
-		// The tasks below run at most once per 60 s. lastSyncTime is written only at the end, so
-		// returning here leaves that window where it was.
-		if (System.currentTimeMillis() - MyApplication.lastSyncTime < 60 * 1000) return;
+		// The tasks below run at most once per 60 s, or at once when forced. lastSyncTime is
+		// written only at the end, so returning here leaves that window where it was.
+		if (!forceSync && System.currentTimeMillis() - MyApplication.lastSyncTime < 60 * 1000) return;
 
 		if (!forceSync) MyApplication.scheduleTask(3);
 		else MyApplication.scheduleTask(7);

@@ -11,9 +11,11 @@ import android.Manifest;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +24,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toolbar;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import app.data.DatabaseHelper;
 import app.data.Quake;
@@ -47,7 +57,7 @@ import com.garmetec.garmetec.s.EarthquakeStore;
 import drawer.DrawerItem;
 import net.ReceiverHolder;
 
-/** The main screen's own jobs: start path, drawer, reset, date filter, back, wide layout, panel, ads, version, permission. */
+/** The main screen's own jobs: start path, drawer, reset, date filter, back, wide layout, panel, load errors, refresh, links, ads, version, permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -230,6 +240,67 @@ public class MainScreenTest {
 		c.pause().saveInstanceState(new Bundle()).stop();
 		idle();
 		assertNull(a.getFragmentManager().findFragmentById(R.id.techContainer));
+	}
+
+	@Test
+	public void aLoadErrorIsToastedOnceInTenSecondsAndTheFilterLineNamesADepthMinimum() {
+		MainActivity a = main();
+		// only this test's events
+		ReceiverHolder.getInstance().setListener(null);
+		ShadowToast.reset();
+		MyApplication.lastActivityTime = 0;
+		Bundle err = new Bundle();
+		err.putString("err", "no connection");
+		a.onAppEvent(2, err);
+		a.onAppEvent(2, err);
+		idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+
+		MyApplication.putIntPref("maxDepth", 100);
+		a.filterActive = true;
+		a.updateStatusText("");
+		assertTrue(((TextView) a.findViewById(R.id.text_filter_info)).getText().toString().endsWith(" >=100 km min."));
+	}
+
+	@Test
+	public void twoRefreshTapsForceTheQuakeAndReportDownloads() throws Exception {
+		MainActivity a = main();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		WorkManagerImpl wm = WorkManagerImpl.getInstance(a);
+		WorkSpecDao dao = wm.getWorkDatabase().workSpecDao();
+		Set<String> gates = new HashSet<>();
+		CountDownLatch read = new CountDownLatch(1);
+		// queued behind the enqueues, off the main thread that Room refuses
+		wm.getWorkTaskExecutor().executeOnBackgroundThread(() -> {
+			for (WorkSpec w : dao.getWorkSpecs(dao.getAllWorkSpecIds())) gates.add(w.input.getString("gate_key"));
+			read.countDown();
+		});
+		read.await();
+		assertTrue(gates.contains("task_6"));
+		assertTrue(gates.contains("task_7"));
+	}
+
+	@Test
+	public void linksWithoutAnAppFallBackToTheWebStoreOrSaySo() {
+		MainActivity a = main();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		a.openWebPage("https://www.quakeportal.example/x");
+		idle();
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.txt_activitynf_msg)));
+
+		// no store app: the other app's store page opens in the browser
+		ComponentName browser = new ComponentName("org.example.browser", "Browser");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, web);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_widgets));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("https://play.google.com/store/apps/details?id=com.garmetec.allquakes",
+				shadowOf(a).getNextStartedActivity().getDataString());
 	}
 
 	@Test
