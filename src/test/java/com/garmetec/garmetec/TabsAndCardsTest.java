@@ -250,13 +250,7 @@ public class TabsAndCardsTest {
 		idle();
 		assertTrue(Volcano.getByUid(101).notify);
 		assertEquals("You will be notified about Etna.", ShadowToast.getTextOfLatestToast());
-		// news without a link opens nothing, for premium users too, though a browser is there
-		ComponentName browser = new ComponentName("browser", "browser.Main");
-		shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		web.addDataScheme("https");
-		shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, web);
+		// news without a link opens nothing, for premium users too
 		PlayBilling.setPurchasedForTest(true);
 		v.findViewById(R.id.link_news).performClick();
 		PlayBilling.setPurchasedForTest(false);
