@@ -137,11 +137,9 @@ public abstract class NotificationHelper {
             }
         }
         if (!notifyForQuake) {
-            // && binds tighter than ||: confirmed quakes pass on the first clause and unconfirmed
-            // ones on the second, both on the world magnitude setting.
+            // Confirmed and unconfirmed quakes alike pass on the world magnitude setting.
             if (MyApplication.isPrefEnabled("notifyEarthquakes") &&
-                    (quake.magnitude >= MyApplication.getDoublePref("notifyMinMagWorld") && !unconfirmed
-                            || unconfirmed && quake.magnitude >= MyApplication.getDoublePref("notifyMinMagWorld"))) {
+                    quake.magnitude >= MyApplication.getDoublePref("notifyMinMagWorld")) {
                 notifyForQuake = true;
                 locationImportant = false;
             }

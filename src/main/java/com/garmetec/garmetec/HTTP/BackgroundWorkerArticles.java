@@ -107,7 +107,7 @@ public class BackgroundWorkerArticles extends Worker {
         for (String langCode : langsToLoad) {
             for (int cat : catsToLoad) {
                 // lastTime on this device for this language and category (0 if never)
-                final int lastTime = MyApplication.getIntPrefOrZero(getUpdatedAtKey(cat) + "_" + langCode);
+                final int lastTime = MyApplication.getIntPrefOrZero(getUpdatedAtKey(cat, langCode));
 
                 // Use a small buffer to catch edge cases.
                 final int age;
@@ -236,25 +236,25 @@ public class BackgroundWorkerArticles extends Worker {
         // Update last sync timestamp for this language and category using the CURRENT time from
         // the response.
         if (tstamp > 0 && range > 0) {
-            final int oldStored = MyApplication.getIntPrefOrZero(getUpdatedAtKey(kind) + "_" + langCode);
+            final int oldStored = MyApplication.getIntPrefOrZero(getUpdatedAtKey(kind, langCode));
             int chosen = tstamp;
             // If the server window start (tstamp - range) is after the stored time, the old value
             // is kept so the gap is fetched next time. Example: old 1000, tstamp 5000, range 3600
             // gives 1400 > 1000, so 1000 stays. Otherwise tstamp is stored.
             if (oldStored > 0 && (tstamp - range) > oldStored) chosen = oldStored;
-            MyApplication.putIntPref(getUpdatedAtKey(kind) + "_" + langCode, chosen);
+            MyApplication.putIntPref(getUpdatedAtKey(kind, langCode), chosen);
         }
     }
 
     /**
-     * 1 → V, 2 → EQ, 3 → TS. Any other kind shares the generic key. Callers add "_" and the
-     * language, so each language keeps its own time.
+     * 1 → V, 2 → EQ, 3 → TS. Any other kind shares the generic key. Each language keeps its own
+     * time under "_" and its code.
      */
-    private static String getUpdatedAtKey(int kind) {
-        if (kind == 1) return "articlesUpdatedAtV";
-        if (kind == 2) return "articlesUpdatedAtEQ";
-        if (kind == 3) return "articlesUpdatedAtTS";
-        return "articlesUpdatedAt";
+    private static String getUpdatedAtKey(int kind, String lang) {
+        if (kind == 1) return "articlesUpdatedAtV_" + lang;
+        if (kind == 2) return "articlesUpdatedAtEQ_" + lang;
+        if (kind == 3) return "articlesUpdatedAtTS_" + lang;
+        return "articlesUpdatedAt_" + lang;
     }
 
     private static String nullToEmpty(String s) { return s == null ? "" : s; }
