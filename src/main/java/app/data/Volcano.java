@@ -387,9 +387,9 @@ public class Volcano {
         int[] counters = new int[2];
         counters[0] = added;
         counters[1] = changed;
-        // isTestMode is set whenever at least one volcano was added or changed.
+        // volcanoesChanged is set whenever at least one volcano was added or changed.
         if (added > 0 ||  changed > 0) {
-            MyApplication.isTestMode = true;
+            MyApplication.volcanoesChanged = true;
         }
         return counters;
     }
@@ -504,8 +504,8 @@ public class Volcano {
             // Stores the same instance again under its uid.
             VolcanoCache.volcanoes.put(uid, vnew);   // Cache-Objekt aktualisieren
         }else {
-            // A uid missing from the cache sets isTestMode.
-            MyApplication.isTestMode = true;
+            // A uid missing from the cache sets volcanoesChanged.
+            MyApplication.volcanoesChanged = true;
         }
     }
 }

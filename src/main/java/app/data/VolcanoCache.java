@@ -36,12 +36,12 @@ public abstract class VolcanoCache {
 		}
 		volcanoes = map;
 		entries = list;
-		MyApplication.isTestMode = false;
+		MyApplication.volcanoesChanged = false;
 	}
 
 	/** Reloads when the stored volcanoes changed since the last load. */
 	public static void refresh() {
-		if (MyApplication.isTestMode || entries.isEmpty()) reload();
+		if (MyApplication.volcanoesChanged || entries.isEmpty()) reload();
 	}
 
 	/** Loads the recent tsunami alerts. */

@@ -244,13 +244,13 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 		boolean showNative = false;
 
 		if (!hasPremium && bannerAdLayout != null
-				&& (MyApplication.isLiteVersion() || Math.random() * 10 < MyApplication.quietStartHour)) {
+				&& (MyApplication.isLiteVersion() || Math.random() * 10 < MyApplication.bannerAdChance)) {
 			showBanner = true;
 		}
 		// The native slot can only be chosen on top of a banner decision, never on its own and
 		// never in the lite version.
 		if (showBanner && !MyApplication.isLiteVersion() && noAdsView != null
-				&& Math.random() * 10 > MyApplication.defaultNotifyLevel) {
+				&& Math.random() * 10 > MyApplication.nativeAdThreshold) {
 			showNative = true;
 		}
 		showBannerAd = showBanner;

@@ -75,9 +75,11 @@ public class MyApplication extends Application {
 	}
 
 	// ---- remote settings (task 5, getSettings) and other shared state ----
-	public static int defaultNotifyLevel = 5;
+	/** Of 10: a screen with a banner shows the purchase placeholder instead when its draw is above this. */
+	public static int nativeAdThreshold = 5;
 	public static int maxListSize = 500;
-	public static int quietStartHour = 5;
+	/** Of 10: the odds that a screen of the full version shows a banner (the lite version always does). */
+	public static int bannerAdChance = 5;
 	public static int historyDays = 7;
 	public static int languageLevel = 0;
 	public static long refreshIntervalMs = 15 * 60 * 1000L;
@@ -90,14 +92,16 @@ public class MyApplication extends Application {
 	public static float magMidThreshold = 5.5f;
 	public static float magHighThreshold = 6.5f;
 	public static float magMaxThreshold = 7.5f;
-	public static int eventCounter = 0;
+	/** Above 0 failed quake downloads are logged, above 1 also bad response codes. */
+	public static int logLevel = 0;
 	/** Daily seismic level from task 13. */
-	public static float magnitudeFilter = 0f;
+	public static float dailySeismicLevel = 0f;
 	/** Reachability from task 14. */
 	public static boolean isEnabled = true;
-	public static boolean isDemo = false;
+	/** Set after each quake download that was parsed. */
+	public static boolean quakesParsed = false;
 	/** Set when volcano data changed. */
-	public static boolean isTestMode = false;
+	public static boolean volcanoesChanged = false;
 	/** Seconds since the newest quake above which the feed download retries. */
 	public static int retentionRange = 6 * 3600;
 	public static int retentionRangePremium = 3 * 3600;

@@ -145,9 +145,9 @@ public class BackgroundWorker extends Worker {
                     // if present.
                     if (values.length<3) {return Result.success();}
 
-                    MyApplication.defaultNotifyLevel = ParseUtils.parseInt(values[0]);
+                    MyApplication.nativeAdThreshold = ParseUtils.parseInt(values[0]);
                     MyApplication.maxListSize = ParseUtils.parseInt(values[1]);
-                    MyApplication.quietStartHour = ParseUtils.parseInt(values[2]);
+                    MyApplication.bannerAdChance = ParseUtils.parseInt(values[2]);
                     if (values.length>3) {MyApplication.latestVersion = values[3];}
                     if (values.length > 4) {
                         int days = ParseUtils.parseInt(values[4]);
@@ -170,7 +170,7 @@ public class BackgroundWorker extends Worker {
                     if (values.length>13) { final double v = ParseUtils.parseDouble(values[13]);if (v>5. && v<10.0) MyApplication.magMidThreshold = (float)v; }
                     if (values.length>14) { final double v = ParseUtils.parseDouble(values[14]);if (v>5. && v<10.0) MyApplication.magHighThreshold = (float)v; }
                     if (values.length>15) { final double v = ParseUtils.parseDouble(values[15]);if (v>6. && v<10.0) MyApplication.magMaxThreshold = (float)v; }
-                    if (values.length>16) { MyApplication.eventCounter = ParseUtils.parseInt(values[16]);  }
+                    if (values.length>16) { MyApplication.logLevel = ParseUtils.parseInt(values[16]);  }
 
 
                 } else if (taskId==13) {
@@ -189,7 +189,7 @@ public class BackgroundWorker extends Worker {
                     // next run tries again.
                     if (level>0.0001) {
                         MyApplication.lastWidgetUpdate = System.currentTimeMillis();
-                        MyApplication.magnitudeFilter = level;
+                        MyApplication.dailySeismicLevel = level;
                         if (receiver !=null) {
                             receiver.send(11, null);
                         }
@@ -326,7 +326,7 @@ public class BackgroundWorker extends Worker {
                             }
                             receiver.send(2, bundle);
                         }
-                        if (MyApplication.eventCounter > 1) {
+                        if (MyApplication.logLevel > 1) {
                             Logger.error("Failure locading quakes: response code " + code);
                         }
                     } else {
@@ -345,7 +345,7 @@ public class BackgroundWorker extends Worker {
 
                             ParseResult parse = Quake.parseQuakes(response, getApplicationContext(), false, minLevel);
                             QuakeDownloadPlanner.accept(url, System.currentTimeMillis() / 1000L);
-                            MyApplication.isDemo = true;
+                            MyApplication.quakesParsed = true;
 
 
                             // A null parse result succeeds without a message to the receiver.
@@ -399,7 +399,7 @@ public class BackgroundWorker extends Worker {
                     }
                 }
             } catch (Throwable e) {
-                if (MyApplication.eventCounter > 0) {
+                if (MyApplication.logLevel > 0) {
                     Logger.error("Error loading quakes " + e);
                 }
                 MyApplication.putLongPref("lastErrorCondTS", System.currentTimeMillis());

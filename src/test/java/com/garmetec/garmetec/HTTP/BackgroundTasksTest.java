@@ -139,7 +139,7 @@ public class BackgroundTasksTest {
         int height = MyApplication.heightLimit;
         MyApplication.sendAction(5, 0);
         await(() -> MyApplication.maxListSize == 250);
-        assertEquals(4, MyApplication.defaultNotifyLevel);
+        assertEquals(4, MyApplication.nativeAdThreshold);
         assertEquals("DE\nAT", MyApplication.countryCodeFilter);
         assertEquals(600_000L, MyApplication.refreshIntervalMs);
         assertEquals(height, MyApplication.heightLimit);   // 9000 is out of range
