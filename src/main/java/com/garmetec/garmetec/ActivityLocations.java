@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The user's areas (QuakeArea) for notifications and the list filter: each can be switched on or
@@ -83,7 +84,7 @@ public class ActivityLocations extends ThemedActivity {
 			area.name = "";
 		}
 		if (area.name.isEmpty() || Math.abs(area.latitude) > 90 || Math.abs(area.longitude) > 180 || area.radiusKm <= 0) {
-			MyApplication.showToast(getString(R.string.locations_invalid), 0);
+			MyApplication.showToast(getString(R.string.locations_invalid), Toast.LENGTH_SHORT);
 			return;
 		}
 		QuakeArea.save(area);

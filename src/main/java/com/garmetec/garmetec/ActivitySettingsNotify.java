@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -22,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Random;
 
@@ -48,7 +50,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         super.onCreate(savedInstanceState);
 
         // setForceDarkAllowed exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) getWindow().getDecorView().setForceDarkAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getWindow().getDecorView().setForceDarkAllowed(false);
 
         if (MyApplication.isPrefEnabled("showNotifications")) {
             NotificationHelper.initNotifications();
@@ -66,7 +68,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         }
 
         // The runtime notification permission exists only from API 33.
-        if (!isNotificationsEnabled() && Build.VERSION.SDK_INT >= 33) requestNotificationPermission();
+        if (!isNotificationsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestNotificationPermission();
 
         // The handler must exist before blinkIcon is called, because blinkIcon does nothing while
         // the handler is null.
@@ -289,22 +291,22 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         findViewById(R.id.notifyPushButton).setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent();
-            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("app_package", getPackageName());
             intent.putExtra("app_uid", getApplicationInfo().uid);
-            intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             startActivity(intent);
             }
         });
         findViewById(R.id.systemSettingsButton).setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent2 = new Intent();
-            intent2.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent2.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent2.putExtra("app_package", getPackageName());
             intent2.putExtra("app_uid", getApplicationInfo().uid);
-            intent2.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            intent2.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             startActivity(intent2);
             }
         });
@@ -316,11 +318,11 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         });
 
         // From API 26 the channels own vibration, light and sound, so the legacy options are
-        // hidden. 8 is the value of View.GONE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // hidden.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.createNotificationChannels();
 
-            ((View) findViewById(R.id.layoutLegacyNotificationOptions)).setVisibility(8);
+            findViewById(R.id.layoutLegacyNotificationOptions).setVisibility(View.GONE);
         } else {
             RadioGroup group5 = (RadioGroup) findViewById(R.id.vibrateGroup);
             if (vibrate)  group5.check(R.id.vibrateYes);
@@ -412,12 +414,12 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                 @Override
                 public void onClick(View v) {
                     if (currentRingtone==null){
-                        MyApplication.showToast(getString(R.string.settings_notification_sound_error), 0);
+                        MyApplication.showToast(getString(R.string.settings_notification_sound_error), Toast.LENGTH_SHORT);
                     } else {
                         // Stopping first makes repeated presses restart the sound instead of
                         // overlapping it.
                         currentRingtone.stop();
-                        MyApplication.showToast(currentRingtone.getTitle(ActivitySettingsNotify.this), 1);
+                        MyApplication.showToast(currentRingtone.getTitle(ActivitySettingsNotify.this), Toast.LENGTH_LONG);
                         currentRingtone.play();
                     }
                 }
@@ -938,7 +940,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                 test = uri.toString();
                 currentRingtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                 if (currentRingtone == null) {
-                    MyApplication.showToast(getString(R.string.settings_notification_sound_error), 1);
+                    MyApplication.showToast(getString(R.string.settings_notification_sound_error), Toast.LENGTH_LONG);
                 } else if (currentRingtone.getTitle(this).equals("None")) {
                     test = "";
                 }
@@ -960,7 +962,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         if (MyApplication.isPrefEnabled("showNotifications")) {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    ((View) findViewById(R.id.notifyIcon)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.notifyIcon).setVisibility(View.VISIBLE);
                 }
             }, pause + 700L);
         }

@@ -339,7 +339,7 @@ public class ActivityWebview extends ThemedActivity {
             }
             Activity activity = (Activity) this.activityRef.get();
             if (activity != null) {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
             }
             return true;
         }

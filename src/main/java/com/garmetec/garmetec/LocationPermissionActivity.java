@@ -30,7 +30,7 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
     public static boolean isNotificationsEnabled() {
         // Below API 33 there is no runtime notification permission, so the app-level switch is
         // read. From 33 on, only the runtime grant is checked.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return NotificationManagerCompat.from(MyApplication.getAppContext()).areNotificationsEnabled();
         } else {
             return ContextCompat.checkSelfPermission(MyApplication.getAppContext(),
@@ -174,7 +174,7 @@ public abstract class LocationPermissionActivity extends EarthquakeBaseActivity 
     }
 
     public void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Rationale prüfen (optional)
             shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
 

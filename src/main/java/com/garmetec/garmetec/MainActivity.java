@@ -60,6 +60,7 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -1600,7 +1601,7 @@ Handle the selected drawer item
             MyApplication.runTask(18);
 
             MyApplication.sendAction(3, 0);
-            MyApplication.showToast(getString(R.string.message_reset), 0);
+            MyApplication.showToast(getString(R.string.message_reset), Toast.LENGTH_SHORT);
 
             drawerLayout.closeDrawer(navList);
 

@@ -8,7 +8,7 @@ public class MyBackupAgent extends BackupAgentHelper {
     public void onCreate() {
         // The file name must match the SharedPreferences file the app writes, or nothing is backed
         // up.
-        SharedPreferencesBackupHelper sharedPrefs = new SharedPreferencesBackupHelper(this, "com.garmetec.app.PREFERENCES");
+        SharedPreferencesBackupHelper sharedPrefs = new SharedPreferencesBackupHelper(this, MyApplication.PREFS_NAME);
 
         addHelper("prefs", sharedPrefs);
     }
