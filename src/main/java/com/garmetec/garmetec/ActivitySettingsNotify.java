@@ -324,7 +324,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
 
             findViewById(R.id.layoutLegacyNotificationOptions).setVisibility(View.GONE);
         } else {
-            RadioGroup group5 = (RadioGroup) findViewById(R.id.vibrateGroup);
+            RadioGroup group5 = findViewById(R.id.vibrateGroup);
             if (vibrate)  group5.check(R.id.vibrateYes);
             else group5.check(R.id.vibrateNo);
 
@@ -437,7 +437,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         }
 
 
-        RadioGroup groupQuiet = (RadioGroup) findViewById(R.id.quietMode);
+        RadioGroup groupQuiet = findViewById(R.id.quietMode);
         if (quietMode) groupQuiet.check(R.id.quietModeYes);
         else groupQuiet.check(R.id.quietModeNo);
 
@@ -448,13 +448,13 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             }
         });
 
-        Spinner spinner1 = (Spinner) findViewById(R.id.sleepUntilSpinner);
+        Spinner spinner1 = findViewById(R.id.sleepUntilSpinner);
         ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.hours, android.R.layout.simple_spinner_item);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner1.setAdapter(adapter1);
         spinner1.setOnItemSelectedListener(this);
         spinner1.setSelection(sleepUntil);
-        Spinner spinner2 = (Spinner) findViewById(R.id.sleepAfterSpinner);
+        Spinner spinner2 = findViewById(R.id.sleepAfterSpinner);
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.hours_sleep_after, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner2.setAdapter(adapter2);
@@ -821,13 +821,13 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         switch (parent.getId()) {
             case R.id.sleepUntilSpinner:
                 // The sleep-until list index is stored directly as the hour.
-                MyApplication.putIntPref("sleepUntil", (int) pos);
+                MyApplication.putIntPref("sleepUntil", pos);
                 break;
             case R.id.sleepAfterSpinner:
                 // Inverse of the mapping in onCreate: index 10 gives 22, and index 15 gives 27,
                 // which wraps to 3.
-                int pos2 = (int) pos + 12;
-                if (pos2 > 23) pos2 = (int) pos - 12;
+                int pos2 = pos + 12;
+                if (pos2 > 23) pos2 = pos - 12;
                 MyApplication.putIntPref("sleepAfter", pos2);
                 break;
         }
@@ -955,7 +955,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         // Delays below 100 ms are replaced by 6000 ms. The first call passes 500, so the icon
         // shows at 1200 ms and hides at 1500 ms. Every later call passes 0, giving a cycle that
         // shows the icon at 6700 ms and hides it at 7000 ms.
-        if (pause < 100L) pause = (long) 6000;
+        if (pause < 100L) pause = 6000L;
         // The loop ends once onDestroy nulls the handler. A runnable that was already posted still
         // runs once, but its blinkIcon(0) call returns here.
         if (handler == null) return;

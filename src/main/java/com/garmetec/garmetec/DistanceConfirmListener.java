@@ -30,7 +30,7 @@ class DistanceConfirmListener implements View.OnClickListener {
             if (!outer.activity.useMiles) {
                 MyApplication.putIntPref("notifyMaxDist", val);
             } else MyApplication.putIntPref("notifyMaxDist", (int) Math.round(val * 1.609344));
-            TextView distanceText = ((TextView) outer.activity.findViewById(R.id.textDistLoc));
+            TextView distanceText = outer.activity.findViewById(R.id.textDistLoc);
             distanceText.setText("" + val + " " + outer.activity.unitLabel);
             alert.dismiss();
         } else {

@@ -34,7 +34,7 @@ class DistanceDialog implements View.OnClickListener {
         labelStr = labelStr.replace("###MAX###", Integer.toString(activity.maxDistance));
         labelStr = labelStr.replace("###UNIT###", ParseUtils.getDistanceUnit());
         ((TextView) view.findViewById(R.id.textDialogDistanceRange)).setText(labelStr);
-        EditText editVal = (EditText) view.findViewById(R.id.editDialogDistance);
+        EditText editVal = view.findViewById(R.id.editDialogDistance);
         int km = MyApplication.getIntPrefOrZero("notifyMaxDist");
         editVal.setText(Integer.toString(activity.useMiles ? (int) Math.round(km / 1.609344) : km));
         builder.setNegativeButton(R.string.app_button_abort, null);

@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -96,9 +95,9 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	}
 
 	private void hideAds() {
-		ViewGroup nativeAd = (ViewGroup) findViewById(R.id.native_ad_layout);
+		ViewGroup nativeAd = findViewById(R.id.native_ad_layout);
 		View noAdsView = findViewById(R.id.ad_placeholder_compact);
-		ViewGroup bannerAdLayout = (ViewGroup) findViewById(R.id.ad_layout);
+		ViewGroup bannerAdLayout = findViewById(R.id.ad_layout);
 		if (nativeAd != null) nativeAd.setVisibility(View.GONE);
 		if (noAdsView != null) noAdsView.setVisibility(View.GONE);
 		// The banner is destroyed only when the ad layout is present in this layout.
@@ -199,10 +198,10 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 				TextView countView;
 				int count;
 				if (!filterActive) {
-					countView = (TextView) findViewById(R.id.quakeCount);
+					countView = findViewById(R.id.quakeCount);
 					count = Quake.totalCount;
 				} else {
-					countView = (TextView) findViewById(R.id.quakeCount1);
+					countView = findViewById(R.id.quakeCount1);
 					count = Quake.filteredCount;
 				}
 				if (countView == null) return;
@@ -214,7 +213,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	private void updateHeaderText() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				TextView headerView = (TextView) findViewById(R.id.lastref);
+				TextView headerView = findViewById(R.id.lastref);
 				if (headerView == null) return;
 				StringBuilder headerText = new StringBuilder();
 				if (MyApplication.isFullVersion()) {
@@ -236,7 +235,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	}
 
 	private void decideAdSlots() {
-		ViewGroup bannerAdLayout = (ViewGroup) findViewById(R.id.ad_layout);
+		ViewGroup bannerAdLayout = findViewById(R.id.ad_layout);
 		View noAdsView = findViewById(R.id.ad_placeholder_compact);
 
 		boolean hasPremium = MyApplication.hasPremiumAccess();
@@ -540,7 +539,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	protected void setPanelContent(int contentLayoutId) {
 		rootView = findViewById(R.id.sliding_panel_root);
 		if (rootView == null) return;
-		ViewGroup contentHolder = (FrameLayout) findViewById(R.id.panel_content);
+		ViewGroup contentHolder = findViewById(R.id.panel_content);
 		contentHolder.removeAllViews();
 		contentHolder.addView(getLayoutInflater().inflate(contentLayoutId, contentHolder, false));
 	}
@@ -677,7 +676,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 					filterInfo.append(getString(R.string.txt_minimum));
 				}
 			}
-			TextView filterText = (TextView) findViewById(R.id.text_filter_info);
+			TextView filterText = findViewById(R.id.text_filter_info);
 			filterText.setText(filterInfo.toString());
 		}
 	}
@@ -709,8 +708,8 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 			hideAds();
 			return;
 		}
-		ViewGroup nativeAdLayout = (ViewGroup) findViewById(R.id.native_ad_layout);
-		ViewGroup bannerAdLayout = (ViewGroup) findViewById(R.id.ad_layout);
+		ViewGroup nativeAdLayout = findViewById(R.id.native_ad_layout);
+		ViewGroup bannerAdLayout = findViewById(R.id.ad_layout);
 		View noAdsView = findViewById(R.id.ad_placeholder_compact);
 		if (nativeAdLayout != null) nativeAdLayout.setVisibility(View.VISIBLE);
 		// showNativeAd is only true when decideAdSlots found both the placeholder and the banner
@@ -770,7 +769,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 						hideAds();
 					} else {
 						View placeholder = findViewById(R.id.ad_placeholder_compact);
-						ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_layout);
+						ViewGroup adLayout = findViewById(R.id.ad_layout);
 						if (placeholder != null) placeholder.setVisibility(View.VISIBLE);
 						if (adLayout != null) adLayout.setVisibility(View.GONE);
 						if (findViewById(R.id.native_ad_layout) != null)
@@ -924,7 +923,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 					if (emptyStateVisible) return;
 				}
 
-				TextView statusView = (TextView) refreshText.findViewById(R.id.empty_status);
+				TextView statusView = refreshText.findViewById(R.id.empty_status);
 				if (statusView == null) return;
 				// Null is treated as empty, which builds the last-refreshed text instead of
 				// showing a message.

@@ -953,7 +953,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     }
 
     public boolean hideEqPanel() {
-        return hidePanel((ScrollView) findViewById(R.id.techScroll), findViewById(R.id.techContainer));
+        return hidePanel(findViewById(R.id.techScroll), findViewById(R.id.techContainer));
     }
 
     /**
