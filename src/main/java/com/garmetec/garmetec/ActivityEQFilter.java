@@ -70,7 +70,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	 */
 	private void applyMaxDepth(int depth) {
 		if (!MyApplication.hasPremiumAccess()) {
-			MyApplication.showTaskErrorDialog(this, 1);
+			MyApplication.showUpgradeDialog(this, 1);
 			((RadioButton)rootView.findViewById(R.id.radio_filter_depth_none)).setChecked(true);
 			MyApplication.putIntPref("maxDepth", 0);
 		} else {
@@ -95,7 +95,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 	 * Takes a View so it fits View.OnClickListener as a method reference.
 	 */
 	private void showUpgradePrompt(View v) {
-		MyApplication.showTaskErrorDialog(this, 1);
+		MyApplication.showUpgradeDialog(this, 1);
 	}
 	
 	/**
@@ -718,7 +718,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 					// sorting was already on at creation. If it was not, updateSortByReportsState
 					// moves the radio back to "no".
 					if (!MyApplication.hasPremiumAccess()) {
-						MyApplication.showTaskErrorDialog(this, 1);
+						MyApplication.showUpgradeDialog(this, 1);
 					}
 					// without premium access the option can only be kept if it was already set
 					if (MyApplication.hasPremiumAccess() || sortByReports) {
@@ -738,7 +738,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 					// Without premium the pref is not written, and updateMagTypeState resets the
 					// radio to "no".
 					if (!MyApplication.hasPremiumAccess()) {
-						MyApplication.showTaskErrorDialog(this, 1);
+						MyApplication.showUpgradeDialog(this, 1);
 					} else {
 						MyApplication.putBoolPref("showMagType", true);
 						MyApplication.showToast(getString(R.string.msg_magtypeadded), 2000);
@@ -1113,7 +1113,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 						double minMagAllowed = limitTo24h ? AppConstants.MIN_MAG_WORLD_FREE : 3.0;
 						if (!MyApplication.hasPremiumAccess() && minMagGlobal < minMagAllowed) {
 							minMagGlobal = minMagAllowed;
-							MyApplication.showTaskErrorDialog(ActivityEQFilter.this, 1);
+							MyApplication.showUpgradeDialog(ActivityEQFilter.this, 1);
 							seekBar.setProgress(ParseUtils.magToProgress(minMagAllowed, 0));
 							ParseUtils.setMagText(mag_text, minMagAllowed, false);
 							ParseUtils.setMagColor(mag_text, minMagAllowed);
@@ -1173,7 +1173,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 						double minMagAllowed = limitTo24h ? AppConstants.MIN_MAG_LOCAL_FREE : 3.0;
 						if (!MyApplication.hasPremiumAccess() && minMagNearby < minMagAllowed) {
 							minMagNearby = minMagAllowed;
-							MyApplication.showTaskErrorDialog(ActivityEQFilter.this, 1);
+							MyApplication.showUpgradeDialog(ActivityEQFilter.this, 1);
 							seekBar.setProgress(ParseUtils.magToProgress(minMagAllowed, 0));
 							ParseUtils.setMagText(mag_textl, minMagAllowed, false);
 							ParseUtils.setMagColor(mag_textl, minMagAllowed);

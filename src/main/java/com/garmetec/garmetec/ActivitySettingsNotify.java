@@ -194,7 +194,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                 // Written as a negated >= so that a NaN result also counts as below 4.0. Without
                 // premium access the bar snaps back and 4.0 is stored instead of the chosen value.
                 if (!MyApplication.hasPremiumAccess()&&(!(magWorld >= 4.0))) {
-                    MyApplication.showTaskErrorDialog(ActivitySettingsNotify.this, 1);
+                    MyApplication.showUpgradeDialog(ActivitySettingsNotify.this, 1);
                     seekBar.setProgress(ParseUtils.magToProgress(4.0, 3.));
                     MyApplication.putDoublePref("notifyMinMagWorld", 4.0);
                     ParseUtils.setMagText(worldValue, 4.0, false);
@@ -236,7 +236,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                 // premium access see the dialog.
                 if (progressRealVal < minMagLocDb) {
                     if (!MyApplication.hasPremiumAccess()) {
-                        MyApplication.showTaskErrorDialog(ActivitySettingsNotify.this, 1);
+                        MyApplication.showUpgradeDialog(ActivitySettingsNotify.this, 1);
                     }
                     progressRealVal = minMagLocDb;
                     seekBar.setProgress(ParseUtils.magToProgress(progressRealVal, localOffset));
@@ -560,7 +560,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                     // Otherwise the choice reverts to No. check() does not fire onClick, so the
                     // revert does not re-enter this method.
                     if (!MyApplication.needsMigration()) {
-                        MyApplication.showTaskErrorDialog(this, 1);
+                        MyApplication.showUpgradeDialog(this, 1);
                         RadioGroup bannerQuakeChannel = findViewById(R.id.bannerQuakeChannel);
                         bannerQuakeChannel.check(R.id.radioBannerQuakeChannelNo);
                     } else {
@@ -597,7 +597,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             case R.id.unconfirmedNotifyYes:
                 if (checked) {
                     if (!MyApplication.hasPremiumAccess()) {
-                        MyApplication.showTaskErrorDialog(this, 1);
+                        MyApplication.showUpgradeDialog(this, 1);
                     }
                     // Without premium access the pref is not written, and updateUnconfirmedState
                     // resets the radio to No.
@@ -744,7 +744,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             case R.id.notifyTypeSDS:
                 if (checked) {
                     if (!MyApplication.hasPremiumAccess()) {
-                        MyApplication.showTaskErrorDialog(this, 1);
+                        MyApplication.showUpgradeDialog(this, 1);
                         // Without premium access the radio reverts to the stored type: Normal for
                         // 0, HTML otherwise. The break skips storing type 2.
                         if (MyApplication.getIntPrefOrZero("notifyVolcanoType") == 0)
@@ -793,7 +793,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
     }
 
     private void onUpgradeClicked(View v) {
-        MyApplication.showTaskErrorDialog(this, 1);
+        MyApplication.showUpgradeDialog(this, 1);
     }
 
     /**

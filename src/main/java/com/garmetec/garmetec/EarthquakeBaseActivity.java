@@ -794,8 +794,8 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 		bannerAdLayout.addView(bannerAd, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
-	void setMode(int mode) {
-		MyApplication.showTaskErrorDialog(this, mode);
+	void showUpgradeDialog(int mode) {
+		MyApplication.showUpgradeDialog(this, mode);
 	}
 
 	/**

@@ -1871,7 +1871,7 @@ Handle the selected drawer item
         // At most one prompt per resume: the mode-3 dialog has priority, then the location
         // permission request, then the interstitial.
         if (dialogOk) {
-            setMode(3);
+            showUpgradeDialog(3);
         } else {
             if (locOk) {
                 requestLocationPermission();

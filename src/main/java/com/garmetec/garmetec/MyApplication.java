@@ -431,7 +431,7 @@ public class MyApplication extends Application {
 	 * mode 1: the feature needs premium (offers the purchase screen); any other mode: the
 	 * periodic invitation to upgrade.
 	 */
-	public static void showTaskErrorDialog(final Activity activity, int mode) {
+	public static void showUpgradeDialog(final Activity activity, int mode) {
 		if (activity == null || activity.isFinishing()) return;
 		lastDialogTime = System.currentTimeMillis();
 		new AlertDialog.Builder(activity, getDialogTheme(activity))
@@ -444,7 +444,7 @@ public class MyApplication extends Application {
 	}
 
 	public static void showPremiumRequired(Activity activity, int feature) {
-		showTaskErrorDialog(activity, 1);
+		showUpgradeDialog(activity, 1);
 	}
 
 	public static void showErrorDialog(Activity activity, String message) {
