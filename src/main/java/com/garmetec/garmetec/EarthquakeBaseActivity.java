@@ -561,12 +561,12 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	}
 
 	public final void shareQuake(Quake quake) {
-		String intensityText = Quake.getLink(quake, true);
-		String distanceUnit = null;
+		String quakeLink = Quake.getLink(quake, true);
+		String distance = null;
 		if (MyApplication.isPrefEnabled("unitsMiles"))
-			distanceUnit = UnitConverter.toMiles(quake.distanceText);
+			distance = UnitConverter.toMiles(quake.distanceText);
 		else
-			distanceUnit = quake.distanceText;
+			distance = quake.distanceText;
 		String playStoreUrl;
 		String appLabel;
 		if (MyApplication.isLiteVersion()) {
@@ -578,17 +578,17 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 			playStoreUrl =
 					"https://play.google.com/store/apps/details?id=com.garmetec.garmetec";
 		}
-		String lineTitle = getString(R.string.txt_earthquake) + quake.location + " - " + distanceUnit;
+		String lineTitle = getString(R.string.txt_earthquake) + quake.location + " - " + distance;
 		// The subject is title, distance and relative time. The body adds the UTC timestamp, the
 		// intensity link and a line naming the app and its store page.
 		String subject = lineTitle + " - " + TimeFormat.timeAgo(this, quake.time);
-		String location = subject + " - " + ParseUtils.formatTime(quake.time, "EEE, d MMM yyyy HH:mm:ss z", "UTC", true);
-		String body = location + "\n" + getString(R.string.txt_intensity) + ": " + intensityText;
+		String subjectAndTime = subject + " - " + ParseUtils.formatTime(quake.time, "EEE, d MMM yyyy HH:mm:ss z", "UTC", true);
+		String body = subjectAndTime + "\n" + getString(R.string.txt_intensity) + ": " + quakeLink;
 		String message = body + "\n" + "via " + appLabel + " App - " + playStoreUrl;
 		launchIntent(ParseUtils.buildShareIntent(subject, message, Quake.getLink(quake, true)));
 	}
 
-	public void updateFilterLabel(long alertId, boolean hasItems, int extraInfo) {
+	public void updateFilterLabel(long labelId, boolean predefinedLabel, int minMag) {
 		// Both views must exist in the current layout; otherwise the call does nothing.
 		if (findViewById(R.id.text_filter) == null || findViewById(R.id.text_lastrefreshed) == null)
 			return;
@@ -607,16 +607,16 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 			// Predefined labels replace the country text entirely. -2 (full version only) and -1
 			// pick fixed strings. A positive id puts the area name in place of ###LOCATION###, and
 			// the country text stays when no area is found.
-			if (hasItems) {
-				if (MyApplication.isFullVersion() && alertId == -2) {
+			if (predefinedLabel) {
+				if (MyApplication.isFullVersion() && labelId == -2) {
 					filterInfo = new StringBuilder(getString(R.string.txt_predefinedfilter_unconfirmed));
 				}
-				if (alertId == -1) {
+				if (labelId == -1) {
 					filterInfo = new StringBuilder(getString(R.string.txt_predefinedfilter_eqs));
-				} else if (alertId > 0) {
-					QuakeArea alertVolcano = QuakeArea.find(alertId);
-					if (alertVolcano != null) {
-						String areaName = alertVolcano.name;
+				} else if (labelId > 0) {
+					QuakeArea area = QuakeArea.find(labelId);
+					if (area != null) {
+						String areaName = area.name;
 						String filterForText = getString(R.string.txt_eqfilter_for);
 						filterInfo = new StringBuilder(filterForText.replace("###LOCATION###", areaName));
 					}
@@ -649,15 +649,15 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 					filterInfo.append(startYear);
 				}
 			}
-			// A positive extraInfo adds a magnitude floor, e.g. 5 becomes " - M5+".
-			if (extraInfo > 0) {
+			// A positive minMag adds a magnitude floor, e.g. 5 becomes " - M5+".
+			if (minMag > 0) {
 				filterInfo.append(" - M");
-				filterInfo.append(extraInfo);
+				filterInfo.append(minMag);
 				filterInfo.append("+");
 			}
 			int depthValue = MyApplication.getIntPrefOrZero("maxDepth");
 			// Depth text is left out for the -2 label and when maxDepth is 0 or unset.
-			if (depthValue > 0 && alertId != -2) {
+			if (depthValue > 0 && labelId != -2) {
 				filterInfo.append(" ");
 				filterInfo.append(getString(R.string.txt_depth));
 				if (MyApplication.isPrefEnabled("depthAsMax")) {
@@ -685,9 +685,9 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	 * true shows the progress indicator and text and hides the status line; false does the
 	 * opposite. The value is also kept in emptyStateVisible for updateStatusText.
 	 */
-	public void setLoadingState(boolean hasItems) {
-		emptyStateVisible = hasItems;
-		if (!hasItems) {
+	public void setLoadingState(boolean loading) {
+		emptyStateVisible = loading;
+		if (!loading) {
 			if (findViewById(R.id.empty_progress) != null) findViewById(R.id.empty_progress).setVisibility(View.GONE);
 			if (findViewById(R.id.empty_text) != null) findViewById(R.id.empty_text).setVisibility(View.INVISIBLE);
 			if (findViewById(R.id.empty_status) != null) findViewById(R.id.empty_status).setVisibility(View.VISIBLE);
@@ -812,17 +812,17 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	}
 
 	public Intent createShareIntent() {
-		String alertUri;
+		String storeUrl;
 		String appLabel;
 		if (MyApplication.isLiteVersion()) {
 			appLabel = "AllQuakes";
-			alertUri = "https://play.google.com/store/apps/details?id=com.garmetec.allquakes";
+			storeUrl = "https://play.google.com/store/apps/details?id=com.garmetec.allquakes";
 		} else {
 			appLabel = getString(R.string.app_title);
-			alertUri = "https://play.google.com/store/apps/details?id=com.garmetec.garmetec";
+			storeUrl = "https://play.google.com/store/apps/details?id=com.garmetec.garmetec";
 		}
 		String chooserLabel = getString(MyApplication.isLiteVersion() ? R.string.txt_share_chooser_title_lite : R.string.txt_share_chooser_title_pro);
-		String shareBody = appLabel + " App: " + chooserLabel + "\n" + alertUri;
+		String shareBody = appLabel + " App: " + chooserLabel + "\n" + storeUrl;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -848,28 +848,28 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 		}
 	}
 
-	public void openReport(boolean needConfirmation, int alertId, boolean didNotFeel) {
+	public void openReport(boolean needConfirmation, int quakeId, boolean didNotFeel) {
 		if (!needConfirmation) {
 			Intent reportIntent = new Intent(this, ActivityShakingReport.class);
-			reportIntent.putExtra("quakeId", alertId);
+			reportIntent.putExtra("quakeId", quakeId);
 			if (didNotFeel) reportIntent.putExtra("didNotFeel", true);
 			launchIntent(reportIntent);
 		} else {
 			Intent confirmationIntent = new Intent(getApplicationContext(), ActivityFeltReport.class);
 			confirmationIntent.putExtra("showReports", true);
-			confirmationIntent.putExtra("eqUid", alertId);
+			confirmationIntent.putExtra("eqUid", quakeId);
 			launchIntent(confirmationIntent);
 		}
 	}
 
-	boolean refreshThrottled(int minInterval) {
+	boolean refreshThrottled(int mode) {
 		long currentTime = System.currentTimeMillis();
 		// Calls within 100 ms of the last accepted one return false and do nothing. lastClickTime
 		// starts at construction, so calls in the first 100 ms are rejected too.
 		if (currentTime - lastClickTime < 100L) return false;
 		lastClickTime = System.currentTimeMillis();
-		// minInterval 0 refreshes the count text; any other value refreshes the header text.
-		if (minInterval == 0) updateCountText();
+		// mode 0 refreshes the count text; any other value refreshes the header text.
+		if (mode == 0) updateCountText();
 		else updateHeaderText();
 		return true;
 
