@@ -143,7 +143,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     public boolean inBackground = false;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private ConsentInformation consentForm;
+    private ConsentInformation consentInfo;
 
     private boolean isFragmentReady() {
         // Fragment changes are made only while the activity is resumed and usable. Until then,
@@ -305,7 +305,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
                 onDrawerItemSelected(position);
             }
         });
-        selectDrawerItems();
+        buildDrawerItems();
         handleIntent(savedInstanceState);
     }
 
@@ -502,16 +502,16 @@ public class MainActivity extends LocationPermissionActivity implements Database
         }
     }
 
-    private void setTouchDelegate(View threadView, View parent) {
+    private void setTouchDelegate(View handle, View parent) {
 
         Rect r = new Rect();
-        threadView.getHitRect(r);
+        handle.getHitRect(r);
         int padding = -dpToPx(20);
         // A negative inset grows the hit rectangle on every side. At density 2 the 20 dp become 40
         // px, so a 24x48 px handle gets a 104x128 px touch area. Each call replaces the parent's
         // single TouchDelegate.
         r.inset(padding, padding);
-        parent.setTouchDelegate(new TouchDelegate(r, threadView));
+        parent.setTouchDelegate(new TouchDelegate(r, handle));
     }
 
     // Request the consent information update
@@ -527,12 +527,12 @@ public class MainActivity extends LocationPermissionActivity implements Database
                     .build();
 
             // Request consent info update
-            consentForm = UserMessagingPlatform.getConsentInformation(this);
-            consentForm.requestConsentInfoUpdate(this, cr,
+            consentInfo = UserMessagingPlatform.getConsentInformation(this);
+            consentInfo.requestConsentInfoUpdate(this, cr,
 
                     () -> {
                         // Consent info updated successfully
-                        if (consentForm.isConsentFormAvailable()) loadConsentForm();
+                        if (consentInfo.isConsentFormAvailable()) loadConsentForm();
                     },
 
                     e -> {
@@ -553,7 +553,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
         UserMessagingPlatform.loadConsentForm(this,
                 form -> {
                     // Check if consent is required
-                    if (consentForm.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+                    if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                         // After each dismissal the form is loaded again. The cycle ends once the
                         // status is no longer REQUIRED.
                         form.show(MainActivity.this, error -> {
@@ -649,10 +649,10 @@ public class MainActivity extends LocationPermissionActivity implements Database
     public void onVolcanoClicked(View anchorView, int id) {
 
         closeSheetPanel();
-        Volcano vls = Volcano.getByUid(id);
+        Volcano volcano = Volcano.getByUid(id);
         // An unknown uid does nothing after the sheet panel has been closed.
-        if (vls == null) return;
-        MyApplication.setSelectedVolcano(vls);
+        if (volcano == null) return;
+        MyApplication.setSelectedVolcano(volcano);
 
         View container = findViewById(R.id.sheetContainer);
         if (container == null) return;
@@ -1166,7 +1166,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
     Fill the drawer menu. All current items are removed first.
     --------------------------------------------------------------------------------------------------
     */
-    private void selectDrawerItems() {
+    private void buildDrawerItems() {
 
         drawerItems.clear();
 
@@ -1348,11 +1348,11 @@ Count app uses, active days and the streak of consecutive active days
             // A stored day of 0 means no earlier active day, so the streak starts at 1. The streak
             // also restarts at 1 whenever a day was skipped.
             if (lastDay != 0) {
-                Calendar yLayout = (Calendar) calendar.clone();
+                Calendar yesterdayCal = (Calendar) calendar.clone();
                 // Going back one DAY_OF_YEAR rolls over month and year boundaries, so the first of
                 // a month correctly finds the last day of the previous month as "yesterday".
-                yLayout.add(Calendar.DAY_OF_YEAR, -1);
-                int yesterday = yLayout.get(Calendar.YEAR) * 10000 + (yLayout.get(Calendar.MONTH) + 1) * 100 + yLayout.get(Calendar.DAY_OF_MONTH);
+                yesterdayCal.add(Calendar.DAY_OF_YEAR, -1);
+                int yesterday = yesterdayCal.get(Calendar.YEAR) * 10000 + (yesterdayCal.get(Calendar.MONTH) + 1) * 100 + yesterdayCal.get(Calendar.DAY_OF_MONTH);
                 if (lastDay == yesterday) {
                     // The streak is capped at 3650 days.
                     streak = Math.min(MyApplication.getInt("internals_active_streak_days", 0) + 1, 3650);
@@ -1368,12 +1368,12 @@ Count app uses, active days and the streak of consecutive active days
 Refresh the earthquake list and the map if they are shown
 --------------------------------------------------------------------------------------------------
 */
-    private void refreshFragments(boolean d) {
+    private void refreshFragments(boolean resetPage) {
 
         // Refresh active tab content (no blocking popup)
         if (eqListFragment != null && eqListFragment.isVisible() && getCurrentTabIndex() == 0) {
             // true also resets the list to page 0.
-            if (d) {
+            if (resetPage) {
                 eqListFragment.pageIndex = 0;
                 eqListFragment.listAdapter.setPosition(0);
             }
@@ -1452,17 +1452,14 @@ Refresh the earthquake list and the map if they are shown
         // compare the version numbers part by part
         if (!isLatest) {
 
-            String a = MyApplication.latestVersion;
-            String b = targetVersion;
-
             int[] aa = new int[4];
             int[] bb = new int[4];
 
             // Letters are stripped from each part before parsing, so "3b" reads as 3. A part that
             // ends up empty fails to parse and stays 0. A null latestVersion gives no parts, so bb
             // is all zeros and the target counts as latest. Parts after the fourth are ignored.
-            String[] sa = b.trim().split("\\.");
-            String[] sb = (a == null ? new String[0] : a.trim().split("\\."));
+            String[] sa = targetVersion.trim().split("\\.");
+            String[] sb = (MyApplication.latestVersion == null ? new String[0] : MyApplication.latestVersion.trim().split("\\."));
 
             for (int i = 0; i < 4; i++) {
                 if (i < sa.length)
@@ -1520,10 +1517,10 @@ Refresh the earthquake list and the map if they are shown
 
         DetachableClickListener actions =
                 DetachableClickListener.wrap((dialog, which) -> {
-                    Intent inLay = new Intent(
+                    Intent storeIntent = new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.garmetec.garmetec"));
-                    launchIntent(inLay);
+                    launchIntent(storeIntent);
                 });
 
         Dialog dialog = new AlertDialog.Builder(this, MyApplication.getDialogTheme(this))
@@ -1605,9 +1602,9 @@ Handle the selected drawer item
 
             drawerLayout.closeDrawer(navList);
 
-            WebView fpv = findViewById(R.id.webview);
-            if (fpv != null)
-                fpv.reload();
+            WebView webView = findViewById(R.id.webview);
+            if (webView != null)
+                webView.reload();
 
         } else if (pos == dialogItemIndex) {
             showOptionsDialog();
@@ -2015,12 +2012,12 @@ Handle the selected drawer item
                 showing = true;
             }
         } else if (getIntent().getBooleanExtra("gotoLocation", false)) {
-            long alertLocation = getIntent().getLongExtra("locationId", 0);
+            long locationId = getIntent().getLongExtra("locationId", 0);
             Intent intent = getIntent();
             intent.putExtra("gotoLocation", false);
             setIntent(intent);
 
-            selectedLocation = QuakeArea.findById(alertLocation);
+            selectedLocation = QuakeArea.findById(locationId);
             if (selectedLocation != null) {
                 selectedVolcanoId = 0;
                 selectedEqId = 0;
@@ -2142,9 +2139,9 @@ Handle the selected drawer item
     }
 
     @Override
-    public void onDateSet(DatePicker view, int year, int month, int dayVolcanic) {
+    public void onDateSet(DatePicker view, int mode, int month, int day) {
         // A zero day clears the date filter
-        if (dayVolcanic == 0) {
+        if (day == 0) {
             dateFilterSet = false;
             filterActive = false;
 
@@ -2160,7 +2157,7 @@ Handle the selected drawer item
         }
         dateFilterSet = true;
         // Save new date values
-        dateMode = year;
+        dateMode = mode;
         startYear = view.getYear();
         // Dates are stored with 1-based months; onOptionsItemSelected passes startMonth - 1 back
         // to the dialog.
