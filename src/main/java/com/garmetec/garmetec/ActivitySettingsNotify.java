@@ -247,11 +247,11 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             }
         });
 
-        TextView TextViewMaxDist = findViewById(R.id.textNotifyDistanceMaxNum);
-        TextViewMaxDist.setText("" + maxDistance + " " + unitLabel);
+        TextView maxDistText = findViewById(R.id.textNotifyDistanceMaxNum);
+        maxDistText.setText("" + maxDistance + " " + unitLabel);
 
-        TextView TextViewMinDist = findViewById(R.id.textNotifyDistanceMin);
-        TextViewMinDist.setText("" + minDistance + " " + unitLabel);
+        TextView minDistText = findViewById(R.id.textNotifyDistanceMin);
+        minDistText.setText("" + minDistance + " " + unitLabel);
 
         // Raises a stored distance below the range to minDistance so it maps to the start of the
         // bar.
@@ -352,24 +352,24 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
                         layoutNotificationSoundSelect.setVisibility(View.GONE);
                     }}
             });
-            final Button play_btn = findViewById(R.id.playBtn);
-            final Button stop_btn = findViewById(R.id.stopBtn);
+            final Button playBtn = findViewById(R.id.playBtn);
+            final Button stopBtn = findViewById(R.id.stopBtn);
             final Button pickerBtn = findViewById(R.id.pickerBtn);
             final RadioButton defaultSound = findViewById(R.id.defaultSound);
-            final RadioButton helpSound = findViewById(R.id.defaultHtmlSound);
-            final RadioButton CustomSound = findViewById(R.id.customSound);
+            final RadioButton notificationSound = findViewById(R.id.defaultHtmlSound);
+            final RadioButton customSound = findViewById(R.id.customSound);
 
-            // customUri is the default alarm sound, used for sound type 1; helpUri is the default
-            // notification sound, used for type 0 and as the fallback.
-            final Uri customUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-            final Uri helpUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            // alarmUri is the default alarm sound, used for sound type 1; notificationUri is the
+            // default notification sound, used for type 0 and as the fallback.
+            final Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            final Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             final String defaultTitle = getString(R.string.settings_notification_sound_default);
-            String range = "";
+            String customSoundUri = "";
             String soundName = "";
             String msg1 = getString(R.string.settings_notification_sound_select);
             if (!MyApplication.getStringPref("customSound").isEmpty()) {
-                range = MyApplication.getStringPref("customSound");
-                Ringtone ringtone = RingtoneManager.getRingtone(ActivitySettingsNotify.this, Uri.parse(range));
+                customSoundUri = MyApplication.getStringPref("customSound");
+                Ringtone ringtone = RingtoneManager.getRingtone(ActivitySettingsNotify.this, Uri.parse(customSoundUri));
                 // A sound that can no longer be loaded (deleted file) shows the default title.
                 soundName = ringtone != null ? ringtone.getTitle(ActivitySettingsNotify.this) : defaultTitle;
             } else {
@@ -382,18 +382,18 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             // Sound types: 1 is the alarm default and 3 is the custom URI. Any other type, or a
             // lookup that returns null, falls back to the notification default below.
             if (MyApplication.getIntPrefOrZero("notifySoundType") == 1) {
-                currentRingtone = RingtoneManager.getRingtone(getApplicationContext(), customUri);
+                currentRingtone = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
                 defaultSound.setChecked(true);
             } else if (MyApplication.getIntPrefOrZero("notifySoundType") == 3) {//custom sound
                 currentRingtone = RingtoneManager.getRingtone(this, Uri.parse(MyApplication.getStringPref("customSound")));
-                CustomSound.setChecked(true);
+                customSound.setChecked(true);
                 pickerBtn.setVisibility(View.VISIBLE);
             }
             // Also catches type 1 or 3 when getRingtone returns null, so some ringtone is always
             // ready for the play button.
             if (currentRingtone == null) {
-                currentRingtone = RingtoneManager.getRingtone(getApplicationContext(), helpUri);
-                helpSound.setChecked(true);
+                currentRingtone = RingtoneManager.getRingtone(getApplicationContext(), notificationUri);
+                notificationSound.setChecked(true);
             }
 
             pickerBtn.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
 
                 }
             });
-            play_btn.setOnClickListener(new View.OnClickListener() {
+            playBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (currentRingtone==null){
@@ -426,7 +426,7 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
             });
 
 
-            stop_btn.setOnClickListener(new View.OnClickListener() {
+            stopBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (currentRingtone!=null) {
@@ -462,11 +462,11 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         // back to onItemSelected. The index mapping round-trips, so the same hour is stored again.
         spinner2.setOnItemSelectedListener(this);
         // the sleep-after list starts at hour 12
-        int towards = sleepAfter - 12;
+        int afterIndex = sleepAfter - 12;
 
         // Maps hour to index: hours 12 to 23 become indexes 0 to 11, and hours 0 to 11 become 12
         // to 23. For example, 22 gives 10 and 3 gives 15. onItemSelected applies the inverse.
-        spinner2.setSelection(towards < 0 ? sleepAfter + 12 : towards);
+        spinner2.setSelection(afterIndex < 0 ? sleepAfter + 12 : afterIndex);
 
         findViewById(R.id.sendTestButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -912,10 +912,10 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.general_select_ringtone));
-        String soundName = "";
+        String customSoundUri = "";
         if (!MyApplication.getStringPref("customSound").isEmpty()) {
-            soundName = MyApplication.getStringPref("customSound");
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(soundName));
+            customSoundUri = MyApplication.getStringPref("customSound");
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(customSoundUri));
         }
 
         //start activity intent
@@ -934,18 +934,18 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
 
             // A null URI (silent chosen) and a ringtone titled "None" are both stored as an empty
             // string, which is shown as the default sound name.
-            String test = "";
+            String pickedUri = "";
             if (uri != null) {
 
-                test = uri.toString();
+                pickedUri = uri.toString();
                 currentRingtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                 if (currentRingtone == null) {
                     MyApplication.showToast(getString(R.string.settings_notification_sound_error), Toast.LENGTH_LONG);
                 } else if (currentRingtone.getTitle(this).equals("None")) {
-                    test = "";
+                    pickedUri = "";
                 }
             }
-            MyApplication.putStringPref("customSound", test);
+            MyApplication.putStringPref("customSound", pickedUri);
             updateSoundName();
 
         }
