@@ -875,7 +875,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		double minMagGlobal = MyApplication.getDoublePref("defaultMinMagWorld");
 		double minMagNearby = MyApplication.getDoublePref("minMagLoc");
 		int maxAge = MyApplication.getIntPrefOrZero("maxAge");
-		boolean last_year_ = MyApplication.isPrefEnabled("showingLastYear");
+		boolean showingLastYear = MyApplication.isPrefEnabled("showingLastYear");
 		int maxDepth = MyApplication.getIntPrefOrZero("maxDepth");
 		boolean useDepthAsMax = MyApplication.isPrefEnabled("depthAsMax");
 		int maxDist = MyApplication.getIntPrefOrZero("maxDistance");
@@ -894,7 +894,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		boolean showCircles = MyApplication.isPrefEnabled("showMagCircles");
 		boolean showGradientFromCircles = MyApplication.isPrefEnabled("useGradientFromCircles");
 		boolean scaledMags = MyApplication.isPrefEnabled("useScaledMags");
-		boolean colorQuakeNames = MyApplication.isPrefEnabled("noColorQuakeNames");
+		boolean noColorQuakeNames = MyApplication.isPrefEnabled("noColorQuakeNames");
 		boolean useColorGradient = MyApplication.isPrefEnabled("useColorGradient");
 		int eqListLayout = MyApplication.getIntPrefOrZero("eqListLayout");
 		boolean showDistance = MyApplication.isPrefEnabled("showDistance");
@@ -910,7 +910,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 		boolean showMagType = MyApplication.hasPremiumAccess()
 				&& MyApplication.getBoolPref("showMagType", false);
 		boolean useProximityListFirst = MyApplication.isPrefEnabled("useProximityListFirst");
-		int useDayOnlyLessQuakes = MyApplication.getIntPrefOrZero("eqListDayNight");
+		int eqListDayNight = MyApplication.getIntPrefOrZero("eqListDayNight");
 
 		int bkgUpdateIntv = MyApplication.getIntPrefOrZero("backgroundUpdateIntv");
 		int showTimeOfQuakesAs = MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs");
@@ -967,7 +967,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			}
 
 			rg = rootView.findViewById(R.id.noColorQuakeNames);
-			if (colorQuakeNames) {
+			if (noColorQuakeNames) {
 				rg.check(R.id.noColorQuakeNames_yes);
 			} else {
 				rg.check(R.id.noColorQuakeNames_no);
@@ -989,17 +989,17 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			// Cleared first, so repeated onResume calls do not add the labels twice.
 			group.removeAllViews();
 			double[] colorStepMags = new double[]{2.3, 3.0, 4.7, 5.1, 6.0, 7.5};
-			for (int mag = 0; mag < colorStepMags.length; ++mag) {
-				double intensity = colorStepMags[mag];
+			for (int i = 0; i < colorStepMags.length; ++i) {
+				double mag = colorStepMags[i];
 				TextView magLabel = new TextView(this);
-				magLabel.setText(String.valueOf(intensity));
+				magLabel.setText(String.valueOf(mag));
 				magLabel.setSingleLine(true);
 				magLabel.setIncludeFontPadding(false);
 				boolean darkMode = MyApplication.isDarkMode(this);
 				// The colour bucket is the whole-number part: 2.3 uses 2, 4.7 uses 4 and 7.5 uses
 				// 7. The label still shows the full value.
 				MagnitudeRenderer.getInstance().applyMagColor(
-						this, magLabel, (int)Math.floor(intensity), darkMode
+						this, magLabel, (int)Math.floor(mag), darkMode
 				);
 				LinearLayout.LayoutParams lpMag =
 						new LinearLayout.LayoutParams(
@@ -1016,7 +1016,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 
 		{
 			RadioGroup rg = rootView.findViewById(R.id.eqListDayNightOption);
-			if (useDayOnlyLessQuakes == 1) {
+			if (eqListDayNight == 1) {
 				rg.check(R.id.eqlistnightonly);
 			} else {
 				rg.check(R.id.eqlistdayonly);
@@ -1215,9 +1215,8 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			if (dist < minDistance) {
 				dist = minDistance;
 			}
-			TextView tv = rootView.findViewById(R.id.text_maxDistanceLabel);
-			tv.setText(dist + " " + distanceUnit);
-			final TextView maxDistVal = tv;
+			final TextView maxDistVal = rootView.findViewById(R.id.text_maxDistanceLabel);
+			maxDistVal.setText(dist + " " + distanceUnit);
 			final SeekBar maxDistSb = rootView.findViewById(R.id.maxdistance_sb);
 			// The slider maps minDistance–maxDistance onto 10000 steps. The same 10000 must be
 			// used in every valueToProgress and progressToValue call for this bar.
@@ -1266,7 +1265,7 @@ public class ActivityEQFilter extends LocationPermissionActivity
 			maxDistVal.setOnClickListener(new DistanceDialogOpener(this, maxDistSb));
 			
 			rg = rootView.findViewById(R.id.lastXhoursOption);
-			if (last_year_) {
+			if (showingLastYear) {
 				rg.check(R.id.lastYear);
 			} else {
 				// An unset maxAge (0) shows as two days; any unlisted value shows as one day.
