@@ -211,7 +211,7 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         boolean showArrows = MyApplication.getBoolean("showArrows");
         boolean showFaults = MyApplication.getBoolean("showFaults", false);
         boolean showSmallerFaults = MyApplication.getBoolean("showSmallerFaults", false);
-        boolean qBage = MyApplication.getBoolean("showQuakesByAge");
+        boolean showQuakesByAge = MyApplication.getBoolean("showQuakesByAge");
         int ageColorScale = MyApplication.getInt("ageColorScale");
 
         if (!showPlates)
@@ -219,7 +219,7 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         else
             findViewById(R.id.arrowPart).setVisibility(View.VISIBLE);
 
-        updateAgeScaleLegend(qBage, ageColorScale);
+        updateAgeScaleLegend(showQuakesByAge, ageColorScale);
 
         RadioGroup group = findViewById(R.id.radioGroup_showOnMap);
         // showOnMap: 0 is both, 1 is earthquakes, and any other value is volcanoes.
@@ -233,7 +233,7 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         group = findViewById(R.id.radioGroup_sortByDepth);
         // The radio group is inverted relative to the setting. "No" means quakes are coloured by
         // age.
-        group.check(qBage ? R.id.sortByDepth_no : R.id.sortByDepth_yes);
+        group.check(showQuakesByAge ? R.id.sortByDepth_no : R.id.sortByDepth_yes);
 
         group = findViewById(R.id.radioGroup_plates);
         group.check(showPlates ? R.id.showPlates_yes : R.id.showPlates_no);
@@ -400,7 +400,6 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
         // Is the button now checked?
         boolean checked = ((RadioButton) view).isChecked();
 
-        View group;
         // Check which radio button was clicked
         switch (view.getId()) {
             case R.id.mapType_terrain:
@@ -471,15 +470,13 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
                     MyApplication.putBoolean("showPlates", true);
                     // Arrow options only make sense with plates shown, so their section follows
                     // this choice.
-                    group = findViewById(R.id.arrowPart);
-                    group.setVisibility(View.VISIBLE);
+                    findViewById(R.id.arrowPart).setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.showPlates_no:
                 if (checked) {
                     MyApplication.putBoolean("showPlates", false);
-                    group = findViewById(R.id.arrowPart);
-                    group.setVisibility(View.GONE);
+                    findViewById(R.id.arrowPart).setVisibility(View.GONE);
                 }
                 break;
 
@@ -497,15 +494,13 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
             case R.id.showFaults_yes:
                 if (checked) {
                     MyApplication.putBoolean("showFaults", true);
-                    group = findViewById(R.id.radioGroup_largestFaultsCont);
-                    group.setVisibility(View.VISIBLE);
+                    findViewById(R.id.radioGroup_largestFaultsCont).setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.showFaults_no:
                 if (checked) {
                     MyApplication.putBoolean("showFaults", false);
-                    group = findViewById(R.id.radioGroup_largestFaultsCont);
-                    group.setVisibility(View.GONE);
+                    findViewById(R.id.radioGroup_largestFaultsCont).setVisibility(View.GONE);
                 }
                 break;
 
@@ -521,11 +516,9 @@ public class ActivityMapLayers extends Activity implements DataLoader.LoadProgre
                         MyApplication.showPremiumRequired(ActivityMapLayers.this, 1);
 
                         // enable no option
-                        group = findViewById(R.id.showSmallerFaults_no);
-                        ((RadioButton) group).setChecked(true);
+                        ((RadioButton) findViewById(R.id.showSmallerFaults_no)).setChecked(true);
 
-                        group = findViewById(R.id.showSmallerFaults_yes);
-                        ((RadioButton) group).setChecked(false);
+                        ((RadioButton) findViewById(R.id.showSmallerFaults_yes)).setChecked(false);
                     }
                 }
                 break;

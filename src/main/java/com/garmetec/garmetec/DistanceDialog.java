@@ -3,7 +3,6 @@ package com.garmetec.garmetec;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +42,5 @@ class DistanceDialog implements View.OnClickListener {
         alert.show();
         // The positive listener is replaced after show(): getButton returns null before that, and
         // this listener keeps the dialog open when input is invalid.
-        Button b = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new DistanceConfirmListener(this,editVal,alert));    }
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DistanceConfirmListener(this,editVal,alert));    }
 }

@@ -2,7 +2,6 @@ package com.garmetec.garmetec;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,7 +47,6 @@ class DistanceDialogOpener implements View.OnClickListener {
         AlertDialog dialog = builder.create();
         dialog.show();
         // the positive button is wired after show() so an invalid value keeps the dialog open
-        Button btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        btnPos.setOnClickListener(new DistanceDialogConfirm(this, edit, dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DistanceDialogConfirm(this, edit, dialog));
     }
 }
