@@ -18,10 +18,10 @@ public final class SplashActivity extends Activity {
 
         // The first run goes to WelcomeActivity and later runs go to MainActivity. The extras are
         // carried over.
-        boolean first_run_done = MyApplication.getBoolPref("first_run_done", false);
+        boolean firstRunDone = MyApplication.getBoolPref("first_run_done", false);
         Intent i = getIntent();
         Bundle bundle = (i != null) ? i.getExtras() : null;
-        Class<?> next = first_run_done ? MainActivity.class : WelcomeActivity.class;
+        Class<?> next = firstRunDone ? MainActivity.class : WelcomeActivity.class;
         Intent toStart = new Intent(this, next);
 
         if (bundle != null) toStart.putExtras(bundle);
