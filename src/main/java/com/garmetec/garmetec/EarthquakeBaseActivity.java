@@ -299,9 +299,9 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 				break;
 			case 2:
 				setLoadingState(false);
-				if (!errorStatus.isEmpty() && System.currentTimeMillis() - MyApplication.lastActivityTime > 10000) {
+				if (!errorStatus.isEmpty() && System.currentTimeMillis() - MyApplication.lastErrorToastTime > 10000) {
 					MyApplication.showToast(errorStatus, Toast.LENGTH_LONG);
-					MyApplication.lastActivityTime = System.currentTimeMillis();
+					MyApplication.lastErrorToastTime = System.currentTimeMillis();
 				}
 				updateStatusText(statusMsg);
 				// The status line is redrawn again 3 s later through refreshStatus.

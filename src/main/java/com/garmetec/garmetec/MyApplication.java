@@ -108,7 +108,7 @@ public class MyApplication extends Application {
 	public static long toastLengthMs = 2000L;
 
 	public static long lastWidgetUpdate, lastRefreshTime, lastQuakeTime, lastAlertTime;
-	public static long lastActivityTime, lastUpdateTime, lastSyncTime, lastRunMillis;
+	public static long lastErrorToastTime, lastUpdateTime, lastSyncTime, lastRunMillis;
 	public static long lastDialogTime = 0L;
 	public static long dialogIntervalMs = 3L * 24 * 3600 * 1000L;
 	public static long interstitialLoadedTime = 0L;

@@ -248,7 +248,7 @@ public class MainScreenTest {
 		// only this test's events
 		ReceiverHolder.getInstance().setListener(null);
 		ShadowToast.reset();
-		MyApplication.lastActivityTime = 0;
+		MyApplication.lastErrorToastTime = 0;
 		Bundle err = new Bundle();
 		err.putString("err", "no connection");
 		a.onAppEvent(2, err);
