@@ -929,12 +929,12 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 				// showing a message.
 				String statusOutput = statusText != null ? statusText : "";
 				if (statusOutput.isEmpty()) {
-					int maxDisplayDays = MyApplication.getIntPrefOrZero("maxAge");
+					int maxAge = MyApplication.getIntPrefOrZero("maxAge");
 					long refreshedTime = 0;
 					// Both values here are in seconds. With refreshedTime 0 the difference equals
 					// the current epoch seconds, far above 7776000, so a zero result falls through
 					// to the last branch.
-					refreshedTime = (int) QuakeDownloadPlanner.maxCount((int) Math.floor(MyApplication.getMinMagAllShown()), maxDisplayDays);
+					refreshedTime = (int) QuakeDownloadPlanner.maxCount((int) Math.floor(MyApplication.getMinMagAllShown()), maxAge);
 					// Milliseconds to whole seconds, e.g. 12345678 ms becomes 12345 s.
 					long nowTime = (long) Math.floor(System.currentTimeMillis() * 0.001);
 					long nowDiffSeconds = nowTime - refreshedTime;
