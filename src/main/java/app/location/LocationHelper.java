@@ -150,11 +150,11 @@ public final class LocationHelper {
 			// A start before the previous one's fix replaces its callback, which is removed first.
 			stopLocationUpdates();
 			instance.locationRequest = new LocationRequest()
-					.K0(105);
+					.setPriority(105);
 			// Five minutes once a fix exists, 30 seconds before the first one.
 			long interval = 300000L;
 			if(!hasGoogleLocation) interval = 30000L;
-			instance.locationRequest.J0(interval);
+			instance.locationRequest.setInterval(interval);
 			instance.locationCallback = new LocationCallback() {
 				@Override
 				public void onLocationResult(LocationResult locationResult) {

@@ -745,7 +745,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 
 		if (bannerAd == null) {
 			bannerAd = new AdView(this);
-			bannerAd.setAdSize(AdSize.i);
+			bannerAd.setAdSize(AdSize.BANNER);
 			bannerAd.setAdUnitId(MyApplication.isLiteVersion() ? "ca-app-pub-0000000000000000/0000000001" : "ca-app-pub-0000000000000000/0000000002");
 			bannerAd.setAdListener(new AdListener() {
 				@Override
@@ -805,7 +805,7 @@ public abstract class EarthquakeBaseActivity extends BaseActivity implements Rec
 	 */
 	public AdView createBannerAd(String adUnitId) {
 		AdView bannerAd = new AdView(this);
-		bannerAd.setAdSize(AdSize.i);
+		bannerAd.setAdSize(AdSize.BANNER);
 		bannerAd.setAdUnitId(adUnitId);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		bannerAd.loadAd(adRequest);

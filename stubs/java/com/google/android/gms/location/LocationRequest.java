@@ -1,17 +1,17 @@
 // Stand-in for fused location: requests go to the framework LocationManager.
 package com.google.android.gms.location;
 
-/** K0 sets the priority (100 high accuracy, 102 balanced, 104 low power, 105 passive), J0 the interval in ms. */
+/** setPriority sets the priority (100 high accuracy, 102 balanced, 104 low power, 105 passive), setInterval the interval in ms. */
 public class LocationRequest {
 	int priority = 102;
 	long intervalMs = 3600000L;
 
-	public LocationRequest K0(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}
 
-	public LocationRequest J0(long intervalMs) {
+	public LocationRequest setInterval(long intervalMs) {
 		this.intervalMs = intervalMs;
 		return this;
 	}
