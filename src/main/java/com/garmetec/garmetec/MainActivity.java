@@ -63,7 +63,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.V_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.garmetec.garmetec.aq_widget.ActivityWidgets;
 
@@ -85,7 +85,7 @@ import u12bi.uefi.pk;
  * callback, for processing the user's interaction within the activity view.</p>
  *
  */
-public class MainActivity extends LocationPermissionActivity implements DatabaseHelper.NavigationListener, DatePickerDialog.OnDateSetListener, V_2 {
+public class MainActivity extends LocationPermissionActivity implements DatabaseHelper.NavigationListener, DatePickerDialog.OnDateSetListener, LifecycleObserver {
 
     /** True while the instance state is being saved */
     private boolean savingState;
