@@ -115,9 +115,9 @@ public class EqListFragment extends Fragment {
 	public void refresh() {
 		if (listView == null || getActivity() == null) return;
 		VolcanoCache.refresh();
-		if (MyApplication.magnitudeFilter > 0) {
+		if (MyApplication.dailySeismicLevel > 0) {
 			gauge.setVisibility(View.VISIBLE);
-			gauge.setActivityIndex(MyApplication.magnitudeFilter);
+			gauge.setActivityIndex(MyApplication.dailySeismicLevel);
 		}
 		// eqListLayout: 0 grid (two columns), 1 list, 2 text; eqListDayNight 1: night colours
 		listView.setNumColumns(MyApplication.getIntPrefOrZero("eqListLayout") == 0 ? 2 : 1);

@@ -92,7 +92,7 @@ public class MyApplication extends Application {
 	public static float magMaxThreshold = 7.5f;
 	public static int eventCounter = 0;
 	/** Daily seismic level from task 13. */
-	public static float magnitudeFilter = 0f;
+	public static float dailySeismicLevel = 0f;
 	/** Reachability from task 14. */
 	public static boolean isEnabled = true;
 	public static boolean isDemo = false;

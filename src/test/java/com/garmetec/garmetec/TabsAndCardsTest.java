@@ -191,10 +191,10 @@ public class TabsAndCardsTest {
 		MainActivity a = main(null);
 		GlobalActivityGaugeView gauge = a.findViewById(R.id.activity_gauge);
 		assertEquals(View.GONE, gauge.getVisibility());
-		MyApplication.magnitudeFilter = 5.5f;   // what task 13 stores before it sends 11
+		MyApplication.dailySeismicLevel = 5.5f;   // what task 13 stores before it sends 11
 		ReceiverHolder.getReceiver().send(11, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		MyApplication.magnitudeFilter = 0f;
+		MyApplication.dailySeismicLevel = 0f;
 		assertEquals(View.VISIBLE, gauge.getVisibility());
 		Field needle = GlobalActivityGaugeView.class.getDeclaredField("currentValue");
 		needle.setAccessible(true);

@@ -189,7 +189,7 @@ public class BackgroundWorker extends Worker {
                     // next run tries again.
                     if (level>0.0001) {
                         MyApplication.lastWidgetUpdate = System.currentTimeMillis();
-                        MyApplication.magnitudeFilter = level;
+                        MyApplication.dailySeismicLevel = level;
                         if (receiver !=null) {
                             receiver.send(11, null);
                         }
