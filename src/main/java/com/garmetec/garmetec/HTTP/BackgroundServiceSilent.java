@@ -37,7 +37,7 @@ public class BackgroundServiceSilent extends IntentService {
      * Runs at most once every 10 minutes per process. The timestamp is set before any work, so a
      * run that fails still uses up the slot.
      */
-    private void refreshEarthquakeData() {
+    private void cleanUpEarthquakeData() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - MyApplication.lastRunMillis < 600000) { // 10 min minimum interval between checks
             return;
@@ -62,8 +62,8 @@ public class BackgroundServiceSilent extends IntentService {
                 while (count > 0) {
                     EarthquakeStore e = EarthquakeStore.fromCursor(c, false);
                     // A row already removed as another's duplicate removes no others (the cursor still holds it)
-                    if (e != null && DatabaseHelper.countRows("earthquakes", "uid=?", String.valueOf(e.extUid)) > 0) {
-                        DatabaseHelper.delete("earthquakes", "uid!=" + e.extUid + " AND parentid=0 AND mag>" + (e.mag - 0.4)
+                    if (e != null && DatabaseHelper.countRows("earthquakes", "uid=?", String.valueOf(e.uid)) > 0) {
+                        DatabaseHelper.delete("earthquakes", "uid!=" + e.uid + " AND parentid=0 AND mag>" + (e.mag - 0.4)
                                 + " AND mag<" + (e.mag + 0.4) + " AND time>" + (e.time - 3) + " AND time<" + (e.time + 3) + " AND sourcename!='" + e.src + "'");
                     }
                     count--;
@@ -207,7 +207,7 @@ public class BackgroundServiceSilent extends IntentService {
             switch (method) {
                 case 11:
                     DatabaseHelper.ensureOpen();
-                    refreshEarthquakeData();
+                    cleanUpEarthquakeData();
                     break;
                 // Above 5000 rows the table is wiped. With fewer rows than the built-in file holds,
                 // the built-in data and the status file are loaded, and the update step is skipped.

@@ -15,7 +15,7 @@ public final class EarthquakeStore {
     /** List rows (parentid=0) in earthquakes and rows in quake_reports after the last cleanup. */
     public static int parentCount, reportCount;
 
-    public int extUid;
+    public int uid;
     public double mag;
     public long time;
     public String src;
@@ -43,7 +43,7 @@ public final class EarthquakeStore {
     public static EarthquakeStore fromCursor(Cursor c, boolean withDistance) {
         Quake q = Quake.fromCursor(c);
         EarthquakeStore e = new EarthquakeStore();
-        e.extUid = q.id;
+        e.uid = q.id;
         e.mag = q.magnitude;
         e.time = q.time;
         e.src = q.sourceName;
