@@ -40,7 +40,7 @@ public class EqNotifyTask extends AsyncTask<Void, Void, Void> {
                 // the topic subscription is task 17 of BackgroundServiceSilent
                 context.startService(new Intent(context, BackgroundServiceSilent.class).putExtra("taskId", 17));
             } else if (Pushy.isRegistered(context)) {
-                Pushy.unsubscribe(RegistrationIntentService.senderId, context);
+                Pushy.unsubscribe(RegistrationIntentService.alertTopic, context);
             }
         } catch (PushyException e) {
             Logger.error("Pushy " + (register ? "register " : "unregister ") + e);

@@ -1006,6 +1006,6 @@ public class ActivitySettingsNotify extends LocationPermissionActivity implement
      */
     public static String buildUrl(String base, boolean disconnect) {
         return base + (base.contains("?") ? "&" : "?") + "userId=" + MyApplication.userId
-                + "&topic=" + Uri.encode(RegistrationIntentService.senderId) + "&disconnect=" + (disconnect ? 1 : 0);
+                + "&topic=" + Uri.encode(RegistrationIntentService.alertTopic) + "&disconnect=" + (disconnect ? 1 : 0);
     }
 }

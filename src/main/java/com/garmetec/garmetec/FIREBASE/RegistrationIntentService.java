@@ -12,7 +12,7 @@ import com.garmetec.garmetec.HTTP.BackgroundServiceSilent;
 public class RegistrationIntentService extends IntentService {
 
     /** Pushy topic of the alerts. */
-    public static String senderId = "eqAlerts";
+    public static String alertTopic = "eqAlerts";
 
     public RegistrationIntentService() {
         super("RegistrationIntentService");

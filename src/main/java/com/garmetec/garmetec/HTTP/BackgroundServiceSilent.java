@@ -304,7 +304,7 @@ public class BackgroundServiceSilent extends IntentService {
                 case 17:
                     // Subscribe to Pushy Topic
                     try {
-                        Pushy.subscribe(RegistrationIntentService.senderId, this);
+                        Pushy.subscribe(RegistrationIntentService.alertTopic, this);
                         MyApplication.pushySubscribed = true;
                     } catch (PushyException e){
                         e.printStackTrace();
@@ -317,7 +317,7 @@ public class BackgroundServiceSilent extends IntentService {
                 case 18:
                     // Unsubscribe from Pushy Topic
                     try {
-                        Pushy.unsubscribe(RegistrationIntentService.senderId, this);
+                        Pushy.unsubscribe(RegistrationIntentService.alertTopic, this);
                         MyApplication.pushySubscribed = false;
                     } catch (PushyException e){
                         e.printStackTrace();
