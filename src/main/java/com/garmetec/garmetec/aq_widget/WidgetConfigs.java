@@ -245,9 +245,9 @@ public abstract class WidgetConfigs {
           o.put("maxAgeSec", s.maxAgeSec);
           o.put("locationId", s.locationId);
           o.put("sorting", s.sorting);
-          map.j.put(String.valueOf(widgetId), slot);
+          map.slots.put(String.valueOf(widgetId), slot);
           MyApplication.putStringPref(prefKey(slot), o.toString());
-          MyApplication.putStringPref("aqw_widgetSlotMap", map.j.toString());
+          MyApplication.putStringPref("aqw_widgetSlotMap", map.slots.toString());
       } catch (Exception ignore) {
       }
   }
@@ -257,14 +257,13 @@ public abstract class WidgetConfigs {
       SlotMap map = loadSlotMap();
       int slot = map.slotOf(widgetId);
       if (slot == 0) return;
-      map.j.remove(String.valueOf(widgetId));
+      map.slots.remove(String.valueOf(widgetId));
       MyApplication.putStringPref(prefKey(slot), "");
-      MyApplication.putStringPref("aqw_widgetSlotMap", map.j.toString());
+      MyApplication.putStringPref("aqw_widgetSlotMap", map.slots.toString());
   }
 
   private static int slotFor(int widgetId) {
-      SlotMap map = loadSlotMap();
-      return map.slotOf(widgetId); // 0..10
+      return loadSlotMap().slotOf(widgetId); // 0..10
   }
   
   
@@ -278,12 +277,12 @@ public abstract class WidgetConfigs {
   
   // --- JSON-Map: widgetId -> slot (1..10) ---
   private static final class SlotMap {
-    private final JSONObject j;
-    SlotMap(JSONObject o) { j = o == null ? new JSONObject() : o; }
+    private final JSONObject slots;
+    SlotMap(JSONObject o) { slots = o == null ? new JSONObject() : o; }
     int slotOf(int widgetId) {
         try {
             final String k = String.valueOf(widgetId);
-            int s = j.optInt(k, 0);               // Keys im JSON sind Strings
+            int s = slots.optInt(k, 0);               // Keys im JSON sind Strings
             // Values outside 1..10 count as unmapped.
             return (s >= 1 && s <= 10) ? s : 0;
         } catch (Exception e) {
@@ -291,9 +290,9 @@ public abstract class WidgetConfigs {
         }
     }
     boolean uses(int slot) {
-        Iterator<String> it = j.keys();
+        Iterator<String> it = slots.keys();
         while (it.hasNext()) {
-            if (j.optInt(it.next()) == slot) return true;
+            if (slots.optInt(it.next()) == slot) return true;
         }
         return false;
     }
