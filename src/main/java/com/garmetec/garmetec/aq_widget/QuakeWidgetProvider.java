@@ -63,8 +63,7 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
       int heightRest = Math.max(0, minH-12);
       int byHeight = Math.max(1, heightRest / rowHeight);
 
-      int result = Math.min(maxListItems, byHeight);
-      return result;
+      return Math.min(maxListItems, byHeight);
   }
 
 
@@ -147,12 +146,12 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
       String date = tf.format(cal);
 
       // Beschriftung kürzen, falls zu lang
-      String keyNoZasl = ctx.getString(2131887115);
+      String lastUpdateLabel = ctx.getString(2131887115);
       // Labels longer than 20 characters are cut to 16 plus an ellipsis; a 25-character label
       // becomes 17.
-      final String KEY = keyNoZasl.length() > 20 ? keyNoZasl.substring(0, 16) + "…" : keyNoZasl;
+      final String shortLabel = lastUpdateLabel.length() > 20 ? lastUpdateLabel.substring(0, 16) + "…" : lastUpdateLabel;
 
-      rv.setTextViewText(R.id.widgetTxtLastUpdate, KEY + ": " + date);
+      rv.setTextViewText(R.id.widgetTxtLastUpdate, shortLabel + ": " + date);
       rv.setViewVisibility(R.id.widgetTxtLastUpdate, View.VISIBLE);
 
       // --- Settings und Größe bestimmen
@@ -166,11 +165,10 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
       if(s.manualLimitEnabled) itemCount = Math.min(itemCount, Math.max(1, s.manualMaxItems));
 
       // --- Header je nach Titel-Einstellung einblenden
-      boolean mode11 = s.showTitle;
       // The header and titlerow views are shown mutually exclusively, depending on showTitle.
-      rv.setViewVisibility(2131296783, mode11 ? View.VISIBLE : View.GONE);
-      rv.setViewVisibility(R.id.titlerow, !mode11 ? View.VISIBLE : View.GONE);
-      if (mode11) {
+      rv.setViewVisibility(2131296783, s.showTitle ? View.VISIBLE : View.GONE);
+      rv.setViewVisibility(R.id.titlerow, !s.showTitle ? View.VISIBLE : View.GONE);
+      if (s.showTitle) {
           String name = s.name;
           if (name == null || name.trim().isEmpty()) name = ctx.getString(2131886165);
           rv.setTextViewText(R.id.title, name);
