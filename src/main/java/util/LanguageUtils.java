@@ -23,13 +23,13 @@ public final class LanguageUtils {
 	}
 
 	/** 0 for null or an unknown code. */
-	public static int languageCodeOf(String code) {
+	public static int languageIdOf(String code) {
 		if (code == null) return 0;
 		return LANGUAGES.indexOf(code.trim().toLowerCase(Locale.ROOT)) + 1;
 	}
 
 	public static int defaultLanguageId() {
-		int id = languageCodeOf(currentLanguage());
+		int id = languageIdOf(currentLanguage());
 		return id > 0 ? id : 1;
 	}
 }

@@ -217,7 +217,7 @@ public class BackgroundWorkerArticles extends Worker {
             final String extId = o.optString("extId", null);
 
             final String lang = o.optString("language", null);
-            int langId = LanguageUtils.languageCodeOf(lang);
+            int langId = LanguageUtils.languageIdOf(lang);
             // The default language is used only when none was sent. An unrecognised non-empty code
             // keeps the looked-up value.
             if (langId <= 0 && (lang == null || lang.isEmpty())) {
