@@ -53,8 +53,8 @@ public final class HttpClient {
     }
 
     /** Query string for the news request: the age in seconds to ask for, and a full-list flag. */
-    public static String buildParams(int ageSec, boolean flag) {
-        return "maxAge=" + ageSec + (flag ? "&full=1" : "");
+    public static String buildParams(int ageSec, boolean fullList) {
+        return "maxAge=" + ageSec + (fullList ? "&full=1" : "");
     }
 
     public static String applyParams(String base, String params) {

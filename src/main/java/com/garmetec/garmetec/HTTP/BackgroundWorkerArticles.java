@@ -123,11 +123,11 @@ public class BackgroundWorkerArticles extends Worker {
                 // Keeps the age from going negative when the stored time is ahead of the clock.
                 final int ageMaxSeconds = Math.max(0, age);
 
-                final String finalUrl = HttpClient.buildParams(ageMaxSeconds, getInputData().getInt("uid", 0) == 1);
+                final String params = HttpClient.buildParams(ageMaxSeconds, getInputData().getInt("uid", 0) == 1);
                 if (langCode.isEmpty()) continue;
 
                 // Append lang; add &category=2 for earthquakes.
-                String url = HttpClient.applyParams("https://www.volcanoesandearthquakes.com/api/news/getLastArticles.php", finalUrl) + "&lang=" + langCode;
+                String url = HttpClient.applyParams("https://www.volcanoesandearthquakes.com/api/news/getLastArticles.php", params) + "&lang=" + langCode;
                 // Category 3 is never fetched, so its timestamp is never updated here.
                 if (cat != 3) {
                     if (cat == 2) url += "&category=2"; // earthquakes only
