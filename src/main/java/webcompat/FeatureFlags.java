@@ -11,8 +11,8 @@ public final class FeatureFlags {
 
 	public static boolean isFeatureSupported(String feature) {
 		switch (feature) {
-			case "FORCE_DARK": return Build.VERSION.SDK_INT >= 29;
-			case "ALGORITHMIC_DARKENING": return Build.VERSION.SDK_INT >= 33;
+			case "FORCE_DARK": return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+			case "ALGORITHMIC_DARKENING": return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 			default: return false; // FORCE_DARK_STRATEGY has no framework setting
 		}
 	}
