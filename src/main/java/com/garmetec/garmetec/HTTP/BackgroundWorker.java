@@ -50,7 +50,6 @@ public class BackgroundWorker extends Worker {
     public Result doWork() {
         // Work with a gate key only runs if that gate can be claimed
         final String gateKey = getInputData().getString("gate_key");
-        getInputData().getInt("taskId", 0);
         if (gateKey != null && !gateKey.isEmpty()) {
             // A gate that is already claimed gives success without running, so WorkManager does
             // not retry the duplicate. The finally block frees the gate even if runTask throws.
