@@ -414,7 +414,7 @@ public abstract class NotificationHelper {
      */
     public static void initNotifications() {
         // On API 33+, defer if notification permission not yet granted
-        if (!LocationPermissionActivity.isNotificationsEnabled() && Build.VERSION.SDK_INT >= 33) {
+        if (!LocationPermissionActivity.isNotificationsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Returning here also defers channel creation and push registration until
             // notifications are allowed.
             return;
@@ -528,7 +528,6 @@ public abstract class NotificationHelper {
                                         double magnitude, boolean forceSound, boolean forceSave,
                                         String url, Volcano volcano, VolcanoNews news, Quake quake) {
         Intent intent;
-        final int keyBoardApiVersion = Build.VERSION.SDK_INT;
         final Context context = MyApplication.getInstance();
         if (context == null) {
             return;
@@ -628,7 +627,7 @@ public abstract class NotificationHelper {
             channelLabel = "channel_low_priority";
         }
 
-        if (keyBoardApiVersion >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = NotificationBuilderCompat.create(context, channelLabel)
                     .setSmallIcon(smallIcon)
                     .setContentTitle(title)
@@ -679,7 +678,7 @@ public abstract class NotificationHelper {
         }
         notificationBuilder.setContentIntent(resultPendingIntent);
 
-        if (keyBoardApiVersion < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (!timeframeAppliesNow || forceSave) {
                 if (MyApplication.isPrefEnabled("notifyVibrate")) {
                     long[] pattern;
