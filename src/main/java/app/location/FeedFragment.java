@@ -31,14 +31,14 @@ import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.ParseUtils;
 import com.garmetec.garmetec.R;
 
-import app.webcam.WebcamRowBinder;
+import app.webcam.FeltReportRowBinder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Shows one card for the selected item. kind picks the layout: 1 volcano, 2 webcam, 7 report, 8
+ * Shows one card for the selected item. kind picks the layout: 1 volcano, 2 felt report, 7 report, 8
  * alert, anything else quake. A selectedId of 0 means nothing is selected.
  */
 public class FeedFragment extends Fragment {
@@ -48,7 +48,7 @@ public class FeedFragment extends Fragment {
 	private Quake quake;
 	private Alert alert;
 	private Fault report;
-	private QuakeReport webcam;
+	private QuakeReport feltReport;
 	private View.OnClickListener clickListener;
 
 	/**
@@ -597,9 +597,9 @@ public class FeedFragment extends Fragment {
 		this.kind = 8;
 	}
 
-	public void showWebcam(QuakeReport w) {
-		this.webcam = w;
-		this.selectedId = w.uid;
+	public void showFeltReport(QuakeReport r) {
+		this.feltReport = r;
+		this.selectedId = r.uid;
 		this.kind = 2;
 	}
 
@@ -747,10 +747,10 @@ public class FeedFragment extends Fragment {
 
 			case 2:
 				layout = inflater.inflate(R.layout.card_webcam, container, false);
-				// A missing webcam, report or alert leaves the inflated card unbound.
-				if (webcam != null) {
-					layout = WebcamRowBinder.bind(
-							webcam, layout, getActivity(), 0);
+				// A missing felt report, report or alert leaves the inflated card unbound.
+				if (feltReport != null) {
+					layout = FeltReportRowBinder.bind(
+							feltReport, layout, getActivity(), 0);
 				}
 				break;
 

@@ -915,7 +915,7 @@ public class MainActivity extends LocationPermissionActivity implements Database
             }
             hideEqPanel();
             pn = new FeedFragment();
-            pn.showWebcam(qr);
+            pn.showFeltReport(qr);
 
             showSinglePanel(pn);
 
