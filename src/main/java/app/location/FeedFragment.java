@@ -110,9 +110,9 @@ public class FeedFragment extends Fragment {
 		date.setTime(timestamp);
 
 		// A minimum resolution of 0 puts no lower bound on the unit of the relative time text.
-		final String week = (String)android.text.format.DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), 0);
+		final String timeAgo = (String) DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), 0);
 		StringBuilder sb = new StringBuilder();
-		sb.append(week);
+		sb.append(timeAgo);
 
 		// Preliminary takes precedence, so at most one suffix is appended.
 		if (q.isPreliminary) {
@@ -353,9 +353,9 @@ public class FeedFragment extends Fragment {
 	 */
 	private View bindReportView(Fault r, View layout) {
 
-		TextView locationTxt = (TextView) layout
+		TextView titleTxt = (TextView) layout
 				.findViewById(R.id.title);
-		locationTxt.setText(Fault.getTitle(r));
+		titleTxt.setText(Fault.getTitle(r));
 
 		TextView sourceTxt = (TextView) layout
 				.findViewById(R.id.source);
@@ -374,9 +374,9 @@ public class FeedFragment extends Fragment {
 
 	private View bindAlertView(Alert a, View layout) {
 
-		TextView locationTxt = (TextView) layout
+		TextView titleTxt = (TextView) layout
 				.findViewById(R.id.title);
-		locationTxt.setText(Alert.getTitle(a));
+		titleTxt.setText(Alert.getTitle(a));
 
 		TextView eqTimeTxt = (TextView) layout
 				.findViewById(R.id.eq_time);
@@ -682,8 +682,8 @@ public class FeedFragment extends Fragment {
 							// The new state is the inverse of the button's current selection. It
 							// is stored as notify 1 or 0 for this uid, and the cached volcano is
 							// updated to match the row.
-							boolean succeeded = !button.isSelected();
-							button.setSelected(succeeded);
+							boolean notifyOn = !button.isSelected();
+							button.setSelected(notifyOn);
 
 							ContentValues cv = new ContentValues();
 							if (button.isSelected()) {
@@ -696,14 +696,14 @@ public class FeedFragment extends Fragment {
 							DatabaseHelper.update(TABLE_VOLCANOES,"uid="+volcano.uid, cv);
 
 							String msg = getString(R.string.remove_from_notifications);
-							if (succeeded) {
+							if (notifyOn) {
 								msg = getString(R.string.add_to_notifications);
 							}
 							msg = msg.replace("###VOLCANONAME###", volcano.name);
 							MyApplication.showToast(msg, 1000);
 
 							// update the cached volcano
-							volcano.notify = succeeded;
+							volcano.notify = notifyOn;
 							VolcanoCache.volcanoes.put(volcano.uid, volcano);
 							break;
 
@@ -718,10 +718,10 @@ public class FeedFragment extends Fragment {
 							// current visibility.
 							View v1 = getView().findViewById(R.id.quakePanel);
 							boolean isVisible = v1.getVisibility() == View.VISIBLE;
-							int flags = isVisible ? View.GONE : View.VISIBLE;
-							getView().findViewById(R.id.quakePanel).setVisibility(flags);
+							int visibility = isVisible ? View.GONE : View.VISIBLE;
+							getView().findViewById(R.id.quakePanel).setVisibility(visibility);
 							getView().findViewById(R.id.actionAtEnd)
-							.setVisibility(flags);
+							.setVisibility(visibility);
 							break;
 
 						// Other views wired to this listener, such as closePanel and quakePanel,
