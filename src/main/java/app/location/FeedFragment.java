@@ -64,31 +64,31 @@ public class FeedFragment extends Fragment {
 		if (q == null) return layout;
 
 		View quakePanel = layout.findViewById(R.id.quakePanel);
-		TextView locationTxt = (TextView) layout
+		TextView locationTxt = layout
 				.findViewById(R.id.location);
-		TextView magTxt = (TextView) layout
+		TextView magTxt = layout
 				.findViewById(R.id.magnitude);
-		TextView magTypeTxt = (TextView) layout
+		TextView magTypeTxt = layout
 				.findViewById(R.id.magType);
-		TextView regionTxt = (TextView) layout
+		TextView regionTxt = layout
 				.findViewById(R.id.region);
-		TextView coordsTxt = (TextView) layout
+		TextView coordsTxt = layout
 				.findViewById(R.id.coords);
-		TextView distanceTxt = (TextView) layout
+		TextView distanceTxt = layout
 				.findViewById(R.id.distance);
-		TextView depthDetailsTxt = (TextView) layout
+		TextView depthDetailsTxt = layout
 				.findViewById(R.id.depthDetails);
-		TextView timeTxt = (TextView) layout
+		TextView timeTxt = layout
 				.findViewById(R.id.time);
-		TextView eqTimeUTCTxt = (TextView) layout
+		TextView eqTimeUTCTxt = layout
 				.findViewById(R.id.eq_time_utc);
-		TextView depthTxt = (TextView) layout
+		TextView depthTxt = layout
 				.findViewById(R.id.depth);
 		View intensity = layout
 				.findViewById(R.id.intensity);
-		TextView intensityTxt = (TextView) layout
+		TextView intensityTxt = layout
 				.findViewById(R.id.intensityDescription);
-		ImageView flag = (ImageView) layout.findViewById(R.id.flag);
+		ImageView flag = layout.findViewById(R.id.flag);
 
 		quakePanel.setVisibility(View.VISIBLE);
 		quakePanel.setOnClickListener(clickListener);
@@ -304,7 +304,7 @@ public class FeedFragment extends Fragment {
 
 		View mapRow = layout.findViewById(R.id.mapRow);
 		View newsRow = layout.findViewById(R.id.volcanoNewsRow);
-		TextView reportsCount = (TextView) layout
+		TextView reportsCount = layout
 				.findViewById(R.id.reportsCount);
 		if (volcRel != 0) {
 			newsRow.setOnClickListener(clickListener);
@@ -353,19 +353,19 @@ public class FeedFragment extends Fragment {
 	 */
 	private View bindReportView(Fault r, View layout) {
 
-		TextView titleTxt = (TextView) layout
+		TextView titleTxt = layout
 				.findViewById(R.id.title);
 		titleTxt.setText(Fault.getTitle(r));
 
-		TextView sourceTxt = (TextView) layout
+		TextView sourceTxt = layout
 				.findViewById(R.id.source);
 		sourceTxt.setText("ID "+r.id);
 
-		TextView magnitudeTitle = (TextView) layout
+		TextView magnitudeTitle = layout
 				.findViewById(R.id.magnitudeTitle);
 		magnitudeTitle.setText("ID "+r.id);
 
-		TextView reportText = (TextView) layout
+		TextView reportText = layout
 				.findViewById(R.id.report);
 		reportText.setText(Fault.getDetails(r));
 
@@ -374,16 +374,16 @@ public class FeedFragment extends Fragment {
 
 	private View bindAlertView(Alert a, View layout) {
 
-		TextView titleTxt = (TextView) layout
+		TextView titleTxt = layout
 				.findViewById(R.id.title);
 		titleTxt.setText(Alert.getTitle(a));
 
-		TextView eqTimeTxt = (TextView) layout
+		TextView eqTimeTxt = layout
 				.findViewById(R.id.eq_time);
 		eqTimeTxt.setText(a.formatTime(getActivity()));
 
 		// description text
-		TextView reportTxt = (TextView) layout
+		TextView reportTxt = layout
 				.findViewById(R.id.report);
 		// Without a description the text view is removed. Otherwise it keeps its inflated
 		// visibility.
@@ -394,7 +394,7 @@ public class FeedFragment extends Fragment {
 			reportTxt.setText(Alert.getDescription(a));
 		}
 
-		TextView depthTxt = (TextView) layout
+		TextView depthTxt = layout
 				.findViewById(R.id.alert_depth);
 		depthTxt.setText(a.depth+" "+getString(R.string.unitKm));
 
@@ -404,21 +404,21 @@ public class FeedFragment extends Fragment {
 			// don't show N coords
 			layout.findViewById(R.id.latContainer).setVisibility(View.GONE);
 			// just display value of S coords (multiplied by -1)
-			TextView s = (TextView) layout.findViewById(R.id.s);
+			TextView s = layout.findViewById(R.id.s);
 			s.setText(-(a.latitude)+" "+getString(R.string.unitKm));
 		}
 		else if (a.latitude >= 0.0f) {
 			// don't show S coords
 			layout.findViewById(R.id.s_container).setVisibility(View.GONE);
 			// show latitude value
-			TextView n = (TextView) layout.findViewById(R.id.n);
+			TextView n = layout.findViewById(R.id.n);
 			n.setText(a.latitude+" "+getString(R.string.unitKm));
 		}
 		else {
 			// don't show N coords
 			layout.findViewById(R.id.latContainer).setVisibility(View.GONE);
 			// show latitude value
-			TextView s = (TextView) layout.findViewById(R.id.s);
+			TextView s = layout.findViewById(R.id.s);
 			s.setText(-(a.latitude)+" "+getString(R.string.unitKm));
 		}
 
@@ -433,7 +433,7 @@ public class FeedFragment extends Fragment {
 			layout.findViewById(R.id.lng_container).setVisibility(View.GONE);
 		}
 		else {
-			TextView lngTxt = (TextView) layout.findViewById(R.id.lng);
+			TextView lngTxt = layout.findViewById(R.id.lng);
 			lngTxt.setText(lng);
 		}
 
@@ -446,29 +446,29 @@ public class FeedFragment extends Fragment {
 	private View bindVolcanoView(int volcanoId, View layout) {
 
 		// Volcano details
-		TextView nameTxt = (TextView) layout.findViewById(R.id.volcano_name);
-		TextView countryTxt = (TextView) layout.findViewById(R.id.countries);
+		TextView nameTxt = layout.findViewById(R.id.volcano_name);
+		TextView countryTxt = layout.findViewById(R.id.countries);
 
-		TextView photoCaptionTxt = (TextView) layout.findViewById(R.id.photo_caption);
-		TextView volcanoTextTxt = (TextView) layout.findViewById(R.id.volcano_text);
-		TextView eruptionsTxt = (TextView) layout.findViewById(R.id.eruptions);
-		TextView heightTxt = (TextView) layout.findViewById(R.id.height);
-		TextView eruptionStyleTxt = (TextView) layout.findViewById(R.id.eruption_style);
-		TextView linkTxt = (TextView) layout.findViewById(R.id.link);
-		TextView linkNewsTxt = (TextView) layout.findViewById(R.id.link_news);
-		ImageView imgView = (ImageView) layout.findViewById(R.id.legendImg);
-		TextView statusTxt = (TextView) layout.findViewById(R.id.volcano_status);
-		ImageButton favoriteBtn = (ImageButton) layout.findViewById(R.id.volcano_favorite);
+		TextView photoCaptionTxt = layout.findViewById(R.id.photo_caption);
+		TextView volcanoTextTxt = layout.findViewById(R.id.volcano_text);
+		TextView eruptionsTxt = layout.findViewById(R.id.eruptions);
+		TextView heightTxt = layout.findViewById(R.id.height);
+		TextView eruptionStyleTxt = layout.findViewById(R.id.eruption_style);
+		TextView linkTxt = layout.findViewById(R.id.link);
+		TextView linkNewsTxt = layout.findViewById(R.id.link_news);
+		ImageView imgView = layout.findViewById(R.id.legendImg);
+		TextView statusTxt = layout.findViewById(R.id.volcano_status);
+		ImageButton favoriteBtn = layout.findViewById(R.id.volcano_favorite);
 
-		TextView newsHeader = (TextView) layout.findViewById(R.id.facts_header);
+		TextView newsHeader = layout.findViewById(R.id.facts_header);
 		layout.findViewById(R.id.newsTitle_header_background);
-		TextView newsDateTxt = (TextView) layout.findViewById(R.id.news_date);
-		TextView newsTitle = (TextView) layout.findViewById(R.id.news_title);
-		TextView newsSummaryTxt = (TextView) layout.findViewById(R.id.news_summary);
+		TextView newsDateTxt = layout.findViewById(R.id.news_date);
+		TextView newsTitle = layout.findViewById(R.id.news_title);
+		TextView newsSummaryTxt = layout.findViewById(R.id.news_summary);
 		View newsImgParent = layout.findViewById(R.id.news_img_complete);
-		TextView newsImgCaptionTxt = (TextView) layout.findViewById(R.id.news_img_caption);
-		SmartImageView volcanoPhoto = (SmartImageView) layout.findViewById(R.id.volcanoPhoto);
-		SmartImageView newsImg = (SmartImageView) layout.findViewById(R.id.newsPhoto);
+		TextView newsImgCaptionTxt = layout.findViewById(R.id.news_img_caption);
+		SmartImageView volcanoPhoto = layout.findViewById(R.id.volcanoPhoto);
+		SmartImageView newsImg = layout.findViewById(R.id.newsPhoto);
 		Volcano volcano = Volcano.getByUid(volcanoId);
 		boolean unitsIsMiles = MyApplication.isPrefEnabled("unitsMiles");
 		VolcanoNews news = Volcano.getNewsForVolcano(volcanoId);

@@ -24,7 +24,7 @@ public final class FeltReportRowBinder {
 				DateUtils.getRelativeTimeSpanString(report.time * 1000L, System.currentTimeMillis(), 0));
 		((TextView) row.findViewById(R.id.webcam_intensity)).setText(
 				activity.getString(R.string.report_intensity, report.intensity, report.mag));
-		TextView text = (TextView) row.findViewById(R.id.webcam_text);
+		TextView text = row.findViewById(R.id.webcam_text);
 		text.setText(report.description);
 		text.setVisibility(TextUtils.isEmpty(report.description) ? View.GONE : View.VISIBLE);
 		return row;
