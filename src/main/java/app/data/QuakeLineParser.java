@@ -39,10 +39,10 @@ public abstract class QuakeLineParser {
     /**
      * Parse a single quake line.
      *
-     * @param poz              the record line
-     * @param usv6             {@code true} for the compact layout without the flag field, whose ids
+     * @param line             the record line
+     * @param compact          {@code true} for the compact layout without the flag field, whose ids
      *                         and times are stored as differences from the reference values below
-     * @param drid             reference id that compact ids are subtracted from
+     * @param refId            reference id that compact ids are subtracted from
      * @param refTimeInSeconds reference value that the compact update time is subtracted from
      * @param latestQuakeTime  reference value that the compact quake time is subtracted from
      * @param useLatitude      whether to compute distance and intensity from the given position
@@ -50,26 +50,26 @@ public abstract class QuakeLineParser {
      * @param lon              user longitude.
      * @return the parsed quake, or {@code null} if the line is empty or invalid.
      */
-    public static Quake parse(String poz,
-                              boolean usv6,
-                              int drid,
+    public static Quake parse(String line,
+                              boolean compact,
+                              int refId,
                               long refTimeInSeconds,
                               long latestQuakeTime,
                               boolean useLatitude,
                               double lat,
                               double lon) {
-        if (poz == null) {
+        if (line == null) {
             return null;
         }
-        poz = poz.trim();
-        if (poz.isEmpty()) {
+        line = line.trim();
+        if (line.isEmpty()) {
             return null;
         }
 
         // ---------- Placeholder path: no '$' at all -> just an id. ----------
-        if (poz.indexOf('$') < 0) {
-            int parsedUid = ParseUtils.parseInt(poz, 0);
-            int uid = usv6 ? drid - parsedUid : parsedUid;
+        if (line.indexOf('$') < 0) {
+            int parsedUid = ParseUtils.parseInt(line, 0);
+            int uid = compact ? refId - parsedUid : parsedUid;
             Quake q = new Quake();
             q.id = uid;
             q.felt = true;
@@ -78,68 +78,68 @@ public abstract class QuakeLineParser {
 
         // A limit of -1 keeps trailing empty fields, so field positions do not move when the last
         // values are blank.
-        String[] s = poz.split("\\$", -1);
+        String[] s = line.split("\\$", -1);
 
         // ---------- Layout-shifted indices: the compact layout has no flag field. ----------
-        int flagIdx      = usv6 ? -1 : 1;
+        int flagIdx       = compact ? -1 : 1;
         // In the full layout, field 1 is the flag and the rest follow from 2. The compact layout
         // shifts every later field one place left.
-        int tempTimeIdx  = usv6 ? 1 : 2;
-        int idGapIdx     = usv6 ? 2 : 3;
-        int timer5minIdx = usv6 ? 3 : 4;
-        int magIdx       = usv6 ? 4 : 5;
-        int verdetIdx    = usv6 ? 5 : 6;
-        int okeyIdx      = usv6 ? 6 : 7;
-        int cmIdx        = usv6 ? 7 : 8;
-        int stepIdx      = usv6 ? 8 : 9;
+        int updateTimeIdx = compact ? 1 : 2;
+        int linkedIdIdx   = compact ? 2 : 3;
+        int timeIdx       = compact ? 3 : 4;
+        int magIdx        = compact ? 4 : 5;
+        int magTypeIdx    = compact ? 5 : 6;
+        int depthIdx      = compact ? 6 : 7;
+        int sourceIdIdx   = compact ? 7 : 8;
+        int sourceNameIdx = compact ? 8 : 9;
 
         Quake tempQuake = new Quake();
 
         // ---------- Uid. ----------
         int uid = ParseUtils.parseInt(partAt(s, 0), 0);
-        if (usv6) {
-            uid = drid - uid;
+        if (compact) {
+            uid = refId - uid;
         }
         tempQuake.id = uid;
 
-        // Ids of zero or less are rejected. In compact mode this also drops stored values of drid
+        // Ids of zero or less are rejected. In compact mode this also drops stored values of refId
         // or more.
         if (tempQuake.id <= 0) {
             Logger.log("parsed uid was " + tempQuake.id);
             return null;
         }
 
-        if (!usv6) {
+        if (!compact) {
             tempQuake.felt = "1".equals(partAt(s, flagIdx));
         }
 
         // ---------- Times and linked id. ----------
-        long tempTime5M = partAt(s, tempTimeIdx).isEmpty()
+        long rawUpdateTime = partAt(s, updateTimeIdx).isEmpty()
                 ? 0L
-                : ParseUtils.parseLong(partAt(s, tempTimeIdx), 0L);
+                : ParseUtils.parseLong(partAt(s, updateTimeIdx), 0L);
         // A compact time is an offset back from the reference, e.g. 1000000 − 300 = 999700. A
         // blank field gives the reference itself.
-        tempQuake.updateTime = usv6 ? refTimeInSeconds - tempTime5M : tempTime5M;
+        tempQuake.updateTime = compact ? refTimeInSeconds - rawUpdateTime : rawUpdateTime;
 
-        int linkedId = partAt(s, idGapIdx).isEmpty()
+        int linkedId = partAt(s, linkedIdIdx).isEmpty()
                 ? 0
-                : ParseUtils.parseInt(partAt(s, idGapIdx), 0);
+                : ParseUtils.parseInt(partAt(s, linkedIdIdx), 0);
         tempQuake.linkedId = linkedId;
-        // A linked id of 0 means none, so it is not turned into drid.
-        if (linkedId != 0 && usv6) {
-            tempQuake.linkedId = drid - linkedId;
+        // A linked id of 0 means none, so it is not turned into refId.
+        if (linkedId != 0 && compact) {
+            tempQuake.linkedId = refId - linkedId;
         }
 
-        long quakeTime = ParseUtils.parseLong(partAt(s, timer5minIdx), 0L);
-        tempQuake.time = usv6 ? latestQuakeTime - quakeTime : quakeTime;
+        long quakeTime = ParseUtils.parseLong(partAt(s, timeIdx), 0L);
+        tempQuake.time = compact ? latestQuakeTime - quakeTime : quakeTime;
 
         // Magnitude and depth are stored in tenths, e.g. "45" gives 4.5 and "105" gives 10.5.
         tempQuake.magnitude = ParseUtils.parseInt(partAt(s, magIdx), 0) / 10.0;
-        tempQuake.detail = partAt(s, verdetIdx);
-        tempQuake.depth = ParseUtils.parseInt(partAt(s, okeyIdx), 0) / 10.0;
-        tempQuake.sourceId = ParseUtils.parseInt(partAt(s, cmIdx), 0);
+        tempQuake.detail = partAt(s, magTypeIdx);
+        tempQuake.depth = ParseUtils.parseInt(partAt(s, depthIdx), 0) / 10.0;
+        tempQuake.sourceId = ParseUtils.parseInt(partAt(s, sourceIdIdx), 0);
 
-        String sourceName = partAt(s, stepIdx);
+        String sourceName = partAt(s, sourceNameIdx);
         if (!sourceName.isEmpty()) {
             tempQuake.sourceName = sourceName;
         } else {
@@ -151,11 +151,11 @@ public abstract class QuakeLineParser {
             return tempQuake;
 
         // ---------- Position and location name. ----------
-        tempQuake.latitude = ParseUtils.parseDouble(partAt(s, stepIdx + 1));
-        // Latitude, longitude and location follow the source name at stepIdx+1, +2 and +3.
-        tempQuake.longitude = ParseUtils.parseDouble(partAt(s, stepIdx + 2));
+        tempQuake.latitude = ParseUtils.parseDouble(partAt(s, sourceNameIdx + 1));
+        // Latitude, longitude and location follow the source name at sourceNameIdx+1, +2 and +3.
+        tempQuake.longitude = ParseUtils.parseDouble(partAt(s, sourceNameIdx + 2));
 
-        tempQuake.location = partAt(s, stepIdx + 3);
+        tempQuake.location = partAt(s, sourceNameIdx + 3);
         tempQuake.location = tempQuake.location.replace("YUNANISTAN", "Greece");
         tempQuake.location = tempQuake.location.replace("BULGARISTAN", "Bulgaria");
 
@@ -176,12 +176,12 @@ public abstract class QuakeLineParser {
         }
 
         // ---------- Remaining fields. ----------
-        tempQuake.wFlag = "w".equals(partAt(s, stepIdx + 4));
-        tempQuake.countryCode = partAt(s, stepIdx + 5);
+        tempQuake.wFlag = "w".equals(partAt(s, sourceNameIdx + 4));
+        tempQuake.countryCode = partAt(s, sourceNameIdx + 5);
         tempQuake.note = "";
 
-        tempQuake.reportCount = ParseUtils.parseInt(partAt(s, stepIdx + 6), 0);
-        tempQuake.commentCount = ParseUtils.parseInt(partAt(s, stepIdx + 7), 0);
+        tempQuake.reportCount = ParseUtils.parseInt(partAt(s, sourceNameIdx + 6), 0);
+        tempQuake.commentCount = ParseUtils.parseInt(partAt(s, sourceNameIdx + 7), 0);
 
         // A trailing '#' is replaced by the country name, when the code is known.
         if (tempQuake.location.endsWith("#")) {
@@ -197,9 +197,9 @@ public abstract class QuakeLineParser {
 
         tempQuake.locationKey = ParseUtils.searchKey(tempQuake.location);
 
-        tempQuake.score = ParseUtils.parseInt(partAt(s, stepIdx + 8), 0);
-        tempQuake.photoCount = ParseUtils.parseInt(partAt(s, stepIdx + 9), 0);
-        tempQuake.videoCount = ParseUtils.parseInt(partAt(s, stepIdx + 10), 0);
+        tempQuake.score = ParseUtils.parseInt(partAt(s, sourceNameIdx + 8), 0);
+        tempQuake.photoCount = ParseUtils.parseInt(partAt(s, sourceNameIdx + 9), 0);
+        tempQuake.videoCount = ParseUtils.parseInt(partAt(s, sourceNameIdx + 10), 0);
 
         // Lines with magnitude above 9.9 or a position of exactly 0,0 are rejected. Linked records
         // have already returned above and skip this check.
