@@ -43,7 +43,7 @@ public class Quake {
 	/** Expected intensity at the user's position. */
 	public double intensity;
 	/** Magnitude type, e.g. "ml". */
-	public String detail = "";
+	public String magType = "";
 	public int sourceId;
 	public String sourceName = "";
 	public String location = "";
@@ -134,7 +134,7 @@ public class Quake {
 		v.put("time", q.time);
 		v.put("updatetime", q.updateTime);
 		v.put("mag", q.magnitude);
-		v.put("magtype", q.detail);
+		v.put("magtype", q.magType);
 		v.put("depth", q.depth);
 		v.put("sourceid", q.sourceId);
 		v.put("sourcename", q.sourceName);
@@ -164,7 +164,7 @@ public class Quake {
 		q.time = c.getLong(c.getColumnIndexOrThrow("time"));
 		q.updateTime = c.getLong(c.getColumnIndexOrThrow("updatetime"));
 		q.magnitude = c.getDouble(c.getColumnIndexOrThrow("mag"));
-		q.detail = str(c, "magtype");
+		q.magType = str(c, "magtype");
 		q.depth = c.getDouble(c.getColumnIndexOrThrow("depth"));
 		q.sourceId = c.getInt(c.getColumnIndexOrThrow("sourceid"));
 		q.sourceName = str(c, "sourcename");

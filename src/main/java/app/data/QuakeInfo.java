@@ -10,40 +10,39 @@ public class QuakeInfo implements Parcelable {
 
     public int id;
     public long time;
-    public int code;
+    public int sourceId;
     public int score;
-    public int depth;
+    public int linkedId;
     public double magnitude;
     public double latitude;
     public double longitude;
-    public double distance;
+    public double depth;
     public boolean felt;
     public String name;
-    public String region;
-    public String detail;
+    public String countryCode;
+    public String magType;
 
     public QuakeInfo() {
     }
 
     /**
-     * Field names do not match the Quake names: code comes from sourceId, region from countryCode,
-     * depth from linkedId, and distance from depth.
+     * The place name comes from the quake's location.
      */
     public static QuakeInfo fromQuake(Quake quake) {
         QuakeInfo item = new QuakeInfo();
         item.id = quake.id;
         item.time = quake.time;
-        item.code = quake.sourceId;
+        item.sourceId = quake.sourceId;
         item.score = quake.score;
-        item.depth = quake.linkedId;
+        item.linkedId = quake.linkedId;
         item.magnitude = quake.magnitude;
         item.latitude = quake.latitude;
         item.longitude = quake.longitude;
-        item.distance = quake.depth;
+        item.depth = quake.depth;
         item.felt = quake.felt;
         item.name = quake.location;
-        item.region = quake.countryCode;
-        item.detail = quake.detail;
+        item.countryCode = quake.countryCode;
+        item.magType = quake.magType;
         return item;
     }
 
@@ -58,35 +57,35 @@ public class QuakeInfo implements Parcelable {
         // needs the same position in both.
         dest.writeInt(this.id);
         dest.writeLong(this.time);
-        dest.writeInt(this.code);
+        dest.writeInt(this.sourceId);
         dest.writeInt(this.score);
-        dest.writeInt(this.depth);
+        dest.writeInt(this.linkedId);
         dest.writeDouble(this.magnitude);
         dest.writeDouble(this.latitude);
         dest.writeDouble(this.longitude);
-        dest.writeDouble(this.distance);
+        dest.writeDouble(this.depth);
         // felt travels as one byte, and any nonzero byte reads back as true.
         dest.writeByte((byte) (this.felt ? 1 : 0));
         // These strings are not defaulted and can be null on both sides.
         dest.writeString(this.name);
-        dest.writeString(this.region);
-        dest.writeString(this.detail);
+        dest.writeString(this.countryCode);
+        dest.writeString(this.magType);
     }
 
     protected QuakeInfo(Parcel in) {
         this.id = in.readInt();
         this.time = in.readLong();
-        this.code = in.readInt();
+        this.sourceId = in.readInt();
         this.score = in.readInt();
-        this.depth = in.readInt();
+        this.linkedId = in.readInt();
         this.magnitude = in.readDouble();
         this.latitude = in.readDouble();
         this.longitude = in.readDouble();
-        this.distance = in.readDouble();
+        this.depth = in.readDouble();
         this.felt = in.readByte() != 0;
         this.name = in.readString();
-        this.region = in.readString();
-        this.detail = in.readString();
+        this.countryCode = in.readString();
+        this.magType = in.readString();
     }
 
     public static final Parcelable.Creator<QuakeInfo> CREATOR = new Parcelable.Creator<QuakeInfo>() {

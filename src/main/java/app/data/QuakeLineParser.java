@@ -135,7 +135,7 @@ public abstract class QuakeLineParser {
 
         // Magnitude and depth are stored in tenths, e.g. "45" gives 4.5 and "105" gives 10.5.
         tempQuake.magnitude = ParseUtils.parseInt(partAt(s, magIdx), 0) / 10.0;
-        tempQuake.detail = partAt(s, magTypeIdx);
+        tempQuake.magType = partAt(s, magTypeIdx);
         tempQuake.depth = ParseUtils.parseInt(partAt(s, depthIdx), 0) / 10.0;
         tempQuake.sourceId = ParseUtils.parseInt(partAt(s, sourceIdIdx), 0);
 

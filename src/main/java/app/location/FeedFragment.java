@@ -152,7 +152,7 @@ public class FeedFragment extends Fragment {
 
 		// The magnitude type needs both the preference and premium access.
 		if (MyApplication.getBoolPref("showMagType", false) && MyApplication.hasPremiumAccess()) {
-			magTypeTxt.setText(ParseUtils.getMagTypeLabel(q.detail));
+			magTypeTxt.setText(ParseUtils.getMagTypeLabel(q.magType));
 			magTypeTxt.setVisibility(View.VISIBLE);
 		}
 		else magTypeTxt.setVisibility(View.GONE);

@@ -27,9 +27,8 @@ public class ActivitySingleViewEQ extends BaseActivity {
         ((TextView) findViewById(R.id.eq_time)).setText(DateUtils.formatDateTime(this, ms,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR)
                 + " - " + DateUtils.getRelativeTimeSpanString(ms));
-        // QuakeInfo.distance holds the quake's depth (QuakeInfo.fromQuake)
         ((TextView) findViewById(R.id.eq_details)).setText(String.format(Locale.ENGLISH,
                 "%.2f, %.2f\n%s: %.1f km\n%s", q.latitude, q.longitude, getString(R.string.lblDepth),
-                q.distance, q.detail == null ? "" : q.detail));
+                q.depth, q.magType == null ? "" : q.magType));
     }
 }
