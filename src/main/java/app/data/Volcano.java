@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.ParseUtils;
+import com.garmetec.garmetec.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class Volcano {
 
         // Receives the stored mod of the existing row. Every string field except statusDescriptive
         // must be non-null, since save calls isEmpty on them.
-        int uidLocal = 0;
+        int storedMod = 0;
 
         String where = "uid=" + volcano.uid;
 
@@ -62,12 +63,12 @@ public class Volcano {
 
         if (cursor != null) {
             try {
-                uidLocal = cursor.getInt(cursor.getColumnIndexOrThrow("mod"));
+                storedMod = cursor.getInt(cursor.getColumnIndexOrThrow("mod"));
 
                 // A row with an empty description and a stored mod at least as high is skipped. A
                 // non-empty description always forces the update, e.g. stored mod 7 and incoming
                 // mod 5 with a description is still written.
-                if (volcano.description.isEmpty() && uidLocal >= volcano.mod)
+                if (volcano.description.isEmpty() && storedMod >= volcano.mod)
                     return 0;
 
                 ContentValues values = new ContentValues();
@@ -447,7 +448,7 @@ public class Volcano {
         if (strPartsArray.length > 1) {
             // get Volcano name
             String volcanoName = getNameByUid(volcanoid);
-            String append = MyApplication.getInstance().getString(2131887145);
+            String append = MyApplication.getInstance().getString(R.string.volcano_news_suffix);
             title = volcanoName + " " + append;
             description = strPartsArray[1].trim();
             b.putString("title", title);
