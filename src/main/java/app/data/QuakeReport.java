@@ -306,7 +306,7 @@ public class QuakeReport
 	 * @return true if the report has a valid location and its intensity is at most 2 above the
 	 * intensity expected at that distance from the quake
 	 */
-	public static boolean isFeltBeyondRange(QuakeReport quakeReport, Quake quake)
+	public static boolean isFeltWithinRange(QuakeReport quakeReport, Quake quake)
 	{
 		if (!hasValidLocation(quakeReport))
 			return false;
