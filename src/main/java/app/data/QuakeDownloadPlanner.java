@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public abstract class QuakeDownloadPlanner {
 
-    private static final int MEL = 9;
+    private static final int MAG_CLASSES = 9;
     private static final int[] shortWindows = {60, 120, 300, 900, 1200, 1800, 3600, 7200, 14400, 86400};
     /**
      * Horizons in seconds: 2 h, 1 day, 2 days, 7 days and 366 days (31622400 = 366 × 86400).
@@ -19,7 +19,7 @@ public abstract class QuakeDownloadPlanner {
     /**
      * Rows are magnitude classes 0 to 8, and columns follow longWindows through indexByWindow.
      */
-    private static final long[][] counts = new long[MEL][longWindows.length];
+    private static final long[][] counts = new long[MAG_CLASSES][longWindows.length];
     private static final Map indexByWindow = new HashMap();
 
     static {
@@ -40,11 +40,11 @@ public abstract class QuakeDownloadPlanner {
     }
 
     /**
-     * Returns the maximum over rows 0 to the row from horizonFor (capped at 7) and over every long
+     * Returns the maximum over rows 0 to the row from magRowFor (capped at 7) and over every long
      * horizon of at least horizon. Horizons over 604800 always use row 6.
      */
     public static long maxCount(int magClass, int horizon) {
-        int maxRow = horizonFor(horizon, magClass);
+        int maxRow = magRowFor(horizon, magClass);
         if (maxRow < 0) {
             maxRow = 0;
         }
@@ -66,7 +66,7 @@ public abstract class QuakeDownloadPlanner {
         int magClass = clampMagClass(magnitude);
         // Rounds up to a supported horizon, e.g. 3600 gives 86400 and 200000 gives 604800.
         horizon = ceilWindow(horizon);
-        int magRow = horizonFor(horizon, magClass);
+        int magRow = magRowFor(horizon, magClass);
         String url = null;
         if (force) {
             url = buildUrl(magRow, horizon, 0);
@@ -155,7 +155,7 @@ public abstract class QuakeDownloadPlanner {
         return window <= 604800 ? 604800 : 31622400;
     }
 
-    private static int horizonFor(int horizon, int magClass) {
+    private static int magRowFor(int horizon, int magClass) {
         return horizon <= 604800 ? magClass : 6;
     }
 
@@ -206,8 +206,6 @@ public abstract class QuakeDownloadPlanner {
      * and 40 lines give 110 > 101, so it is rejected.
      */
     public static boolean accept(int magClass, int horizon, long quakeCount, int returnedLines) {
-        nowSeconds();
-
         if (magClass >= 0 && magClass <= 8) {
             if (!indexByWindow.containsKey(horizon)) {
                 throw new IllegalArgumentException("Unsupported horizon bucket: " + horizon);
