@@ -273,9 +273,9 @@ public class Article
 	 * Doubles single quotes for use inside an SQL string literal, so it's becomes it''s. Null
 	 * becomes an empty string.
 	 */
-	private static String escapeQuotes(String lastName)
+	private static String escapeQuotes(String value)
 	{
-		return (lastName != null) ? lastName.replace("'", "''") : "";
+		return (value != null) ? value.replace("'", "''") : "";
 	}
 
 	/**
