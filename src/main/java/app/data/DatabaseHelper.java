@@ -171,7 +171,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static Cursor select(String cols, String table, String where, String orderBy, int limit, int offset, boolean moveFirst, String... args) {
 		String lim = limit > 0 ? (offset > 0 ? offset + "," + limit : String.valueOf(limit)) : null;
-		Cursor c = db().query(table, cols == null ? null : cols.split(","), empty(where), args(args), null, null, empty(orderBy), lim);
+		Cursor c = db().query(table, cols == null ? null : cols.split(","), nullIfEmpty(where), args(args), null, null, nullIfEmpty(orderBy), lim);
 		if (!moveFirst) return c;
 		if (c.moveToFirst()) return c;
 		c.close();
@@ -237,7 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public static int countRows(String table, String where, String... args) {
-		Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + (empty(where) == null ? "" : " WHERE " + where), args(args));
+		Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + (nullIfEmpty(where) == null ? "" : " WHERE " + where), args(args));
 		try {
 			return c.moveToFirst() ? c.getInt(0) : 0;
 		} finally {
@@ -246,7 +246,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public static int update(String table, String where, ContentValues values, String... args) {
-		return db().update(table, values, empty(where), args(args));
+		return db().update(table, values, nullIfEmpty(where), args(args));
 	}
 
 	/** @return the new row id, -1 on failure */
@@ -255,7 +255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public static int delete(String table, String where) {
-		return db().delete(table, empty(where) == null ? "1" : where, null);
+		return db().delete(table, nullIfEmpty(where) == null ? "1" : where, null);
 	}
 
 	/** Selection arguments for new queries; none gives null. */
@@ -267,7 +267,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c != null && !c.isClosed()) c.close();
 	}
 
-	private static String empty(String s) {
+	private static String nullIfEmpty(String s) {
 		return s == null || s.isEmpty() ? null : s;
 	}
 }
