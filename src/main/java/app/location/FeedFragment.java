@@ -143,7 +143,7 @@ public class FeedFragment extends Fragment {
 						ParseUtils.formatCoords(q.latitude, q.longitude)
 				);
 
-		if (q.isPreliminary && q.sourceId == 57) { // show ? instead of the preliminary magnitude
+		if (q.isPreliminary && q.sourceId == Quake.SOURCE_UNCONFIRMED) { // show ? instead of the preliminary magnitude
 			magTxt.setText("?");
 		}
 		else {

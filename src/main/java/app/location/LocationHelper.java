@@ -133,7 +133,7 @@ public final class LocationHelper {
 		long lastPermissionQuery = MyApplication.getLongPref("lastLocationPermission");
 		long now = System.currentTimeMillis();
 		// wait 3 hours plus 10 more minutes for every request already made
-		long phase = 10800000L + 600000L * (long) (permissionRequestCount + 1);
+		long phase = 10800000L + 600000L * (permissionRequestCount + 1);
 		if(now - lastPermissionQuery > phase){
 			++permissionRequestCount;
 			return true;

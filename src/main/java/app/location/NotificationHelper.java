@@ -192,7 +192,7 @@ public abstract class NotificationHelper {
         }
         // A change away from status 57 counts as news on its own and skips the magnitude gate
         // below. changedMag then stays 0, so the title gets no change prefix.
-        if (oldStatus != 0 && oldStatus == 57 && quake.sourceId > 0 && quake.sourceId != 57)
+        if (oldStatus != 0 && oldStatus == Quake.SOURCE_UNCONFIRMED && quake.sourceId > 0 && quake.sourceId != Quake.SOURCE_UNCONFIRMED)
             changedStatus = true;
 
         // A repeat for a quake already notified goes out only when the magnitude moved by at least
