@@ -44,28 +44,28 @@ public class MapFeatureRepository {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Syncs the polylines map to alerts. Any key not among the alert uids is removed, so the map
+     * Syncs the polylines map to boundaries. Any key not among their uids is removed, so the map
      * must hold only this method's polylines. Existing entries are kept as they are, so width and
      * map type apply only to newly created ones.
      */
-    public static void updateBoundaries(List alerts, SparseArray polylines, GoogleMap googleMap, float zoom) {
-        if (googleMap == null || alerts == null || polylines == null) {
+    public static void updateBoundaries(List boundaries, SparseArray polylines, GoogleMap googleMap, float zoom) {
+        if (googleMap == null || boundaries == null || polylines == null) {
             return;
         }
         // Wider lines at low zoom levels
         int width = zoom < 5.0f ? Math.max(1, 7 - Math.round(zoom)) : 1;
         // false for the normal (1) and terrain (3) map types
-        boolean satelliteMap = !(googleMap.getMapType() == 1 || googleMap.getMapType() == 3);
-        int size = alerts.size();
+        boolean satelliteMap = !(googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL || googleMap.getMapType() == GoogleMap.MAP_TYPE_TERRAIN);
+        int size = boundaries.size();
         HashSet currentIds = new HashSet(Math.max(16, size * 2));
         for (int i = 0; i < size; i++) {
-            Alert alert = (Alert) alerts.get(i);
-            int uid = alert.uid;
+            Alert boundary = (Alert) boundaries.get(i);
+            int uid = boundary.uid;
             currentIds.add(uid);
             // A duplicate uid in the list finds the entry added for its first occurrence and is
             // skipped.
-            if (((Polyline) polylines.get(uid)) == null) {
-                Polyline newPolyline = Alert.createPolyline(alert, googleMap, width, satelliteMap);
+            if (polylines.get(uid) == null) {
+                Polyline newPolyline = Alert.createPolyline(boundary, googleMap, width, satelliteMap);
                 // A null polyline adds nothing but still marks the uid current, so a later call
                 // retries it.
                 if (newPolyline != null) {
@@ -106,14 +106,14 @@ public class MapFeatureRepository {
         // Wider lines at low zoom levels
         int width = zoom < 5.0f ? Math.max(1, 7 - Math.round(zoom)) : 1;
         // false for the normal (1) and terrain (3) map types
-        boolean satelliteMap = !(googleMap.getMapType() == 1 || googleMap.getMapType() == 3);
+        boolean satelliteMap = !(googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL || googleMap.getMapType() == GoogleMap.MAP_TYPE_TERRAIN);
         int size = faults.size();
         HashSet currentIds = new HashSet(Math.max(16, size * 2));
         for (int i = 0; i < size; i++) {
             Fault fault = (Fault) faults.get(i);
             int uid = fault.uid;
             currentIds.add(uid);
-            if (((Polyline) polylines.get(uid)) == null) {
+            if (polylines.get(uid) == null) {
                 Polyline newPolyline = Fault.createPolyline(fault, googleMap, width, satelliteMap);
                 if (newPolyline != null) {
                     // Negated here, while updateBoundaries passes the uid as is.
@@ -314,12 +314,12 @@ public class MapFeatureRepository {
                 int lengthColumn = cursor.getColumnIndexOrThrow("length");
                 int linestringColumn = cursor.getColumnIndexOrThrow("linestring");
                 while (!Thread.currentThread().isInterrupted() && cursor.moveToNext()) {
-                    Alert alert = new Alert();
-                    alert.uid = cursor.getInt(uidColumn);
-                    alert.type = cursor.getInt(typeColumn);
-                    alert.length = cursor.getInt(lengthColumn);
-                    alert.linestring = cursor.getString(linestringColumn);
-                    arrayList.add(alert);
+                    Alert boundary = new Alert();
+                    boundary.uid = cursor.getInt(uidColumn);
+                    boundary.type = cursor.getInt(typeColumn);
+                    boundary.length = cursor.getInt(lengthColumn);
+                    boundary.linestring = cursor.getString(linestringColumn);
+                    arrayList.add(boundary);
                 }
             }
         } finally {
