@@ -20,15 +20,14 @@ public abstract class MarkerFactory {
 
     private static BitmapDescriptor createIcon(Context context, int type, float scale) {
         String cacheKey = cacheKey(type, scale);
-        LruCache lruCache = iconCache;
-        BitmapDescriptor bitmapDescriptor = (BitmapDescriptor) lruCache.get(cacheKey);
+        BitmapDescriptor bitmapDescriptor = (BitmapDescriptor) iconCache.get(cacheKey);
         if (bitmapDescriptor != null) {
             return bitmapDescriptor;
         }
         Bitmap bitmap = ParseUtils.createBitmap(context, type, scale, true);
         // Fall back to a default marker tinted by type
         BitmapDescriptor descriptor = bitmap != null ? BitmapDescriptorFactory.fromBitmap(bitmap) : BitmapDescriptorFactory.defaultMarker(angleForType(type));
-        lruCache.put(cacheKey, descriptor);
+        iconCache.put(cacheKey, descriptor);
         return descriptor;
     }
 
