@@ -525,7 +525,7 @@ public abstract class NotificationHelper {
     }
 
     public static void showNotification(String title, String text, int type, int id, Long time,
-                                        double magnitude, boolean forceSound, boolean forceSave,
+                                        double magnitude, boolean autoCancel, boolean ignoreQuietHours,
                                         String url, Volcano volcano, VolcanoNews news, Quake quake) {
         Intent intent;
         final Context context = MyApplication.getInstance();
@@ -536,7 +536,7 @@ public abstract class NotificationHelper {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String channelLabel;
+        String channelId;
         Notification.Builder notificationBuilder;
         int color = 0;
         int smallIcon = R.drawable.ic_volcano;
@@ -577,7 +577,7 @@ public abstract class NotificationHelper {
                 }
 
                 smallIcon = R.drawable.ic_volcano;
-                channelLabel = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
+                channelId = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
                 break;
             case 1: // volc news
                 if (!MyApplication.isFullVersion())
@@ -592,14 +592,14 @@ public abstract class NotificationHelper {
                 intent.putExtra("extra_volcano_news_snapshot", snapshot);
 
                 smallIcon = R.drawable.ic_volcano_rising;
-                channelLabel = ChannelIds.forGroup(NotificationGroup.VOLCANOES);
+                channelId = ChannelIds.forGroup(NotificationGroup.VOLCANOES);
                 break;
             case 2: // single updated eq
                 intent = new Intent(context, ActivitySingleViewEQ.class);
                 intent.putExtra("eqNote", true);
                 intent.putExtra("uid", id);
                 smallIcon = R.drawable.ic_volcano;
-                channelLabel = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
+                channelId = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
                 break;
             case 9: // tsunami
                 intent = new Intent(context, ActivityTsunamiAlerts.class);
@@ -607,13 +607,13 @@ public abstract class NotificationHelper {
                     intent.putExtra("tsunamiUid", id);
                 }
                 smallIcon = R.drawable.ic_tsunami_small;
-                channelLabel = ChannelIds.forGroup(NotificationGroup.TSUNAMIS);
+                channelId = ChannelIds.forGroup(NotificationGroup.TSUNAMIS);
                 break;
             default: // main
                 intent = new Intent(context, MainActivity.class);
                 color = R.color.primaryDark;
                 smallIcon = R.drawable.ic_info;
-                channelLabel = ChannelIds.forGroup(NotificationGroup.GENERAL);
+                channelId = ChannelIds.forGroup(NotificationGroup.GENERAL);
         }
 
         // A URL replaces the whole intent, so extras set in the switch are not carried over.
@@ -622,13 +622,13 @@ public abstract class NotificationHelper {
         }
 
         // On O and later, quiet hours move the notification to the low-priority channel. Below O,
-        // quiet hours instead skip vibration, lights and sound unless forceSave is set.
+        // quiet hours instead skip vibration, lights and sound unless ignoreQuietHours is set.
         if (timeframeAppliesNow) {
-            channelLabel = "channel_low_priority";
+            channelId = "channel_low_priority";
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder = NotificationBuilderCompat.create(context, channelLabel)
+            notificationBuilder = NotificationBuilderCompat.create(context, channelId)
                     .setSmallIcon(smallIcon)
                     .setContentTitle(title)
                     .setContentText(text)
@@ -642,7 +642,7 @@ public abstract class NotificationHelper {
                     .setContentText(text)
                     .setTicker(title + ": " + text);
         }
-        if (forceSound) {
+        if (autoCancel) {
             notificationBuilder.setAutoCancel(true);
         }
 
@@ -679,7 +679,7 @@ public abstract class NotificationHelper {
         notificationBuilder.setContentIntent(resultPendingIntent);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (!timeframeAppliesNow || forceSave) {
+            if (!timeframeAppliesNow || ignoreQuietHours) {
                 if (MyApplication.isPrefEnabled("notifyVibrate")) {
                     long[] pattern;
                     // Quake types 0 and 2 vibrate by whole magnitude; for example, 4.9 floors to 4
