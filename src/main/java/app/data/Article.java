@@ -34,7 +34,7 @@ public class Article
 	public static Article getById(long id)
 	{
 		Article result = null;
-		String where = "_id" + "=" + id;
+		String where = "_id=" + id;
 		Cursor c = DatabaseHelper.queryFirst("articles", where);
 		if (c == null)
 			return null;
@@ -134,7 +134,7 @@ public class Article
 		ContentValues values = new ContentValues();
 		values.put("deleted", isDeleted ? 1 : 0);
 
-		String where = "_id" + "=" + rowId;
+		String where = "_id=" + rowId;
 		DatabaseHelper.update("articles", where, values);
 	}
 
@@ -153,19 +153,19 @@ public class Article
 		// nothing: sourceid with foreignid, then url, then title with a positive time.
 		if (sourceId >= 0 && !TextUtils.isEmpty(foreignId))
 		{
-			where = "sourceid=" + sourceId + " AND foreignid=" + "'" + escapeQuotes(foreignId) + "'";
+			where = "sourceid=" + sourceId + " AND foreignid='" + escapeQuotes(foreignId) + "'";
 			c = DatabaseHelper.queryFirst("articles", where);
 		}
 
 		if (c == null && !TextUtils.isEmpty(url))
 		{
-			where = "url=" + "'" + escapeQuotes(url) + "'";
+			where = "url='" + escapeQuotes(url) + "'";
 			c = DatabaseHelper.queryFirst("articles", where);
 		}
 
 		if (c == null && !TextUtils.isEmpty(title) && time > 0)
 		{
-			where = "title=" + "'" + escapeQuotes(title) + "'" + " AND " + "time" + "=" + time;
+			where = "title='" + escapeQuotes(title) + "' AND time=" + time;
 			c = DatabaseHelper.queryFirst("articles", where);
 		}
 
@@ -218,7 +218,7 @@ public class Article
 				if (!TextUtils.isEmpty(foreignId))
 					values.put("foreignid", foreignId);
 
-				DatabaseHelper.update("articles", "_id" + "=" + rowId, values);
+				DatabaseHelper.update("articles", "_id=" + rowId, values);
 
 				return -1;
 			}
@@ -292,11 +292,11 @@ public class Article
 		{
 			String where = null;
 			if (parentId != null && parentId >= 0)
-				where = "parentid" + "=" + parentId;
+				where = "parentid=" + parentId;
 
 			Cursor c = DatabaseHelper.query("time", // cols
 				"articles", //table
-				where, "time" + " DESC", cnt, 0, false);
+				where, "time DESC", cnt, 0, false);
 			if (c == null)
 				return;
 
@@ -311,9 +311,9 @@ public class Article
 				int time = c.getInt(c.getColumnIndexOrThrow("time"));
 
 				if (where == null)
-					where = "time" + "<" + time;
+					where = "time<" + time;
 				else
-					where += " AND " + "time" + "<" + time;
+					where += " AND time<" + time;
 				DatabaseHelper.delete("articles", where);
 			}
 			finally

@@ -163,12 +163,12 @@ public class QuakeReport
 
 		if (uid > 0)
 		{
-			Cursor c = DatabaseHelper.queryFirst("quake_reports", "uid" + "=" + uid);
+			Cursor c = DatabaseHelper.queryFirst("quake_reports", "uid=" + uid);
 			if (c != null)
 			{
 				try
 				{
-					String where = "uid" + "=" + uid;
+					String where = "uid=" + uid;
 					DatabaseHelper.update("quake_reports", where, values);
 				}
 				finally
@@ -195,7 +195,7 @@ public class QuakeReport
 
 	public static QuakeReport getByUid(int uid, String table)
 	{
-		String where = "uid" + "=" + uid;
+		String where = "uid=" + uid;
 		return getByWhere(table, where, "");
 	}
 
@@ -233,7 +233,7 @@ public class QuakeReport
 	 */
 	public static QuakeReport getOwnReportByQuakeId(int quakeId)
 	{
-		String where = "quakeid" + "=" + quakeId + " AND " + "deleted" + "=0";
+		String where = "quakeid=" + quakeId + " AND deleted=0";
 		QuakeReport report = getByWhere("own_reports", where, "");
 		return report;
 	}
@@ -467,7 +467,7 @@ public class QuakeReport
 			{
 				values = new ContentValues();
 				values.put("felt_it", 0);
-				where = "uid" + "=" + report.quakeId + " OR parentid=" + report.quakeId;
+				where = "uid=" + report.quakeId + " OR parentid=" + report.quakeId;
 				DatabaseHelper.update("earthquakes", where, values);
 			}
 		}
