@@ -234,8 +234,7 @@ public class QuakeReport
 	public static QuakeReport getOwnReportByQuakeId(int quakeId)
 	{
 		String where = "quakeid=" + quakeId + " AND deleted=0";
-		QuakeReport report = getByWhere("own_reports", where, "");
-		return report;
+		return getByWhere("own_reports", where, "");
 	}
 
 	/**

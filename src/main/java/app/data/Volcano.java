@@ -157,8 +157,7 @@ public class Volcano {
         Cursor cursor = DatabaseHelper.findOne("volcanoes", where);
         if (cursor != null) {
             try {
-                Volcano vol = Volcano.fromCursor(cursor);
-                return vol;
+                return Volcano.fromCursor(cursor);
             } finally {
                 DatabaseHelper.closeCursor(cursor);
             }
@@ -178,8 +177,7 @@ public class Volcano {
         Cursor cursor = DatabaseHelper.findFirstOrdered("news", where, order);
         if (cursor != null) {
             try {
-                VolcanoNews news = VolcanoNews.fromCursor(cursor);
-                return news;
+                return VolcanoNews.fromCursor(cursor);
             } finally {
                 DatabaseHelper.closeCursor(cursor);
             }
@@ -214,8 +212,7 @@ public class Volcano {
             vol.uid = cursor.getInt(cursor.getColumnIndexOrThrow("uid"));
             vol.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 
-            boolean notifyFlag = cursor.getInt(cursor.getColumnIndexOrThrow("notify"))>0;
-            vol.notify=notifyFlag;
+            vol.notify = cursor.getInt(cursor.getColumnIndexOrThrow("notify")) > 0;
 
             vol.country = cursor.getString(cursor.getColumnIndexOrThrow("country"));
 

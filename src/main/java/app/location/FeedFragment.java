@@ -708,8 +708,7 @@ public class FeedFragment extends Fragment {
 							break;
 
 						case R.id.reportShare:
-							Quake qq = Quake.getById(selectedId);
-							a.shareQuake(qq);
+							a.shareQuake(Quake.getById(selectedId));
 							break;
 
 						case R.id.location:
