@@ -8,9 +8,6 @@ public final class AppConstants {
 	public static final int TIME_FORMAT_LOCAL = 0;
 	public static final int TIME_FORMAT_USGS = 1;
 	public static final int TIME_FORMAT_RELATIVE = 2;
-	/** The modes that show local times (USGS style shows UTC). */
-	public static final int TIME_LOCAL_MODE_1 = TIME_FORMAT_LOCAL;
-	public static final int TIME_LOCAL_MODE_2 = TIME_FORMAT_RELATIVE;
 
 	/** Lowest list magnitudes without premium (24 hour range). */
 	public static final double minMagWorldFloor = 2.5;

@@ -229,7 +229,7 @@ public abstract class NotificationHelper {
         title = title + " " + placeS;
 
         
-        if (MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_LOCAL_MODE_1 || MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_LOCAL_MODE_2) {
+        if (MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_FORMAT_LOCAL || MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_FORMAT_RELATIVE) {
             text.append(ParseUtils.formatLocalTime(quake.time, "HH:mm z"));
         } else {
             text.append(ParseUtils.formatTime(quake.time, "HH:mm z", "UTC", false));
