@@ -248,7 +248,7 @@ public class MapFeatureRepository {
             sb.append(" AND length>").append(minLength);
         }
         sb.append(" AND type NOT IN(14,15,16,17)");
-        java.util.ArrayList arrayList = new java.util.ArrayList(256);
+        ArrayList arrayList = new ArrayList(256);
         Cursor cursor = null;
         try {
             cursor = DatabaseHelper.query("uid,type,length,linestring", "faults", sb.toString(), null, limit, 0, false);
@@ -304,7 +304,7 @@ public class MapFeatureRepository {
         }
         int limit = zoom < 4.0d ? 500 : 1500;
         String where = sb.toString();
-        java.util.ArrayList arrayList = new java.util.ArrayList(256);
+        ArrayList arrayList = new ArrayList(256);
         Cursor cursor = null;
         try {
             cursor = DatabaseHelper.query("uid,type,length,linestring", "pboundaries", where, null, limit, 0, false);
