@@ -163,12 +163,12 @@ public class QuakeReport
 
 		if (uid > 0)
 		{
-			Cursor c = DatabaseHelper.queryFirst("quake_reports", "uid" + "=" + uid);
+			Cursor c = DatabaseHelper.queryFirst("quake_reports", "uid=" + uid);
 			if (c != null)
 			{
 				try
 				{
-					String where = "uid" + "=" + uid;
+					String where = "uid=" + uid;
 					DatabaseHelper.update("quake_reports", where, values);
 				}
 				finally
@@ -195,7 +195,7 @@ public class QuakeReport
 
 	public static QuakeReport getByUid(int uid, String table)
 	{
-		String where = "uid" + "=" + uid;
+		String where = "uid=" + uid;
 		return getByWhere(table, where, "");
 	}
 
@@ -233,9 +233,8 @@ public class QuakeReport
 	 */
 	public static QuakeReport getOwnReportByQuakeId(int quakeId)
 	{
-		String where = "quakeid" + "=" + quakeId + " AND " + "deleted" + "=0";
-		QuakeReport report = getByWhere("own_reports", where, "");
-		return report;
+		String where = "quakeid=" + quakeId + " AND deleted=0";
+		return getByWhere("own_reports", where, "");
 	}
 
 	/**
@@ -306,7 +305,7 @@ public class QuakeReport
 	 * @return true if the report has a valid location and its intensity is at most 2 above the
 	 * intensity expected at that distance from the quake
 	 */
-	public static boolean isFeltBeyondRange(QuakeReport quakeReport, Quake quake)
+	public static boolean isFeltWithinRange(QuakeReport quakeReport, Quake quake)
 	{
 		if (!hasValidLocation(quakeReport))
 			return false;
@@ -467,7 +466,7 @@ public class QuakeReport
 			{
 				values = new ContentValues();
 				values.put("felt_it", 0);
-				where = "uid" + "=" + report.quakeId + " OR parentid=" + report.quakeId;
+				where = "uid=" + report.quakeId + " OR parentid=" + report.quakeId;
 				DatabaseHelper.update("earthquakes", where, values);
 			}
 		}

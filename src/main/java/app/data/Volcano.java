@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.ParseUtils;
+import com.garmetec.garmetec.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class Volcano {
 
         // Receives the stored mod of the existing row. Every string field except statusDescriptive
         // must be non-null, since save calls isEmpty on them.
-        int uidLocal = 0;
+        int storedMod = 0;
 
         String where = "uid=" + volcano.uid;
 
@@ -62,12 +63,12 @@ public class Volcano {
 
         if (cursor != null) {
             try {
-                uidLocal = cursor.getInt(cursor.getColumnIndexOrThrow("mod"));
+                storedMod = cursor.getInt(cursor.getColumnIndexOrThrow("mod"));
 
                 // A row with an empty description and a stored mod at least as high is skipped. A
                 // non-empty description always forces the update, e.g. stored mod 7 and incoming
                 // mod 5 with a description is still written.
-                if (volcano.description.isEmpty() && uidLocal >= volcano.mod)
+                if (volcano.description.isEmpty() && storedMod >= volcano.mod)
                     return 0;
 
                 ContentValues values = new ContentValues();
@@ -156,8 +157,7 @@ public class Volcano {
         Cursor cursor = DatabaseHelper.findOne("volcanoes", where);
         if (cursor != null) {
             try {
-                Volcano vol = Volcano.fromCursor(cursor);
-                return vol;
+                return Volcano.fromCursor(cursor);
             } finally {
                 DatabaseHelper.closeCursor(cursor);
             }
@@ -177,8 +177,7 @@ public class Volcano {
         Cursor cursor = DatabaseHelper.findFirstOrdered("news", where, order);
         if (cursor != null) {
             try {
-                VolcanoNews news = VolcanoNews.fromCursor(cursor);
-                return news;
+                return VolcanoNews.fromCursor(cursor);
             } finally {
                 DatabaseHelper.closeCursor(cursor);
             }
@@ -213,8 +212,7 @@ public class Volcano {
             vol.uid = cursor.getInt(cursor.getColumnIndexOrThrow("uid"));
             vol.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 
-            boolean notifyFlag = cursor.getInt(cursor.getColumnIndexOrThrow("notify"))>0;
-            vol.notify=notifyFlag;
+            vol.notify = cursor.getInt(cursor.getColumnIndexOrThrow("notify")) > 0;
 
             vol.country = cursor.getString(cursor.getColumnIndexOrThrow("country"));
 
@@ -447,7 +445,7 @@ public class Volcano {
         if (strPartsArray.length > 1) {
             // get Volcano name
             String volcanoName = getNameByUid(volcanoid);
-            String append = MyApplication.getInstance().getString(2131887145);
+            String append = MyApplication.getInstance().getString(R.string.volcano_news_suffix);
             title = volcanoName + " " + append;
             description = strPartsArray[1].trim();
             b.putString("title", title);

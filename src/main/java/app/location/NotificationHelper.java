@@ -192,7 +192,7 @@ public abstract class NotificationHelper {
         }
         // A change away from status 57 counts as news on its own and skips the magnitude gate
         // below. changedMag then stays 0, so the title gets no change prefix.
-        if (oldStatus != 0 && oldStatus == 57 && quake.sourceId > 0 && quake.sourceId != 57)
+        if (oldStatus != 0 && oldStatus == Quake.SOURCE_UNCONFIRMED && quake.sourceId > 0 && quake.sourceId != Quake.SOURCE_UNCONFIRMED)
             changedStatus = true;
 
         // A repeat for a quake already notified goes out only when the magnitude moved by at least
@@ -229,7 +229,7 @@ public abstract class NotificationHelper {
         title = title + " " + placeS;
 
         
-        if (MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_LOCAL_MODE_1 || MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_LOCAL_MODE_2) {
+        if (MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_FORMAT_LOCAL || MyApplication.getIntPrefOrZero("showTimeOfQuakesInListAs") == AppConstants.TIME_FORMAT_RELATIVE) {
             text.append(ParseUtils.formatLocalTime(quake.time, "HH:mm z"));
         } else {
             text.append(ParseUtils.formatTime(quake.time, "HH:mm z", "UTC", false));
@@ -414,7 +414,7 @@ public abstract class NotificationHelper {
      */
     public static void initNotifications() {
         // On API 33+, defer if notification permission not yet granted
-        if (!LocationPermissionActivity.isNotificationsEnabled() && Build.VERSION.SDK_INT >= 33) {
+        if (!LocationPermissionActivity.isNotificationsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Returning here also defers channel creation and push registration until
             // notifications are allowed.
             return;
@@ -525,10 +525,9 @@ public abstract class NotificationHelper {
     }
 
     public static void showNotification(String title, String text, int type, int id, Long time,
-                                        double magnitude, boolean forceSound, boolean forceSave,
+                                        double magnitude, boolean autoCancel, boolean ignoreQuietHours,
                                         String url, Volcano volcano, VolcanoNews news, Quake quake) {
         Intent intent;
-        final int keyBoardApiVersion = Build.VERSION.SDK_INT;
         final Context context = MyApplication.getInstance();
         if (context == null) {
             return;
@@ -537,7 +536,7 @@ public abstract class NotificationHelper {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String channelLabel;
+        String channelId;
         Notification.Builder notificationBuilder;
         int color = 0;
         int smallIcon = R.drawable.ic_volcano;
@@ -578,7 +577,7 @@ public abstract class NotificationHelper {
                 }
 
                 smallIcon = R.drawable.ic_volcano;
-                channelLabel = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
+                channelId = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
                 break;
             case 1: // volc news
                 if (!MyApplication.isFullVersion())
@@ -593,14 +592,14 @@ public abstract class NotificationHelper {
                 intent.putExtra("extra_volcano_news_snapshot", snapshot);
 
                 smallIcon = R.drawable.ic_volcano_rising;
-                channelLabel = ChannelIds.forGroup(NotificationGroup.VOLCANOES);
+                channelId = ChannelIds.forGroup(NotificationGroup.VOLCANOES);
                 break;
             case 2: // single updated eq
                 intent = new Intent(context, ActivitySingleViewEQ.class);
                 intent.putExtra("eqNote", true);
                 intent.putExtra("uid", id);
                 smallIcon = R.drawable.ic_volcano;
-                channelLabel = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
+                channelId = ChannelIds.forMagnitude(magnitude, MyApplication.shouldShowQuakeChannelNotice());
                 break;
             case 9: // tsunami
                 intent = new Intent(context, ActivityTsunamiAlerts.class);
@@ -608,13 +607,13 @@ public abstract class NotificationHelper {
                     intent.putExtra("tsunamiUid", id);
                 }
                 smallIcon = R.drawable.ic_tsunami_small;
-                channelLabel = ChannelIds.forGroup(NotificationGroup.TSUNAMIS);
+                channelId = ChannelIds.forGroup(NotificationGroup.TSUNAMIS);
                 break;
             default: // main
                 intent = new Intent(context, MainActivity.class);
                 color = R.color.primaryDark;
                 smallIcon = R.drawable.ic_info;
-                channelLabel = ChannelIds.forGroup(NotificationGroup.GENERAL);
+                channelId = ChannelIds.forGroup(NotificationGroup.GENERAL);
         }
 
         // A URL replaces the whole intent, so extras set in the switch are not carried over.
@@ -623,13 +622,13 @@ public abstract class NotificationHelper {
         }
 
         // On O and later, quiet hours move the notification to the low-priority channel. Below O,
-        // quiet hours instead skip vibration, lights and sound unless forceSave is set.
+        // quiet hours instead skip vibration, lights and sound unless ignoreQuietHours is set.
         if (timeframeAppliesNow) {
-            channelLabel = "channel_low_priority";
+            channelId = "channel_low_priority";
         }
 
-        if (keyBoardApiVersion >= Build.VERSION_CODES.O) {
-            notificationBuilder = NotificationBuilderCompat.create(context, channelLabel)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationBuilder = NotificationBuilderCompat.create(context, channelId)
                     .setSmallIcon(smallIcon)
                     .setContentTitle(title)
                     .setContentText(text)
@@ -643,7 +642,7 @@ public abstract class NotificationHelper {
                     .setContentText(text)
                     .setTicker(title + ": " + text);
         }
-        if (forceSound) {
+        if (autoCancel) {
             notificationBuilder.setAutoCancel(true);
         }
 
@@ -679,8 +678,8 @@ public abstract class NotificationHelper {
         }
         notificationBuilder.setContentIntent(resultPendingIntent);
 
-        if (keyBoardApiVersion < Build.VERSION_CODES.O) {
-            if (!timeframeAppliesNow || forceSave) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            if (!timeframeAppliesNow || ignoreQuietHours) {
                 if (MyApplication.isPrefEnabled("notifyVibrate")) {
                     long[] pattern;
                     // Quake types 0 and 2 vibrate by whole magnitude; for example, 4.9 floors to 4

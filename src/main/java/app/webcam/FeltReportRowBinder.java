@@ -13,9 +13,9 @@ import com.garmetec.garmetec.R;
 /**
  * Binds one felt report into a card_webcam view: place, time, intensity and the reporter's text.
  */
-public final class WebcamRowBinder {
+public final class FeltReportRowBinder {
 
-	private WebcamRowBinder() {}
+	private FeltReportRowBinder() {}
 
 	/** position is the row's index where the card stands in a list (0 for a single card). */
 	public static View bind(QuakeReport report, View row, Activity activity, int position) {
@@ -24,7 +24,7 @@ public final class WebcamRowBinder {
 				DateUtils.getRelativeTimeSpanString(report.time * 1000L, System.currentTimeMillis(), 0));
 		((TextView) row.findViewById(R.id.webcam_intensity)).setText(
 				activity.getString(R.string.report_intensity, report.intensity, report.mag));
-		TextView text = (TextView) row.findViewById(R.id.webcam_text);
+		TextView text = row.findViewById(R.id.webcam_text);
 		text.setText(report.description);
 		text.setVisibility(TextUtils.isEmpty(report.description) ? View.GONE : View.VISIBLE);
 		return row;
