@@ -31,7 +31,7 @@ import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.ParseUtils;
 import com.garmetec.garmetec.R;
 
-import app.webcam.FeltReportRowBinder;
+import app.webcam.WebcamRowBinder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -748,7 +748,7 @@ public class FeedFragment extends Fragment {
 				layout = inflater.inflate(R.layout.card_webcam, container, false);
 				// A missing felt report, report or alert leaves the inflated card unbound.
 				if (feltReport != null) {
-					layout = FeltReportRowBinder.bind(
+					layout = WebcamRowBinder.bind(
 							feltReport, layout, getActivity(), 0);
 				}
 				break;

@@ -14,7 +14,7 @@ import java.util.List;
 import app.data.DatabaseHelper;
 import app.data.Quake;
 import app.data.QuakeReport;
-import app.webcam.FeltReportRowBinder;
+import app.webcam.WebcamRowBinder;
 
 /** The felt reports stored in quake_reports for the quake of the extra eqUid, newest first. */
 public class ActivityFeltReport extends ThemedActivity {
@@ -44,7 +44,7 @@ public class ActivityFeltReport extends ThemedActivity {
 					row = getLayoutInflater().inflate(R.layout.card_webcam, parent, false);
 					row.findViewById(R.id.closePanel).setVisibility(View.GONE);
 				}
-				return FeltReportRowBinder.bind(getItem(position), row, ActivityFeltReport.this, position);
+				return WebcamRowBinder.bind(getItem(position), row, ActivityFeltReport.this, position);
 			}
 		});
 	}

@@ -13,9 +13,9 @@ import com.garmetec.garmetec.R;
 /**
  * Binds one felt report into a card_webcam view: place, time, intensity and the reporter's text.
  */
-public final class FeltReportRowBinder {
+public final class WebcamRowBinder {
 
-	private FeltReportRowBinder() {}
+	private WebcamRowBinder() {}
 
 	/** position is the row's index where the card stands in a list (0 for a single card). */
 	public static View bind(QuakeReport report, View row, Activity activity, int position) {
