@@ -35,17 +35,17 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
       if (s == null) return "";
       // type takes precedence over filterMode: types 1 and 2 choose their label whatever the
       // filter. filterModes 2 and 3 share one label.
-      String period = s.type == 1 ? getString(2131886827) :
-              s.type == 2 ? getString(2131886289) :
-              s.filterMode == 1 ? getString(2131886846) :
+      String period = s.type == 1 ? getString(R.string.widget_period_near_me) :
+              s.type == 2 ? getString(R.string.widget_period_location) :
+              s.filterMode == 1 ? getString(R.string.widget_period_continent) :
               (s.filterMode == 2 ||
-                      s.filterMode == 3) ? getString(2131886279) :
-                      getString(2131887185);
+                      s.filterMode == 3) ? getString(R.string.widget_period_country) :
+                      getString(R.string.widget_period_world);
       String mag = "M" + SettingsUtils.formatDecimal(s.minMag, 1) + "+";
       // Whole hours, truncated: 86400 s gives "24h", 5400 s gives "1h", and anything under 3600 s
       // gives "0h".
       String range = (int)(s.maxAgeSec / 3600) + "h";
-      String items = getString(2131886618, s.maxNum);
+      String items = getString(R.string.widget_items, s.maxNum);
       return period + " • " + mag + " • " + range + " • " + items;
   }
 
@@ -54,15 +54,15 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
       // id.
       if (s != null && !TextUtils.isEmpty(s.name)) return s.name;
       // Fallback: label plus widget id
-      return getString(2131887167) + " " + appWidgetId;
+      return getString(R.string.widget_default_name) + " " + appWidgetId;
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2131492911);
+    setContentView(R.layout.activity_widgets);
 
-    setTitle(2131887183);
+    setTitle(R.string.widget_screen_title);
 
     findViewById(R.id.btnCancel).setOnClickListener(this::onCancelClicked);
     findViewById(R.id.btnAdd).setOnClickListener(this::onAddClicked);
@@ -108,7 +108,7 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
         // The count is compared only for users without premium access; with premium access no
         // count check happens before the pin request.
         if (!MyApplication.hasPremiumAccess() && existingCount >= maxWidgets) {
-            MyApplication.showErrorDialog(this, getString(2131886331));
+            MyApplication.showErrorDialog(this, getString(R.string.widget_limit_reached));
             return;
         }
 
@@ -133,8 +133,8 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
             mgr.requestPinAppWidget(provider, null, successCallback);
         } else {
             new AlertDialog.Builder(this, MyApplication.getDialogTheme(this))
-                    .setTitle(2131886130)
-                    .setMessage(getString(2131886131))
+                    .setTitle(R.string.widget_pin_unsupported_title)
+                    .setMessage(getString(R.string.widget_pin_unsupported_text))
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
         }
@@ -176,9 +176,9 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
           startActivity(i, null);
       } else if (opt == 0) {
           new AlertDialog.Builder(this, MyApplication.getDialogTheme(this))
-                  .setTitle(2131886269)
-                  .setMessage(2131887180)
-                  .setPositiveButton(2131886762, null)
+                  .setTitle(R.string.widget_info_title)
+                  .setMessage(R.string.widget_info_text)
+                  .setPositiveButton(R.string.widget_info_ok, null)
                   .create().show();
       }
   }

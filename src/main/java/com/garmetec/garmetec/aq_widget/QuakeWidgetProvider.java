@@ -132,11 +132,11 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
                                     int appWidgetId,
                                     boolean showProgress,
                                     boolean refresh) {
-      RemoteViews rv = new RemoteViews(ctx.getPackageName(), 2131493073);
+      RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_quakes);
 
       // ProgressBar einblenden
       if (showProgress) {
-          rv.setViewVisibility(2131297700, View.GONE);
+          rv.setViewVisibility(R.id.widgetRefresh, View.GONE);
           rv.setViewVisibility(R.id.widgetPrb, View.VISIBLE);
       }
 
@@ -146,7 +146,7 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
       String date = tf.format(cal);
 
       // Beschriftung kürzen, falls zu lang
-      String lastUpdateLabel = ctx.getString(2131887115);
+      String lastUpdateLabel = ctx.getString(R.string.widget_last_update);
       // Labels longer than 20 characters are cut to 16 plus an ellipsis; a 25-character label
       // becomes 17.
       final String shortLabel = lastUpdateLabel.length() > 20 ? lastUpdateLabel.substring(0, 16) + "…" : lastUpdateLabel;
@@ -166,11 +166,11 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
 
       // --- Header je nach Titel-Einstellung einblenden
       // The header and titlerow views are shown mutually exclusively, depending on showTitle.
-      rv.setViewVisibility(2131296783, s.showTitle ? View.VISIBLE : View.GONE);
+      rv.setViewVisibility(R.id.widgetHeader, s.showTitle ? View.VISIBLE : View.GONE);
       rv.setViewVisibility(R.id.titlerow, !s.showTitle ? View.VISIBLE : View.GONE);
       if (s.showTitle) {
           String name = s.name;
-          if (name == null || name.trim().isEmpty()) name = ctx.getString(2131886165);
+          if (name == null || name.trim().isEmpty()) name = ctx.getString(R.string.widget_default_title);
           rv.setTextViewText(R.id.title, name);
       }
 
@@ -216,7 +216,7 @@ public abstract class QuakeWidgetProvider extends AppWidgetProvider {
       PendingIntent piClick = PendingIntent.getBroadcast(ctx, appWidgetId + 100000, updateIntent,
               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // Both header variants send the same "rf" broadcast for this widget.
-      rv.setOnClickPendingIntent(2131296783, piClick);
+      rv.setOnClickPendingIntent(R.id.widgetHeader, piClick);
       rv.setOnClickPendingIntent(R.id.titlerow, piClick);
 
       mgr.updateAppWidget(appWidgetId, rv);
