@@ -97,7 +97,7 @@ public class MyApplication extends Application {
 	/** Daily seismic level from task 13. */
 	public static float dailySeismicLevel = 0f;
 	/** Reachability from task 14. */
-	public static boolean isEnabled = true;
+	public static boolean serverReachable = true;
 	/** Set after each quake download that was parsed. */
 	public static boolean quakesParsed = false;
 	/** Set when volcano data changed. */

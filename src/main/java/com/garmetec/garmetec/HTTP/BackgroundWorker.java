@@ -184,7 +184,7 @@ public class BackgroundWorker extends Worker {
                     if (resp.getInt("code") != 200) {return Result.failure();}
                     String response = resp.getString("response");
                     float level = (float) ParseUtils.parseDouble(response);
-                    // At 0.0001 or below, neither the filter nor the update time changes, so the
+                    // At 0.0001 or below, neither the level nor the update time changes, so the
                     // next run tries again.
                     if (level>0.0001) {
                         MyApplication.lastWidgetUpdate = System.currentTimeMillis();
@@ -199,9 +199,9 @@ public class BackgroundWorker extends Worker {
                     // Any status from 200 to 302 inclusive, redirects included, counts as
                     // reachable.
                     if (resp.getInt("code")<200 || resp.getInt("code") > 302) {
-                        MyApplication.isEnabled = false;
+                        MyApplication.serverReachable = false;
                     } else {
-                        MyApplication.isEnabled = true;
+                        MyApplication.serverReachable = true;
                     }
                 } else if (taskId == 15) {
 
